@@ -1,0 +1,52 @@
+/*
+ * Reads a response's data field into a typed object with one lazily built Gson, and reads an asset
+ * file into a string.
+ */
+package com.jaltelio.common_library.utils
+
+import android.content.Context
+import com.google.gson.Gson
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import org.json.JSONObject
+
+object JsonUtils {
+
+    private val gson by lazy { Gson() }
+
+    fun <T> coverClazz(
+        json: String?,
+        classOfT: Class<T>?
+    ): T {
+        val jSON = JSONObject(json)
+        // A missing data key throws JSONException. An object-valued data is handed to Gson as its
+        // JSON text.
+        val data = jSON.getString("data")
+        return gson.fromJson(data, classOfT)
+    }
+
+    fun getJson(
+        context: Context,
+        fileName: String?
+    ): String? {
+        val stringBuilder = StringBuilder()
+        try {
+            val assetManager = context.assets
+            val bf = BufferedReader(fileName?.let {
+                InputStreamReader(
+                    assetManager.open(
+                        it
+                    )
+                )
+            })
+            var line: String?
+            while (bf.readLine().also { line = it } != null) {
+                stringBuilder.append(line)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return stringBuilder.toString()
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty class with no fields; its type alone conveys the signal.
+ */
+package com.jaltelio.driver_client_new.model.event
+
+class AccountRefreshSuccessEvent {
+}

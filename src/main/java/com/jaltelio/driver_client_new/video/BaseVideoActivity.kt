@@ -1,0 +1,169 @@
+/*
+ * Base for activities that control a remote video device: subclasses call these methods with a
+ * device number and channel and get results through the abstract callbacks. Each request runs on
+ * the IO scheduler, is observed on the main thread, and parses a JSON reply whose "code" string
+ * "0" means success. Every request's Disposable is kept in a field so onDestroy can dispose any
+ * still pending. History playback takes two steps: a begin time not yet seen triggers an init
+ * request, and a later call with the same begin time plays; oldBeginTime holds that state.
+ */
+package com.jaltelio.driver_client_new.video
+
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import com.jaltelio.driver_client_new.base.view.BaseActivity
+import com.jaltelio.driver_client_new.model.HistoryVideoModel
+import com.jaltelio.driver_client_new.utils.RetrofitManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+import org.json.JSONException
+import org.json.JSONObject
+
+abstract class BaseVideoActivity : BaseActivity() {
+
+    private var cmdStart: Disposable? =null
+    /**
+     * Shared by getHistoryList, initHistoryVideo and playHistoryVideo, so each new request
+     * replaces the stored handle and onDestroy disposes only the latest one.
+     */
+    private var historyVideo: Disposable? =null
+    private var pauseHistoryVideo: Disposable? =null
+    private var resumeHistoryVideo: Disposable? =null
+    private val okHttpClient:okhttp3.OkHttpClient by lazy { OkHttpClient() }
+    /**
+     * Begin time last sent to init; playHistoryVideo compares against it to choose between init
+     * and play.
+     */
+    private var oldBeginTime = ""
+    abstract fun onInitSuccess()
+    abstract fun onPlaySuccess()
+    abstract fun onPauseSuccess()
+    abstract fun showHistory(videoModel: HistoryVideoModel?)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The translucent status flag is only available from KITKAT on.
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
+            window.addFlags(
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+            )
+        }
+
+    }
+
+    fun sendPlayCMD(deviceNo:String, channel: String) {
+
+     // Both the result and any error are ignored.
+     cmdStart= RetrofitManager.getApiVideoHelper()
+            .sendPlayCMD(deviceNo,channel)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+
+            },{
+
+            })
+
+    }
+
+    fun getHistoryList(deviceNo: String, channel: String, beginTimeStr: String, endTimeStr: String) {
+        historyVideo=RetrofitManager.getApiVideoHelper()
+            .getVideoHistory(deviceNo,beginTimeStr,endTimeStr,channel)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<HistoryVideoModel>{
+                showHistory(it)
+            },Consumer<Throwable> {
+
+            })
+
+    }
+
+    fun initHistoryVideo(deviceNo: String, channel: String, beginTime: String, endTime: String) {
+        historyVideo = RetrofitManager.getApiVideoHelper().initVideoHistory(deviceNo, beginTime, endTime, channel)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<String> { jsonStr->
+                try {
+                    val jBase =JSONObject(jsonStr)
+                    // A reply without a "code" key throws JSONException, caught below, so no
+                    // callback runs.
+                    if (jBase.length()>0&&jBase.getString("code")=="0"){
+                        onInitSuccess()
+                    }
+
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+            },Consumer<Throwable> {
+                // A failed init calls playHistoryVideo. When initHistoryVideo was reached from
+                // playHistoryVideo, oldBeginTime already equals beginTime by the time this runs,
+                // so the play branch is taken.
+                playHistoryVideo(deviceNo, channel, beginTime, endTime)
+            })
+
+    }
+
+    fun playHistoryVideo(deviceNo: String, channel: String, beginTime: String, endTime: String) {
+        // Example: a first call with begin time A inits and records A, a second call with A plays,
+        // and a call with B inits again.
+        if (oldBeginTime != beginTime){
+            initHistoryVideo(deviceNo,channel,beginTime,endTime)
+            // Recorded after subscribing; the callbacks are posted to the main thread, so they see
+            // this new value.
+            oldBeginTime=beginTime
+        }else{
+            // Reuses historyVideo, replacing the handle of any earlier history request.
+            historyVideo=RetrofitManager.getApiVideoHelper().playVideoHistory(deviceNo,channel)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<String> {jsonStr->
+                    try {
+                        val jBase =JSONObject(jsonStr)
+                        if (jBase.length()>0&&jBase.getString("code")=="0"){
+                            onPlaySuccess()
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                },Consumer<Throwable> {
+
+                })
+        }
+
+    }
+
+     fun pauseHistoryVideo(deviceNo: String, channel: String) {
+         // onPauseSuccess runs only when the reply's code is "0"; network errors are dropped
+         // silently.
+         pauseHistoryVideo = RetrofitManager.getApiVideoHelper().pauseVideoHistory(deviceNo, channel)
+             .subscribeOn(Schedulers.io())
+             .observeOn(AndroidSchedulers.mainThread())
+             .subscribe(Consumer<String> {jsonStr ->
+                 try {
+                     val jBase =JSONObject(jsonStr)
+                     if (jBase.length()>0&&jBase.getString("code")=="0"){
+                         onPauseSuccess()
+                     }
+                 } catch (e: JSONException) {
+                     e.printStackTrace()
+                 }
+             },Consumer<Throwable> {
+
+             })
+    }
+
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing stops pending replies from calling back into a destroyed activity.
+        historyVideo?.dispose()
+        pauseHistoryVideo?.dispose()
+        cmdStart?.dispose()
+        resumeHistoryVideo?.dispose()
+    }
+}
