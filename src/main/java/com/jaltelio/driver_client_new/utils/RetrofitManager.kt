@@ -25,6 +25,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitManager {
 
+    // The system property fleet.server (e.g. http://127.0.0.1:8089/) points all four at one host.
+    private val server: String? = System.getProperty("fleet.server")
+
     /**
      * Builds a new client, with its own connection pool, on every call; through the lazy
      * properties it runs once per Retrofit, so at most four times.
@@ -92,7 +95,7 @@ object RetrofitManager {
         // Gson converts request and response bodies, and the RxJava2 adapter lets service methods
         // return Rx types.
         return Retrofit.Builder()
-            .baseUrl("https://api.fleet.example")
+            .baseUrl(server ?: "https://api.fleet.example")
             .client(getHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -102,7 +105,7 @@ object RetrofitManager {
     internal fun getRetrofitLogin(): Retrofit {
         // Same setup as getRetrofit; the four builders differ only in their base URL.
         return Retrofit.Builder()
-            .baseUrl("https://login.fleet.example/")
+            .baseUrl(server ?: "https://login.fleet.example/")
             .client(getHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -111,7 +114,7 @@ object RetrofitManager {
 
     internal fun getRetrofitOrder(): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://order.fleet.example/")
+            .baseUrl(server ?: "https://order.fleet.example/")
             .client(getHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -120,7 +123,7 @@ object RetrofitManager {
 
     internal fun getRetrofitVideo(): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://video.fleet.example/")
+            .baseUrl(server ?: "https://video.fleet.example/")
             .client(getHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

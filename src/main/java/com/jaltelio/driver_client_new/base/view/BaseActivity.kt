@@ -73,6 +73,8 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 描述：Toast  获取拓展函数的this  然后再把这个this传给Toast构造函数
      */
+    fun toast(msg: CharSequence?, duration: Int = Toast.LENGTH_SHORT): Toast = msg.toString().toast(duration)
+
     fun Any.toast(duration: Int = Toast.LENGTH_SHORT): Toast{
         // This version uses the application instance as the context, so callers need no context
         // argument.

@@ -26,6 +26,8 @@ abstract class BaseFragment : Fragment(){
     /**
      * 描述：Toast  获取拓展函数的this  然后再把这个this传给Toast构造函数
      */
+    fun toast(msg: CharSequence?, duration: Int = Toast.LENGTH_SHORT): Toast = msg.toString().toast(duration)
+
     fun Any.toast(duration: Int = Toast.LENGTH_SHORT): Toast{
         return Toast.makeText(MyApplication.instance, this.toString(), duration).apply {
             show()

@@ -224,7 +224,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             DataServer.mUserPlantSelfNo = it.data.selfNo
             DataServer.mUserAccount = it.data.loginName
             DataServer.mUserPhone = it.data.phone
-            DataServer.mUserIsIdPhoto = it.data.getISIdPhoto()
+            DataServer.mUserIsIdPhoto = it.data.iSIdPhoto
             DataServer.mUserIsDriverLicense = it.data.isDriverLicense
             DataServer.mUserIsSeniority = it.data.isSeniority
             // When gaoDeY is null or empty, a fixed fallback latitude is stored; gaoDeX is handled

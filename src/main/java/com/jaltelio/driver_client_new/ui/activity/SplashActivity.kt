@@ -44,7 +44,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun getAppVersion(){
-        RetrofitManager.getApiHelper().netVersion
+        RetrofitManager.apiHelper.getNetVersion()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(io.reactivex.functions.Consumer {

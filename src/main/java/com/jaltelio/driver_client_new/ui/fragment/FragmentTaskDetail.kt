@@ -260,7 +260,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         // comes first so the voice, speed, pitch, volume, engine and output settings that follow
         // are the only ones in effect; reversing that order would wipe them.
         DebugLog.setShowLog(true)
-        mSynthesizer = SpeechSynthesizer.createSynthesizer(MyApplication.getInstance(), initListener)
+        mSynthesizer = SpeechSynthesizer.createSynthesizer(MyApplication.instance, initListener)
         mSynthesizer?.setParameter("params", null)			// 清空参数
         mSynthesizer?.setParameter("voice_name", "xiaoyan")	// 设置音色
         mSynthesizer?.setParameter("speed", "50")		         // 设置语速
