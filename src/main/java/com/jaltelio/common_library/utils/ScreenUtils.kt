@@ -1,6 +1,6 @@
 /*
  * Screen size and dp conversion from the system display metrics, so no Context is needed.
- * The width and height read as properties or through their getters.
+ * The width and height read as properties or through their getter functions.
  */
 package com.jaltelio.common_library.utils
 
@@ -8,11 +8,17 @@ import android.content.res.Resources
 
 object ScreenUtils {
 
+    @get:JvmName("screenWidthPx")
     val screenWidth: Int
-        get() = Resources.getSystem().displayMetrics.widthPixels
+        get() = getScreenWidth()
 
+    @get:JvmName("screenHeightPx")
     val screenHeight: Int
-        get() = Resources.getSystem().displayMetrics.heightPixels
+        get() = getScreenHeight()
+
+    fun getScreenWidth(): Int = Resources.getSystem().displayMetrics.widthPixels
+
+    fun getScreenHeight(): Int = Resources.getSystem().displayMetrics.heightPixels
 
     fun dpToPx(dp: Int): Int = dpToPx(dp.toFloat())
 

@@ -9,7 +9,7 @@ package com.jaltelio.common_library.utils
 */
 object StringUtils {
 
-    fun listToString(stringList: MutableList<String?>?): String? {
+    fun listToString(stringList: List<String?>?): String? {
         if (stringList == null) {
             return null
         }

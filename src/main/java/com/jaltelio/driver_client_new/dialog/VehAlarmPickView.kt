@@ -44,7 +44,7 @@ class VehAlarmPickView(context: Context, type: String?) : PartShadowPopupView(co
         // the popup.
         findViewById<TextView>(R.id.tvSure).setOnClickListener { _: View? ->
             dismiss()
-            mResultCallBack?.onResultSure(adapter.selectedType)
+            mResultCallBack?.onResultSure(adapter.getSelectedType())
         }
     }
 
@@ -52,7 +52,7 @@ class VehAlarmPickView(context: Context, type: String?) : PartShadowPopupView(co
         return R.layout.alarm_pick_view
     }
 
-    private fun getTypeList(): List<AlarmTypeBean> {
+    private fun getTypeList(): MutableList<AlarmTypeBean> {
         val list: MutableList<AlarmTypeBean> = ArrayList()
         list.add(AlarmTypeBean("洒料报警", "3", 0))
         list.add(AlarmTypeBean("违规卸料", "8", 0))

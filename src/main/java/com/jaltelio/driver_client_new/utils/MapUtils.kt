@@ -228,7 +228,7 @@ object MapUtils {
     /**
      * 添加范围圆
      */
-    fun addCircle(latLng: LatLng?, radius: Double, aMap: AMap): Circle? {
+    fun addCircle(latLng: LatLng?, radius: Double, aMap: AMap): Circle {
         val options = CircleOptions()
         options.strokeWidth(1f) /*线宽*/
         options.fillColor(FILL_COLOR) /*填充颜色*/

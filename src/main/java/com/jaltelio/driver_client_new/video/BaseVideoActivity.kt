@@ -56,7 +56,7 @@ abstract class BaseVideoActivity : BaseActivity() {
     fun sendPlayCMD(deviceNo:String, channel: String) {
 
      // Both the result and any error are ignored.
-     cmdStart= RetrofitManager.getApiVideoHelper()
+     cmdStart= RetrofitManager.apiVideoHelper
             .sendPlayCMD(deviceNo,channel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -69,7 +69,7 @@ abstract class BaseVideoActivity : BaseActivity() {
     }
 
     fun getHistoryList(deviceNo: String, channel: String, beginTimeStr: String, endTimeStr: String) {
-        historyVideo=RetrofitManager.getApiVideoHelper()
+        historyVideo=RetrofitManager.apiVideoHelper
             .getVideoHistory(deviceNo,beginTimeStr,endTimeStr,channel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -82,7 +82,7 @@ abstract class BaseVideoActivity : BaseActivity() {
     }
 
     fun initHistoryVideo(deviceNo: String, channel: String, beginTime: String, endTime: String) {
-        historyVideo = RetrofitManager.getApiVideoHelper().initVideoHistory(deviceNo, beginTime, endTime, channel)
+        historyVideo = RetrofitManager.apiVideoHelper.initVideoHistory(deviceNo, beginTime, endTime, channel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<String> { jsonStr->
@@ -117,7 +117,7 @@ abstract class BaseVideoActivity : BaseActivity() {
             oldBeginTime=beginTime
         }else{
             // Reuses historyVideo, replacing the handle of any earlier history request.
-            historyVideo=RetrofitManager.getApiVideoHelper().playVideoHistory(deviceNo,channel)
+            historyVideo=RetrofitManager.apiVideoHelper.playVideoHistory(deviceNo,channel)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<String> {jsonStr->
@@ -139,7 +139,7 @@ abstract class BaseVideoActivity : BaseActivity() {
      fun pauseHistoryVideo(deviceNo: String, channel: String) {
          // onPauseSuccess runs only when the reply's code is "0"; network errors are dropped
          // silently.
-         pauseHistoryVideo = RetrofitManager.getApiVideoHelper().pauseVideoHistory(deviceNo, channel)
+         pauseHistoryVideo = RetrofitManager.apiVideoHelper.pauseVideoHistory(deviceNo, channel)
              .subscribeOn(Schedulers.io())
              .observeOn(AndroidSchedulers.mainThread())
              .subscribe(Consumer<String> {jsonStr ->

@@ -211,7 +211,7 @@ class VideoPlayBackActivity : BaseVideoActivity() {
     private fun getChannelNamesFromDeviceNo(deviceNo: String) {
         // A failed request is only printed, so the radio buttons keep their layout labels and
         // visibility.
-        RetrofitManager.getApiOrderHelper()
+        RetrofitManager.apiOrderHelper
                 .getChannelNamesFromDeviceNo(deviceNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -386,13 +386,13 @@ class VideoPlayBackActivity : BaseVideoActivity() {
     // Each row's look depends on two flags: tag 1 marks the selected row in blue, and isPlaying
     // chooses the stop icon. A selected row that is not playing shows the "started" icon instead
     // of the start icon.
-    inner class HistoryVideoAdapter(var list: List<VideoItem>?) : BaseQuickAdapter<VideoItem, BaseViewHolder>(R.layout.item_video_history, list) {
+    inner class HistoryVideoAdapter(var list: MutableList<VideoItem>?) : BaseQuickAdapter<VideoItem, BaseViewHolder>(R.layout.item_video_history, list) {
         override fun convert(helper: BaseViewHolder, item: VideoItem) {
             val tvTime = helper.getView<TextView>(R.id.videoTime)
             val tvSize = helper.getView<TextView>(R.id.videoSize)
             val tvState = helper.getView<ImageView>(R.id.videoState)
-            tvTime.text = item.time
-            tvSize.text = item.size
+            tvTime.text = item.getTime()
+            tvSize.text = item.getSize()
             if (item.tag == 0) {
                 tvTime.setTextColor(Color.parseColor("#333333"))
                 if (item.isPlaying) {

@@ -31,8 +31,8 @@ import com.jaltelio.driver_client_new.model.response.VehicleAlarmModel
 import com.jaltelio.driver_client_new.ui.adapter.AdasAlarmAdapter
 import com.jaltelio.driver_client_new.ui.adapter.VehAlarmAdapter
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -148,7 +148,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private fun getAlarmType() {
         // A failed request or a false success flag only logs or ignores the result, so mAdasTypes
         // stays empty.
-        RetrofitManager.getApiHelper().getAlarmType()
+        RetrofitManager.apiHelper.getAlarmType()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ model ->
@@ -312,7 +312,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         // subscription is registered through addDisposables.
         loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiHelper().getVehicleAlarmRecord(10, page, platNo, type)
+            RetrofitManager.apiHelper.getVehicleAlarmRecord(10, page, platNo, type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -381,7 +381,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(mEnterpriseName)) {
             map["enterpriseName"] = mEnterpriseName
         }
-        RetrofitManager.getApiHelper().getAdasAlarmList(map)
+        RetrofitManager.apiHelper.getAdasAlarmList(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ model ->

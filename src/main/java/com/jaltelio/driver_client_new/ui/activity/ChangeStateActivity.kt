@@ -73,7 +73,7 @@ class ChangeStateActivity : BaseActivity(), View.OnClickListener {
         // subscription is tracked through addDisposables. On error the stack trace is only printed
         // and the layout is left in its initial state.
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getVehInfoByCode(url).subscribeOn(Schedulers.io())
+            RetrofitManager.apiOrderHelper.getVehInfoByCode(url).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ model ->
                     showInfo(model)
                 }, { e ->
@@ -94,7 +94,7 @@ class ChangeStateActivity : BaseActivity(), View.OnClickListener {
         btnShift.isClickable = false
         btnShift.isEnabled = false
         addDisposables(
-            RetrofitManager.getApiOrderHelper().bindUnbindVeh(
+            RetrofitManager.apiOrderHelper.bindUnbindVeh(
                 DataServer.mUserId,
                 state,
                 type,
@@ -142,10 +142,10 @@ class ChangeStateActivity : BaseActivity(), View.OnClickListener {
             layError.visibility = View.GONE
             // This id is what btnShift later submits to bindUnbindVeh.
             vehicleId = model.data.vehicleId
-            tvPlantNo.text = model.data.textNo
-            vehID.text = model.data.selfNoStr
-            vehType.text = model.data.vehType
-            tvCount.text = model.data.count
+            tvPlantNo.text = model.data.getTextNo()
+            vehID.text = model.data.getSelfNoStr()
+            vehType.text = model.data.getVehType()
+            tvCount.text = model.data.getCount()
             tvStandard.text = model.data.emissionStandardStr
 
             if (DataServer.mVehicleId == 0) {

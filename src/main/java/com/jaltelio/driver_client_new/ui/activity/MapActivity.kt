@@ -178,7 +178,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
             isRotateGesturesEnabled=false
         }
         mAMap.setOnMarkerClickListener(mMarkerClickListener)
-        showType=intent.getStringExtra("type")
+        showType=intent.getStringExtra("type") ?: ""
         // Starts at the user's stored coordinates with zoom 11; track bounds or vehicle positions
         // move the camera later.
         mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(DataServer.mUserLat.toDouble(), DataServer.mUserLon.toDouble()),11F))
@@ -202,7 +202,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      * Loads the vehicle list once; a failed request is only printed, so the map stays empty.
      */
     private fun getVeh() {
-        vehRequest = RetrofitManager.getApiHelper().vehicle
+        vehRequest = RetrofitManager.apiHelper.getVehicle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({
@@ -224,7 +224,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
         loopVehRequest?.dispose()
         loopVehRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
                 .subscribe({
-                    timeVehRequest = RetrofitManager.getApiHelper().vehicle
+                    timeVehRequest = RetrofitManager.apiHelper.getVehicle()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ vehListModel ->
@@ -278,7 +278,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      * calling this.
      */
     private fun getVehInfo() {
-        vehInfoRequest=RetrofitManager.getApiHelper().vehicleInfo
+        vehInfoRequest=RetrofitManager.apiHelper.getVehicleInfo(curDeviceNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({
@@ -356,9 +356,9 @@ class MapActivity : BaseActivity(), View.OnClickListener {
         if(deviceNo.isNullOrEmpty()) return
         val map = hashMapOf<String, String>()
         map["deviceNo"] = deviceNo
-        map["startTime"] = startTime
-        map["endTime"] = endTime
-        val allRequest = RetrofitManager.getApiHelper().getTrack(map)
+        map["startTime"] = startTime ?: ""
+        map["endTime"] = endTime ?: ""
+        val allRequest = RetrofitManager.apiHelper.getTrack(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -385,7 +385,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                 // waits for that emission on the main thread and is skipped when no point was
                 // added.
                 val allRequest=Observable.create<Int> {
-                    for(gps in trackModel.data.gpsList){
+                    for(gps in trackModel.data.gpsList.orEmpty()){
                         val pLat=gps.lat
                         val pLng=gps.lng
                         mGpsList.add(LatLng(pLat,pLng))
@@ -548,7 +548,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
         imageViewMain.rotation=0F
         // Only the moving types 4, 5 and 6 are rotated by the bearing; other types keep the
         // upright image, and values outside 3..10 leave the layout's default images.
-        when(gpsBeanList.get(progress).vehType){
+        when(gpsBeanList.get(progress).getVehType()){
             3->imageViewMain.setImageResource(R.mipmap.signal_icon)//基站
             4->{//行驶
                 imageViewMain.setImageResource(R.mipmap.veh_run)
@@ -583,7 +583,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
         addAlarmWaves ( gps)
         moveMarker.apply {
            setIcon(BitmapDescriptorFactory.fromView(inflate))
-           position=gpsBeanList.get(progress).location_2
+           position=gpsBeanList.get(progress).getLocation()
            `object`=gpsBeanList.get(progress)
 
            // The info window is reopened at every step so it shows the new point's data, and it is
@@ -724,11 +724,11 @@ class MapActivity : BaseActivity(), View.OnClickListener {
             val tv4=inflate.findViewById<TextView>(R.id.tv_lc)
             val tv5=inflate.findViewById<TextView>(R.id.tv_fx)
             val tvAddress=inflate.findViewById<TextView>(R.id.tv_4)
-            tv1.text=gps.NOAndStatus
-            tv2.text=gps.speed_2
-            tv3.text=gps.time
-            tv4.text=gps.miles
-            tv5.text=gps.direction_2
+            tv1.text=gps.getNOAndStatus()
+            tv2.text=gps.getSpeed()
+            tv3.text=gps.getTime()
+            tv4.text=gps.getMiles()
+            tv5.text=gps.getDirection()
             tvAddress.text=oldAddress
 
             val lp by lazy {

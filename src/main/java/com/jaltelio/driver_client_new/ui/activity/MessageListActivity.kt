@@ -26,8 +26,8 @@ import com.jaltelio.driver_client_new.model.response.TaskInfoModel
 import com.jaltelio.driver_client_new.ui.adapter.MessageAdapter
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -127,7 +127,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
      */
     private fun getMessageList() {
         loadingDialog.show()
-        val messageList = RetrofitManager.getApiOrderHelper().getMessages(10,page)
+        val messageList = RetrofitManager.apiOrderHelper.getMessages(10,page)
         addDisposables(messageList.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ messageModel ->
@@ -171,7 +171,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
 
     private fun updateMessageStatus(id: String) {
         loadingDialog.show()
-        val resultModel = RetrofitManager.getApiOrderHelper().updateMessageStatus(id)
+        val resultModel = RetrofitManager.apiOrderHelper.updateMessageStatus(id)
         addDisposables(resultModel.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
@@ -186,7 +186,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
 
     private fun updateAllMessageStatus() {
         loadingDialog.show()
-        val resultModel = RetrofitManager.getApiOrderHelper().updateAllMessageStatus()
+        val resultModel = RetrofitManager.apiOrderHelper.updateAllMessageStatus()
         addDisposables(resultModel.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
@@ -241,7 +241,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
     private fun getTaskDetail(taskNo: String) {
         // An empty remark skips the request.
         if (taskNo.isEmpty()) return
-        val taskDetail = RetrofitManager.getApiOrderHelper().getTaskInfo(DataServer.mUserEnterpriseId, taskNo, DataServer.mVehicleId.toString())
+        val taskDetail = RetrofitManager.apiOrderHelper.getTaskInfo(DataServer.mUserEnterpriseId, taskNo, DataServer.mVehicleId.toString())
         taskDetail.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -54,7 +54,7 @@ class PushSettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListen
             R.id.illegalUnloading -> DataServer.mSwitchIllegalUnloading = isChecked
             R.id.deviate -> DataServer.mSwitchDeviate = isChecked
             R.id.overSpeed -> DataServer.mSwitchOverSpeed = isChecked
-            com.lxj.xpopup.R.id.message -> DataServer.mSwitchMessage = isChecked
+            R.id.message -> DataServer.mSwitchMessage = isChecked
             R.id.adas -> DataServer.mSwitchAdas = isChecked
         }
     }

@@ -19,9 +19,9 @@ import com.jaltelio.driver_client_new.model.response.RepairListModel
 import com.jaltelio.driver_client_new.model.response.RepairRecord
 import com.jaltelio.driver_client_new.ui.adapter.RepairAdapter
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -104,7 +104,7 @@ class RepairRecordActivity : BaseActivity(),View.OnClickListener {
         // The request runs on the io scheduler and is observed on the main thread so
         // showRepairList can touch views. The loading dialog is dismissed only in the completion
         // action, not in the error consumer.
-        addDisposables(RetrofitManager.getApiHelper().getRepairList(20,page).subscribeOn(Schedulers.io())
+        addDisposables(RetrofitManager.apiHelper.getRepairList(20,page).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showRepairList(it)

@@ -89,7 +89,7 @@ class StopVehActivity : BaseActivity(),View.OnClickListener {
     private fun doChangeStates(reason: String, state: Int) {
         // The vehicle comes from DataServer.mVehicleId at call time, and the result is handled on
         // the main thread so the toast and dialog can run.
-        changeStateRequest = RetrofitManager.getApiOrderHelper().changeDiverState(reason, state, DataServer.mVehicleId)
+        changeStateRequest = RetrofitManager.apiOrderHelper.changeDiverState(reason, state, DataServer.mVehicleId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {

@@ -185,7 +185,7 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
             1002->{
                 // Passes the adapter's current list along with resultCallback, which receives the
                 // picked items.
-                ImageUtils.openGallery5(this,true,adapter.list,resultCallback)
+                ImageUtils.openGallery5(this,true,adapter.getList().toMutableList(),resultCallback)
             }
         }
     }
@@ -210,7 +210,7 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
 
             // The new pick replaces the whole list, and the upload below covers every item in it,
             // so the server's answer stands for the full set.
-            adapter.list = result
+            adapter.setList(result)
             adapter.notifyDataSetChanged()
             val builder = MultipartBody.Builder()
             builder.setType(MultipartBody.FORM)

@@ -30,7 +30,7 @@ import com.jaltelio.driver_client_new.ui.adapter.TimeNodeAdapter
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import com.jaltelio.driver_client_new.video.VideoPlayBackActivity
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -361,7 +361,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
         startTime = model.data.openTime
         endTime = model.data.updateTime
         imageList.clear()
-        imageList.addAll(model.data.imageList)
+        imageList.addAll(model.data.getImageList())
 
         if (imageList.isEmpty()) {
             tvLook.visibility = View.GONE
@@ -388,7 +388,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
         }catch (e: Exception) {
             e.printStackTrace()
         }
-        tvReason.text = model.data.reasonStr
+        tvReason.text = model.data.getReasonStr()
         // These click listeners are set only here, so tapping before the first successful load
         // does nothing.
         tvLook.setOnClickListener(this)

@@ -150,7 +150,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
         map["deviceNo"] = deviceNo
         map["startTime"] = startTime
         map["endTime"] = endTime
-        RetrofitManager.getApiHelper().getTrack(map)
+        RetrofitManager.apiHelper.getTrack(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ trackModel ->
@@ -169,7 +169,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
         val startTime = intent.getStringExtra("startTime") ?: ""
         val endTime = intent.getStringExtra("endTime") ?: ""
         if (deviceNo.isEmpty()) return
-        RetrofitManager.getApiOrderHelper().getMileList(deviceNo, startTime, endTime)
+        RetrofitManager.apiOrderHelper.getMileList(deviceNo, startTime, endTime)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ trackModel ->
@@ -280,12 +280,12 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
 
             tv1.text = gps.nOAndStatus
 
-            tv2.text = gps.speed_2
+            tv2.text = gps.getSpeed()
 
-            tv3.text = gps.time
-            tvlc.text = gps.miles
+            tv3.text = gps.getTime()
+            tvlc.text = gps.getMiles()
 
-            tvFx.text = gps.direction_2
+            tvFx.text = gps.getDirection()
             tv4.text = oldAddress
 
             //获取位置信息
@@ -475,7 +475,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
         val imageSubPart = rootView.findViewById<ImageView>(R.id.image_sub_part)
         imageMainPart.rotation = 0F
         // 根据车辆类型设置图标和子部分
-        when (gpsBeanList[progress].vehType) {
+        when (gpsBeanList[progress].getVehType()) {
             3 -> {
                 // 信号状态车辆 - 显示信号图标
                 imageMainPart.setImageResource(R.mipmap.signal_icon)
@@ -516,7 +516,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
         moveMarker.setIcon(descriptor)
         // The marker goes to location_2, while the ripples and the reverse geocode use lat and
         // lng.
-        moveMarker.position = gpsBeanList[progress].location_2
+        moveMarker.position = gpsBeanList[progress].getLocation()
         moveMarker.`object` = gpsBeanList[progress]
         moveMarker.showInfoWindow();
         // At progress 0, where TrailTask returns the bar after finishing, the popup just shown is

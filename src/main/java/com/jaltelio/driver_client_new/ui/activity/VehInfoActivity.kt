@@ -51,9 +51,9 @@ class VehInfoActivity : BaseActivity(), View.OnClickListener {
         if (data.code==1){
             // Every value comes from the doubly nested data.data.data object, and each field gets
             // that object's value as it stands.
-            vehNo.text=data.data.data.plantNo
+            vehNo.text=data.data.data.getPlantNo()
             vehSelf.text=data.data.data.selfNo
-            tvVehType.text=data.data.data.vehType
+            tvVehType.text=data.data.data.getVehType()
             vehColor.text=data.data.data.plateColorStr
             tvStandard.text=data.data.data.emissionStandardStr
             tvEnterTime.text=data.data.data.netTime

@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.model.response.TaskListData
 
-class TaskRecordAdapter(data: List<TaskListData>) : BaseQuickAdapter<TaskListData, BaseViewHolder>(R.layout.fragment_task_item_record,data) {
+class TaskRecordAdapter(data: MutableList<TaskListData>) : BaseQuickAdapter<TaskListData, BaseViewHolder>(R.layout.fragment_task_item_record,data) {
     override fun convert(helper: BaseViewHolder, item: TaskListData) {
         helper.setText(R.id.tvMatNum, item.taskNo)
         helper.setText(R.id.tvTaskTime, item.startTime)

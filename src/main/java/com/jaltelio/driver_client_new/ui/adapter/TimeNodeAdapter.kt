@@ -30,7 +30,7 @@ import com.jaltelio.driver_client_new.model.response.TaskTimeNode
 9.已完成卸料，开始返程
 10.任务完成
  */
-class TimeNodeAdapter(data: List<TaskTimeNode>) : BaseQuickAdapter<TaskTimeNode, BaseViewHolder>(R.layout.time_item_node,data) {
+class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTimeNode, BaseViewHolder>(R.layout.time_item_node,data) {
     override fun convert(helper: BaseViewHolder, item: TaskTimeNode) {
         // currentState is matched as an Int against 0 to 10. A value outside that range matches no
         // branch, so this call sets none of the three text views or the duration view.

@@ -89,7 +89,7 @@ class FragmentMapRoute : BaseFragment() {
             return
 
         // A network failure is only printed, so the user sees nothing and the map stays empty.
-        RetrofitManager.getApiOrderHelper()
+        RetrofitManager.apiOrderHelper
                 .getTaskInfo(DataServer.mUserEnterpriseId, taskNo, DataServer.mVehicleId.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -107,7 +107,7 @@ class FragmentMapRoute : BaseFragment() {
     }
 
     private fun getRoute(routeId: String, routeType: String) {
-        RetrofitManager.getApiOrderHelper()
+        RetrofitManager.apiOrderHelper
                 .getRouteContent(DataServer.mUserEnterpriseId, routeId, routeType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -123,7 +123,7 @@ class FragmentMapRoute : BaseFragment() {
             // 视野范围
             val llb = LatLngBounds.builder()
 
-            val build = it.data.pointList
+            val build = it.data.getPointList()
             // The first and last points become start and end, which requires pointList to be
             // non-empty; a single-point list puts both markers on the same spot.
             val startPoint = build[0]

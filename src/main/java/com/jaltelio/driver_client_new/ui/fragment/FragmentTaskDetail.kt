@@ -278,7 +278,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
      * Both listeners are created with the fragment, so they already exist when initSpeech and
      * speak use them.
      */
-    private val initListener = FragmentTaskDetailInitListener()
+    private val initListener = FragmentTaskDetailInitListener
     private val mSynthesizerListener = FragmentTaskDetailSynthesizerListener()
 
     /**
@@ -294,7 +294,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         request?.dispose()
         loopTaskRequest?.dispose()
         loopTaskRequest = Observable.interval(0, 10, TimeUnit.SECONDS)
-            .subscribe(GetTaskDetailConsumer(this), GetTaskDetailErrorConsumer())
+            .subscribe(FragmentTaskDetailGetTaskDetailConsumer(this), FragmentTaskDetailGetTaskDetailErrorHandler)
     }
 
     /**
@@ -633,13 +633,13 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         taskNo = (activity as TaskDetailActivity).taskNo
         if (taskNo.isEmpty()) return
 
-        request = RetrofitManager.getApiOrderHelper()
+        request = RetrofitManager.apiOrderHelper
             .getTotalMileageAndTimes(DataServer.mUserEnterpriseId, taskNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<TotalCostModel> { totalMileageAndTimes ->
                 showTotalMileageAndTimes(totalMileageAndTimes)
-            }, TotalTimeErrorConsumer(), TotalTimeCompleteAction())
+            }, FragmentTaskDetailTotalTimeErrorHandler, FragmentTaskDetailTotalTimeCompleteAction)
     }
 
     /**
@@ -679,13 +679,13 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
             mAMap.clear()
             mVehMarker = null
 
-            RetrofitManager.getApiOrderHelper()
-                .getRouteContent(DataServer.mUserEnterpriseId, routeId, routeType)
+            RetrofitManager.apiOrderHelper
+                .getRouteContent(DataServer.mUserEnterpriseId, routeId ?: "", routeType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<RouteContentModel> { routeInfoModel ->
                     showRouteInfo(routeInfoModel)
-                }, RouteErrorConsumer(), RouteCompleteAction())
+                }, FragmentTaskDetailGetRouteErrorHandler, FragmentTaskDetailGetRouteCompleteAction)
         }
     }
 
@@ -702,7 +702,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
             var endPoint: LatLng? = null
 
             val builder = LatLngBounds.builder()
-            val pointList = model.data.pointList
+            val pointList = model.data.getPointList()
             mGpsList.addAll(pointList)
 
             if (currentState == 9) {
@@ -797,7 +797,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         // Asks the server whether the vehicle has reached the destination. True moves straight to
         // state 4, false asks the driver to confirm, and a non-1 code does nothing. The completion
         // action dismisses the loading dialog.
-        RetrofitManager.getApiOrderHelper()
+        RetrofitManager.apiOrderHelper
             .checkPosition(DataServer.mUserEnterpriseId, taskNo, deviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -811,7 +811,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
                         }
                     }
                 }
-            }, CheckPositionErrorConsumer(), Action { loadingDialog?.dismiss() })
+            }, FragmentTaskDetailCheckPositionErrorHandler, Action { loadingDialog?.dismiss() })
     }
 
     /**
@@ -827,7 +827,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
             "已到达目的地",
             "取消",
             { updateState(4) },
-            ShowTipCancelAction()
+            FragmentTaskDetailShowTipAction
         )
     }
 
@@ -841,7 +841,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         loadingDialog?.show()
         val body = UpdateTaskBody(null, orderNo, taskNo, DataServer.mUserId.toString(), vehicleId, state.toString(), "1")
 
-        updateStateRequest = RetrofitManager.getApiOrderHelper()
+        updateStateRequest = RetrofitManager.apiOrderHelper
             .updateState(DataServer.mUserEnterpriseId, body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -849,7 +849,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
                 override fun accept(model: ResultModel) {
                     showUpdateResult(model)
                 }
-            }, UpdateStateErrorConsumer(), Action { loadingDialog?.dismiss() })
+            }, FragmentTaskDetailUpdateStateErrorHandler, Action { loadingDialog?.dismiss() })
     }
 
     /**
@@ -874,7 +874,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         vehRequest?.dispose()
         loopVehRequest?.dispose()
         loopVehRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
-            .subscribe(VehPositionConsumer(this), VehPositionErrorConsumer())
+            .subscribe(FragmentTaskDetailVehPositionConsumer(this), FragmentTaskDetailVehPositionErrorHandler)
     }
 
     /**

@@ -14,7 +14,7 @@ internal class FragmentTaskDetailGetTaskDetailConsumer(private val fragment: Fra
     override fun accept(t: Long?) {
         // The new Disposable replaces the reference held in fragment.request, so only the latest
         // subscription stays reachable through that field.
-        fragment.request = RetrofitManager.getApiOrderHelper()
+        fragment.request = RetrofitManager.apiOrderHelper
                 .getTaskInfo(DataServer.mUserEnterpriseId, fragment.taskNo, DataServer.mVehicleId.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

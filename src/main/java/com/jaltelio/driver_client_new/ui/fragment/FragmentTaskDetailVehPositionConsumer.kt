@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers
 internal class FragmentTaskDetailVehPositionConsumer(private val fragment: FragmentTaskDetail) : Consumer<Long> {
     override fun accept(t: Long?) {
         // Each call overwrites fragment.vehRequest with the newest Disposable.
-        fragment.vehRequest = RetrofitManager.getApiHelper().vehicle
+        fragment.vehRequest = RetrofitManager.apiHelper.getVehicle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ fragment.showLoopContent(it) }, { it.printStackTrace() })

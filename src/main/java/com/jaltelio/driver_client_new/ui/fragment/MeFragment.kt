@@ -254,7 +254,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
      * toasts the server message, and network errors are only printed.
      */
     private fun doChangeStates(remark: String?, state: Int) {
-        changeStateRequest = RetrofitManager.getApiOrderHelper.changeDiverState(remark, state, DataServer.mVehicleId)
+        changeStateRequest = RetrofitManager.apiOrderHelper.changeDiverState(remark, state, DataServer.mVehicleId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -287,7 +287,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
      */
     private fun getAppVersion() {
 
-        RetrofitManager.getApiHelper.getNetVersion()
+        RetrofitManager.apiHelper.getNetVersion()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -370,7 +370,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
      * the views as they were.
      */
     private fun getAccountInfo() {
-        accountRequest = RetrofitManager.getApiOrderHelper.getAccountInfo()
+        accountRequest = RetrofitManager.apiOrderHelper.getAccountInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -393,7 +393,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
             DataServer.mUserPlantSelfNo = model.data.selfNo
             DataServer.mUserAccount = model.data.loginName
             DataServer.mUserPhone = model.data.phone
-            DataServer.mUserIsIdPhoto = model.data.ISIdPhoto
+            DataServer.mUserIsIdPhoto = model.data.iSIdPhoto
             DataServer.mUserIsDriverLicense = model.data.isDriverLicense
             DataServer.mUserIsSeniority = model.data.isSeniority
             // Null coordinates are replaced by fixed default strings, and a null qrUrl is stored
@@ -405,7 +405,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
             DataServer.mBindState = model.data.bindState
             DataServer.mVehicleState = model.data.vehicleState
             DataServer.mVehicleQRCode = model.data.qrUrl ?: ""
-            requireView().findViewById<TextView>(R.id.tv_plantNO).text = model.data.vehNo
+            requireView().findViewById<TextView>(R.id.tv_plantNO).text = model.data.getVehNo()
             if (model.data.qrUrl.isNullOrEmpty()) {
                 requireView().findViewById<FrameLayout>(R.id.flQRCode).visibility = View.GONE
             } else {

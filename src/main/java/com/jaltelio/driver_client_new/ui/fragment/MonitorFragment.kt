@@ -160,8 +160,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
     }
 
     private fun getVehInfo() {
-        vehInfoRequest = RetrofitManager.getApiHelper()
-            .vehicleInfo
+        vehInfoRequest = RetrofitManager.apiHelper
+            .getVehicleInfo(curDeviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -201,8 +201,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
 
     private fun getVeh() {
 
-        vehRequest = RetrofitManager.getApiHelper()
-            .vehicle
+        vehRequest = RetrofitManager.apiHelper
+            .getVehicle()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -228,8 +228,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
             10,
             TimeUnit.SECONDS
         ).subscribe({
-            vehRequest = RetrofitManager.getApiHelper()
-                .vehicle
+            vehRequest = RetrofitManager.apiHelper
+                .getVehicle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -34,8 +34,8 @@ import com.jaltelio.driver_client_new.ui.activity.TaskDetailActivity
 import com.jaltelio.driver_client_new.ui.adapter.TaskAdapter
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -210,7 +210,7 @@ class TaskFragment : BaseFragment(), View.OnClickListener, OnItemClickListener {
                     // Runs on every interval tick, the first at 0 s and then at 10 s, 20 s and so
                     // on; the request runs on the io scheduler and its result is delivered on the
                     // main thread.
-                    timeTaskRequest = RetrofitManager.getApiOrderHelper()
+                    timeTaskRequest = RetrofitManager.apiOrderHelper
                         .getTaskList(DataServer.mUserEnterpriseId, DataServer.mUserId, null)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

@@ -157,8 +157,8 @@ class VideoFragment : BaseFragment() {
 
                     requireView().findViewById<AppCompatSeekBar>(R.id.mSeekBar)?.max = duration
 
-                    requireView().findViewById<TextView>(R.id.tvStart)?.text =TimeUtils.formatDateTime(progress)
-                    requireView().findViewById<TextView>(R.id.tvEnd)?.text =TimeUtils.formatDateTime(duration)
+                    requireView().findViewById<TextView>(R.id.tvStart)?.text =TimeUtils.formatDateTime(progress.toLong())
+                    requireView().findViewById<TextView>(R.id.tvEnd)?.text =TimeUtils.formatDateTime(duration.toLong())
                 }
 
                 2007 -> {
