@@ -26,8 +26,8 @@ import com.jaltelio.driver_client_new.model.response.VehicleAlarmModel
 import com.jaltelio.driver_client_new.ui.adapter.AdasAlarmAdapter
 import com.jaltelio.driver_client_new.ui.adapter.VehAlarmAdapter
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer

@@ -19,9 +19,9 @@ import com.jaltelio.driver_client_new.model.response.RepairListModel
 import com.jaltelio.driver_client_new.model.response.RepairRecord
 import com.jaltelio.driver_client_new.ui.adapter.RepairAdapter
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smart.refresh.layout.api.RefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action

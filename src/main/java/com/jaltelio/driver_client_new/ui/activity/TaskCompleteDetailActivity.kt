@@ -30,7 +30,7 @@ import com.jaltelio.driver_client_new.ui.adapter.TimeNodeAdapter
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import com.jaltelio.driver_client_new.video.VideoPlayBackActivity
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -34,8 +34,8 @@ import com.jaltelio.driver_client_new.ui.activity.TaskDetailActivity
 import com.jaltelio.driver_client_new.ui.adapter.TaskAdapter
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
