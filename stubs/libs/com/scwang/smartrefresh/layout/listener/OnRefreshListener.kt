@@ -1,0 +1,10 @@
+/*
+ * Stand-in for SmartRefreshLayout 1.x's refresh listener.
+ */
+package com.scwang.smartrefresh.layout.listener
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+
+fun interface OnRefreshListener {
+    fun onRefresh(refreshLayout: RefreshLayout)
+}
