@@ -32,16 +32,12 @@ class SpeechError(val errorCode: Int, val errorDescription: String) : Exception(
 
 class SpeechUtility private constructor(val params: String) {
     companion object {
-        private var utility: SpeechUtility? = null
 
         @JvmStatic
         fun createUtility(context: Context?, params: String?): SpeechUtility {
             DebugLog.d("createUtility $params")
-            return SpeechUtility(params ?: "").also { utility = it }
+            return SpeechUtility(params ?: "")
         }
-
-        @JvmStatic
-        fun getUtility(): SpeechUtility? = utility
     }
 }
 

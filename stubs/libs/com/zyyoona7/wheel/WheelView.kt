@@ -1,12 +1,10 @@
 /*
- * Stand-in for zyyoona7's WheelView<T> (com.zyyoona7.wheel, a scrolling picker wheel): draws the
- * items around the selected one (visibleItems rows; curved makes far rows smaller and fainter),
- * with dividers around the middle row. A vertical drag moves the selection by whole rows (wrapping
- * when cyclic). Every change of the selected position, by drag or by setSelectedItemPosition,
- * reports to the OnItemSelectedListener. New data keeps the position, clamped to the new size.
- * data and dividerType / dividerColor are reachable both as properties and through set calls, as
- * the pickers use both; data also takes lists of another element type for wheels held as
- * WheelView<*>.
+ * Stand-in for zyyoona7's WheelView<T> (com.zyyoona7.wheel, a scrolling picker wheel): draws
+ * visibleItems rows of text around the selected one, dividers around it when shown; a vertical
+ * swipe moves the selection by whole rows (wrapping when cyclic). Each change of the selected
+ * position, by swipe or setSelectedItemPosition, goes to the OnItemSelectedListener; new data keeps
+ * the position, clamped. data, dividerType and dividerColor work both as properties and as set
+ * calls (the pickers use both); data also takes lists for wheels held as WheelView<*>.
  */
 package com.zyyoona7.wheel
 
@@ -18,7 +16,6 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
-import kotlin.math.abs
 import kotlin.math.roundToInt
 
 open class WheelView<T> @JvmOverloads constructor(
@@ -34,43 +31,26 @@ open class WheelView<T> @JvmOverloads constructor(
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private var items: List<*> = emptyList<Any?>()
     private var listener: OnItemSelectedListener<T>? = null
-    private var lineSpacing = dp(2f)
-    private var dividerHeight = dp(1f)
+    private var lineSpacing = 0f
+    private var dividerHeight = 1f
     private var normalColor = Color.GRAY
     private var selectedColor = Color.BLACK
     private var dividerKind = DIVIDER_TYPE_FILL
     private var dividerTint = Color.LTGRAY
-    private var dragOffset = 0f
-    private var lastY = 0f
+    private var downY = 0f
 
     var selectedItemPosition = 0
         private set
     var visibleItems = 5
-        set(value) {
-            field = maxOf(1, value)
-            requestLayout()
-        }
     var isShowDivider = false
-        set(value) {
-            field = value
-            invalidate()
-        }
-    var isCurved = true
-        set(value) {
-            field = value
-            invalidate()
-        }
+    var isCurved = false
     var isCyclic = false
 
-    init {
-        paint.textSize = dp(16f)
-    }
-
     var data: List<*>
-        @JvmName("dataValue") get() = items
+        get() = items
         @JvmName("dataAssign") set(value) {
             items = value
-            selectedItemPosition = if (value.isEmpty()) 0 else selectedItemPosition.coerceIn(0, value.size - 1)
+            selectedItemPosition = selectedItemPosition.coerceIn(0, maxOf(0, value.size - 1))
             requestLayout()
             invalidate()
         }
@@ -79,26 +59,20 @@ open class WheelView<T> @JvmOverloads constructor(
         this.data = data
     }
 
-    @Suppress("UNCHECKED_CAST")
-    val selectedItemData: T?
-        get() = items.getOrNull(selectedItemPosition) as T?
-
     var dividerType: Int
-        @JvmName("dividerTypeValue") get() = dividerKind
+        get() = dividerKind
         @JvmName("dividerTypeAssign") set(value) = setDividerType(value)
 
     fun setDividerType(type: Int) {
         dividerKind = type
-        invalidate()
     }
 
     var dividerColor: Int
-        @JvmName("dividerColorValue") get() = dividerTint
+        get() = dividerTint
         @JvmName("dividerColorAssign") set(value) = setDividerColor(value)
 
     fun setDividerColor(color: Int) {
         dividerTint = color
-        invalidate()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -106,99 +80,66 @@ open class WheelView<T> @JvmOverloads constructor(
         this.listener = listener as OnItemSelectedListener<T>?
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun setSelectedItemPosition(position: Int, isSmoothScroll: Boolean) {
         if (items.isEmpty()) return
         val target = if (isCyclic) Math.floorMod(position, items.size) else position.coerceIn(0, items.size - 1)
         if (target == selectedItemPosition) return
         selectedItemPosition = target
         invalidate()
-        @Suppress("UNCHECKED_CAST")
         listener?.onItemSelected(this, items[target] as T, target)
     }
 
     fun setTextSize(size: Float, isSp: Boolean) {
         paint.textSize = if (isSp) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, resources.displayMetrics) else size
-        requestLayout()
     }
 
     fun setLineSpacing(spacing: Float) {
         lineSpacing = spacing
-        requestLayout()
     }
 
     fun setDividerHeight(height: Float, isDp: Boolean) {
-        dividerHeight = if (isDp) dp(height) else height
-        invalidate()
+        dividerHeight = if (isDp) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, resources.displayMetrics) else height
     }
 
     fun setNormalItemTextColor(color: Int) {
         normalColor = color
-        invalidate()
     }
 
     fun setSelectedItemTextColor(color: Int) {
         selectedColor = color
-        invalidate()
     }
-
-    private fun dp(value: Float) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.displayMetrics)
 
     private fun rowHeight() = paint.textSize + lineSpacing
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val textWidth = items.maxOfOrNull { paint.measureText(it.toString()) } ?: 0f
-        val width = resolveSize((textWidth + paddingLeft + paddingRight + dp(16f)).toInt(), widthMeasureSpec)
-        val height = resolveSize((rowHeight() * visibleItems + paddingTop + paddingBottom).toInt(), heightMeasureSpec)
-        setMeasuredDimension(width, height)
+        setMeasuredDimension(resolveSize(textWidth.toInt() + paddingLeft + paddingRight, widthMeasureSpec),
+            resolveSize((rowHeight() * visibleItems).toInt() + paddingTop + paddingBottom, heightMeasureSpec))
     }
 
     override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
         val row = rowHeight()
         val centerY = height / 2f
         if (isShowDivider) {
             paint.color = dividerTint
             paint.strokeWidth = dividerHeight
-            val inset = if (dividerKind == DIVIDER_TYPE_FILL) 0f else width / 4f
-            canvas.drawLine(inset, centerY - row / 2, width - inset, centerY - row / 2, paint)
-            canvas.drawLine(inset, centerY + row / 2, width - inset, centerY + row / 2, paint)
+            canvas.drawLine(0f, centerY - row / 2, width.toFloat(), centerY - row / 2, paint)
+            canvas.drawLine(0f, centerY + row / 2, width.toFloat(), centerY + row / 2, paint)
         }
-        if (items.isEmpty()) return
-        val textSize = paint.textSize
-        val half = visibleItems / 2 + 1
-        for (offset in -half..half) {
+        for (offset in -visibleItems / 2..visibleItems / 2) {
             var index = selectedItemPosition + offset
-            if (isCyclic) index = Math.floorMod(index, items.size) else if (index !in items.indices) continue
-            val y = centerY + offset * row + dragOffset
-            val distance = abs(y - centerY) / (row * half)
-            paint.color = if (offset == 0 && dragOffset == 0f) selectedColor else normalColor
-            if (isCurved) {
-                paint.textSize = textSize * (1f - 0.3f * distance.coerceAtMost(1f))
-                paint.alpha = (255 * (1f - 0.6f * distance.coerceAtMost(1f))).toInt()
-            }
-            canvas.drawText(items[index].toString(), width / 2f, y + paint.textSize / 3, paint)
-            paint.textSize = textSize
-            paint.alpha = 255
+            if (isCyclic && items.isNotEmpty()) index = Math.floorMod(index, items.size)
+            if (index !in items.indices) continue
+            paint.color = if (offset == 0) selectedColor else normalColor
+            canvas.drawText(items[index].toString(), width / 2f, centerY + offset * row + paint.textSize / 3, paint)
         }
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                lastY = event.y
-                parent?.requestDisallowInterceptTouchEvent(true)
-            }
-            MotionEvent.ACTION_MOVE -> {
-                dragOffset += event.y - lastY
-                lastY = event.y
-                invalidate()
-            }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                val rows = (dragOffset / rowHeight()).roundToInt()
-                dragOffset = 0f
-                setSelectedItemPosition(selectedItemPosition - rows, true)
-                invalidate()
-            }
+            MotionEvent.ACTION_DOWN -> downY = event.y
+            MotionEvent.ACTION_UP -> setSelectedItemPosition(selectedItemPosition - ((event.y - downY) / rowHeight()).roundToInt(), true)
         }
         return true
     }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for BadgeView's QBadgeView and Badge (q.rorbin.badgeview, a number bubble drawn over
  * another view): QBadgeView is a small red round label; bindTarget puts it in the top end corner
- * of the target (inside it when the target is a FrameLayout, else in a FrameLayout that takes the
- * target's place) and returns the Badge that sets its number: 0 hides it, above 99 shows "99+".
- * The number is reachable both as badgeNumber and through set/getBadgeNumber, as the app uses both.
+ * of the target FrameLayout and returns the Badge that sets its number: 0 hides it, above 99
+ * shows "99+".
+ * The number is reachable both as badgeNumber and through setBadgeNumber, as the app uses both.
  */
 package q.rorbin.badgeview
 
@@ -17,15 +17,15 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 abstract class Badge {
+    abstract fun setBadgeNumber(number: Int): Badge
+
+    protected abstract fun number(): Int
+
     var badgeNumber: Int
-        @JvmName("badgeNumberValue") get() = getBadgeNumber()
+        get() = number()
         @JvmName("badgeNumberAssign") set(value) {
             setBadgeNumber(value)
         }
-
-    abstract fun setBadgeNumber(number: Int): Badge
-
-    abstract fun getBadgeNumber(): Int
 }
 
 class QBadgeView(context: Context?) : TextView(context) {
@@ -39,7 +39,7 @@ class QBadgeView(context: Context?) : TextView(context) {
             return this
         }
 
-        override fun getBadgeNumber(): Int = number
+        override fun number(): Int = number
     }
 
     init {
@@ -59,20 +59,8 @@ class QBadgeView(context: Context?) : TextView(context) {
 
     fun bindTarget(target: View?): Badge {
         (parent as? ViewGroup)?.removeView(this)
-        val corner = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END)
-        when {
-            target is FrameLayout -> target.addView(this, corner)
-            target?.parent is ViewGroup -> {
-                val parent = target.parent as ViewGroup
-                val index = parent.indexOfChild(target)
-                val params = target.layoutParams
-                parent.removeView(target)
-                val frame = FrameLayout(context)
-                frame.addView(target, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                frame.addView(this, corner)
-                parent.addView(frame, index, params)
-            }
-        }
+        (target as? FrameLayout)?.addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         return badge
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for BGAQRCode's QRCodeView and its Delegate (a camera preview that decodes QR codes):
  * the camera is a device, so startCamera only checks the CAMERA permission (without it the
- * delegate gets onScanQRCodeOpenCameraError) and shows a dark preview; startSpotAndShowRect draws
- * the scan frame and waits for a code. Host hooks: scan(code) hands the delegate a code as if the
+ * delegate gets onScanQRCodeOpenCameraError) and shows a dark preview; startSpotAndShowRect waits
+ * for a code. Host hooks: scan(code) hands the delegate a code as if the
  * camera had read it (kept until spotting starts), setAmbientDark(isDark) reports the light level.
  * After a result spotting stops, as the app restarts it for an empty code.
  */
@@ -11,9 +11,7 @@ package cn.bingoogolapple.qrcode.core
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
@@ -30,11 +28,6 @@ abstract class QRCodeView @JvmOverloads constructor(
         fun onScanQRCodeOpenCameraError()
     }
 
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE
-        color = Color.GREEN
-        strokeWidth = 3 * resources.displayMetrics.density
-    }
     private var delegate: Delegate? = null
     private var pendingCode: String? = null
     private var hasPending = false
@@ -42,10 +35,6 @@ abstract class QRCodeView @JvmOverloads constructor(
         private set
     var isSpotting = false
         private set
-
-    init {
-        setWillNotDraw(false)
-    }
 
     fun setDelegate(delegate: Delegate?) {
         this.delegate = delegate
@@ -64,7 +53,6 @@ abstract class QRCodeView @JvmOverloads constructor(
         if (!isCameraOpen) startCamera()
         if (!isCameraOpen) return
         isSpotting = true
-        invalidate()
         if (hasPending) deliver()
     }
 
@@ -72,7 +60,6 @@ abstract class QRCodeView @JvmOverloads constructor(
         isSpotting = false
         isCameraOpen = false
         setBackgroundColor(Color.TRANSPARENT)
-        invalidate()
     }
 
     fun onDestroy() {
@@ -95,16 +82,6 @@ abstract class QRCodeView @JvmOverloads constructor(
         hasPending = false
         pendingCode = null
         isSpotting = false
-        invalidate()
         delegate?.onScanQRCodeSuccess(code)
-    }
-
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        if (!isSpotting) return
-        val side = minOf(width, height) * 0.6f
-        val left = (width - side) / 2
-        val top = (height - side) / 2
-        canvas.drawRect(left, top, left + side, top + side, paint)
     }
 }

@@ -1,24 +1,20 @@
 /*
  * Stand-in for JPush's push service and cloud (the part of the SDK that talks to JPush's servers
  * and wakes the app's receiver). Host/test hooks: pushCustomMessage and pushNotification send what
- * the cloud would send to this device (optionally only if the device's alias matches),
- * openNotification acts as a tap on a pushed notification, alias and registrationId read the
- * device's state. Receivers are found as the SDK finds them: the manifest receivers of this
- * package for action cn.jpush.android.intent.RECEIVE_MESSAGE (PackageManager
- * queryBroadcastReceivers); each gets the intent in onReceive on the main looper.
+ * the cloud would send to this device (if toAlias is given, only when it is the device's alias),
+ * openNotification acts as a tap on a pushed notification; alias and registrationId read the
+ * device's state. Receivers are found as the SDK finds them: this package's manifest receivers for
+ * action cn.jpush.android.intent.RECEIVE_MESSAGE (PackageManager.queryBroadcastReceivers); each is
+ * created and gets the intent in onReceive on the main looper. The hooks return how many
+ * receivers were reached.
  */
 package cn.jpush.android.api
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.core.app.NotificationCompat
 import cn.jpush.android.service.JPushMessageReceiver
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -32,69 +28,34 @@ object PushServer {
     internal const val KIND_MESSAGE = "message"
     internal const val KIND_NOTIFICATION_ARRIVED = "notification_arrived"
     internal const val KIND_NOTIFICATION_OPENED = "notification_opened"
-    private const val PREFS = "jpush_stand_in"
-    private const val CHANNEL = "jpush_stand_in"
 
     private val handler = Handler(Looper.getMainLooper())
     private val ids = AtomicInteger(1)
 
     fun alias(context: Context): String? = prefs(context).getString("alias", null)
 
-    fun registrationId(context: Context): String {
-        val prefs = prefs(context)
-        return prefs.getString("registration_id", null)
-            ?: UUID.randomUUID().toString().replace("-", "").substring(0, 19).also {
-                prefs.edit().putString("registration_id", it).apply()
-            }
-    }
+    fun registrationId(context: Context): String = prefs(context).getString("registration_id", null)
+        ?: UUID.randomUUID().toString().replace("-", "").take(19).also { prefs(context).edit().putString("registration_id", it).apply() }
 
-    /** Sends a custom (pass-through) message; returns how many receivers it reached. */
     @JvmOverloads
     fun pushCustomMessage(context: Context, title: String, message: String, extra: String, toAlias: String? = null): Int {
         if (toAlias != null && toAlias != alias(context)) return 0
-        return deliver(context, intent(KIND_MESSAGE)
-            .putExtra("msg_id", ids.getAndIncrement().toString())
-            .putExtra("title", title)
-            .putExtra("message", message)
-            .putExtra("extra", extra))
+        return deliver(context, intent(KIND_MESSAGE).putExtra("msg_id", ids.getAndIncrement().toString())
+            .putExtra("title", title).putExtra("message", message).putExtra("extra", extra))
     }
 
-    /** Shows a notification in the tray and tells the receivers it arrived; null when not for this device. */
     @JvmOverloads
-    fun pushNotification(context: Context, title: String, content: String, extras: String = "", toAlias: String? = null): NotificationMessage? {
-        if (toAlias != null && toAlias != alias(context)) return null
-        val message = NotificationMessage().apply {
-            msgId = ids.getAndIncrement().toString()
-            notificationId = msgId.toInt()
-            notificationTitle = title
-            notificationContent = content
-            notificationExtras = extras
-        }
-        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL, "Push", NotificationManager.IMPORTANCE_DEFAULT))
-        }
-        val opened = withNotification(intent(KIND_NOTIFICATION_OPENED), message)
-        receivers(context).firstOrNull()?.let { opened.component = it }
-        val tap = PendingIntent.getBroadcast(context, message.notificationId, opened,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val icon = context.applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.stat_notify_chat
-        manager.notify(message.notificationId, NotificationCompat.Builder(context, CHANNEL)
-            .setSmallIcon(icon)
-            .setContentTitle(title)
-            .setContentText(content)
-            .setContentIntent(tap)
-            .setAutoCancel(true)
-            .build())
-        deliver(context, withNotification(intent(KIND_NOTIFICATION_ARRIVED), message))
-        return message
+    fun pushNotification(context: Context, title: String, content: String, extras: String = "", toAlias: String? = null): Int {
+        if (toAlias != null && toAlias != alias(context)) return 0
+        val id = ids.getAndIncrement()
+        return deliver(context, intent(KIND_NOTIFICATION_ARRIVED).putExtra("msg_id", id.toString()).putExtra("notification_id", id)
+            .putExtra("title", title).putExtra("content", content).putExtra("extras", extras))
     }
 
-    /** What a tap on the pushed notification does: the receivers get onNotifyMessageOpened. */
-    fun openNotification(context: Context, message: NotificationMessage): Int {
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(message.notificationId)
-        return deliver(context, withNotification(intent(KIND_NOTIFICATION_OPENED), message))
-    }
+    fun openNotification(context: Context, message: NotificationMessage): Int = deliver(context, intent(KIND_NOTIFICATION_OPENED)
+        .putExtra("msg_id", message.msgId).putExtra("notification_id", message.notificationId)
+        .putExtra("title", message.notificationTitle).putExtra("content", message.notificationContent)
+        .putExtra("extras", message.notificationExtras))
 
     internal fun register(context: Context) {
         deliver(context, intent(KIND_REGISTER).putExtra("registration_id", registrationId(context)))
@@ -116,26 +77,16 @@ object PushServer {
         notificationExtras = intent.getStringExtra("extras") ?: ""
     }
 
-    private fun withNotification(intent: Intent, message: NotificationMessage) = intent
-        .putExtra("msg_id", message.msgId)
-        .putExtra("notification_id", message.notificationId)
-        .putExtra("title", message.notificationTitle)
-        .putExtra("content", message.notificationContent)
-        .putExtra("extras", message.notificationExtras)
-
     private fun intent(kind: String) = Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_KIND, kind)
 
-    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-
-    private fun receivers(context: Context): List<ComponentName> =
-        context.packageManager.queryBroadcastReceivers(Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.packageName), 0)
-            .map { ComponentName(it.activityInfo.packageName, it.activityInfo.name) }
+    private fun prefs(context: Context) = context.getSharedPreferences("jpush_stand_in", Context.MODE_PRIVATE)
 
     private fun deliver(context: Context, intent: Intent): Int {
         val app = context.applicationContext ?: context
         intent.setPackage(context.packageName)
         var reached = 0
-        for (component in receivers(context)) {
+        for (info in context.packageManager.queryBroadcastReceivers(Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.packageName), 0)) {
+            val component = ComponentName(info.activityInfo.packageName, info.activityInfo.name)
             val receiver = Class.forName(component.className, true, app.classLoader).newInstance() as? JPushMessageReceiver ?: continue
             handler.post { receiver.onReceive(app, Intent(intent).setComponent(component)) }
             reached++

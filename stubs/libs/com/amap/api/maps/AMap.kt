@@ -45,7 +45,7 @@ class AMap internal constructor(private val view: MapView) {
     private var myLocationStyle = MyLocationStyle()
     private var firstFix = true
 
-    val uiSettings = UiSettings(view)
+    val uiSettings = UiSettings()
 
     /** The SDK's map opens over Beijing at zoom 10 until the app moves the camera. */
     var cameraPosition = CameraPosition(LatLng(39.90923, 116.397428), 10f)

@@ -1,22 +1,12 @@
 /*
- * Stand-in for AMap's UiSettings (the map SDK's on-map controls): keeps the switches; the map
- * view draws a compass mark and a scale bar when those are on.
+ * Stand-in for AMap's UiSettings (switches for the native map's on-screen controls and
+ * gestures): keeps what the app sets; the stand-in map draws no controls.
  */
 package com.amap.api.maps
 
-import android.view.View
-
-class UiSettings internal constructor(private val view: View) {
+class UiSettings internal constructor() {
     var isCompassEnabled = false
-        set(value) {
-            field = value
-            view.invalidate()
-        }
     var isScaleControlsEnabled = false
-        set(value) {
-            field = value
-            view.invalidate()
-        }
     var isZoomControlsEnabled = true
     var isRotateGesturesEnabled = true
 }

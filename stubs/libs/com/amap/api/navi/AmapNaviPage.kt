@@ -1,10 +1,9 @@
 /*
  * Stand-in for AMap's navigation component (AmapNaviPage, AmapNaviParams, AmapNaviType,
- * AmapPageType, INaviInfoCallback and its AmapRouteActivity; route planning on AMap's servers
- * and turn-by-turn guidance): showRouteActivity keeps the route it was given (lastParams) and
- * opens AmapRouteActivity, a plain screen listing the route: start (the own position from the
- * location stand-in when none is given), end, travel type and the straight-line distance.
- * AmapRouteActivity must be declared in the manifest.
+ * AmapPageType, INaviInfoCallback, AmapRouteActivity; route planning on AMap's servers and
+ * turn-by-turn guidance): showRouteActivity keeps the route it was given (lastParams, a host hook)
+ * and opens AmapRouteActivity, a plain screen that lists start ("我的位置" when none is given),
+ * way points and end. AmapRouteActivity must be declared in the manifest.
  */
 package com.amap.api.navi
 
@@ -12,15 +11,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.widget.LinearLayout
 import android.widget.TextView
-import com.amap.api.location.AMapLocationClient
-import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Poi
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 enum class AmapNaviType { DRIVER }
 
@@ -29,13 +21,7 @@ enum class AmapPageType { ROUTE }
 /** The app passes no callback; nothing is reported through it. */
 interface INaviInfoCallback
 
-class AmapNaviParams(
-    val start: Poi?,
-    val wayPoints: List<Poi>?,
-    val end: Poi?,
-    val naviType: AmapNaviType,
-    val pageType: AmapPageType
-) {
+class AmapNaviParams(val start: Poi?, val wayPoints: List<Poi>?, val end: Poi?, val naviType: AmapNaviType, val pageType: AmapPageType) {
     var isUseInnerVoice = false
         private set
     var isMultipleRouteNaviMode = false
@@ -47,33 +33,18 @@ class AmapNaviParams(
 }
 
 class AmapNaviPage private constructor() {
-
     var lastParams: AmapNaviParams? = null
         private set
 
     fun showRouteActivity(context: Context?, params: AmapNaviParams?, callback: INaviInfoCallback?) {
         lastParams = params
         if (context == null || params == null) return
-        val start = params.start?.coordinate ?: AMapLocationClient.locate(context)
-            .takeIf { it.errorCode == 0 }?.let { LatLng(it.latitude, it.longitude) }
-        val end = params.end?.coordinate
-        val lines = arrayListOf(
-            "路线规划 (${params.naviType.name})",
-            "起点: " + (params.start?.name ?: "我的位置") + (start?.let { " (${it.latitude}, ${it.longitude})" } ?: ""),
-            "途经点: " + (params.wayPoints?.size ?: 0),
-            "终点: " + (params.end?.name ?: "") + (end?.let { " (${it.latitude}, ${it.longitude})" } ?: "")
-        )
-        if (start != null && end != null) lines.add("直线距离: %.2f km".format(distanceKm(start, end)))
-        val intent = Intent(context, AmapRouteActivity::class.java).putExtra(AmapRouteActivity.EXTRA_LINES, lines)
+        fun describe(poi: Poi?, none: String) = poi?.let { "${it.name ?: ""} ${it.coordinate?.let { c -> "(${c.latitude}, ${c.longitude})" } ?: ""}" } ?: none
+        val route = "${params.naviType} ${params.pageType}\n起点: ${describe(params.start, "我的位置")}\n" +
+            params.wayPoints.orEmpty().joinToString("") { "途经: ${describe(it, "")}\n" } + "终点: ${describe(params.end, "")}"
+        val intent = Intent(context, AmapRouteActivity::class.java).putExtra(AmapRouteActivity.EXTRA_ROUTE, route)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
-    }
-
-    private fun distanceKm(a: LatLng, b: LatLng): Double {
-        val rad = Math.PI / 180
-        val h = sin((b.latitude - a.latitude) * rad / 2).let { it * it } +
-            cos(a.latitude * rad) * cos(b.latitude * rad) * sin((b.longitude - a.longitude) * rad / 2).let { it * it }
-        return 2 * 6371.0 * asin(sqrt(h))
     }
 
     companion object {
@@ -87,16 +58,10 @@ class AmapNaviPage private constructor() {
 class AmapRouteActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val pad = (16 * resources.displayMetrics.density).toInt()
-        layout.setPadding(pad, pad, pad, pad)
-        intent.getStringArrayListExtra(EXTRA_LINES)?.forEach { line ->
-            layout.addView(TextView(this).apply { text = line })
-        }
-        setContentView(layout)
+        setContentView(TextView(this).apply { text = intent.getStringExtra(EXTRA_ROUTE) })
     }
 
     companion object {
-        const val EXTRA_LINES = "com.amap.api.navi.route_lines"
+        const val EXTRA_ROUTE = "com.amap.api.navi.route"
     }
 }

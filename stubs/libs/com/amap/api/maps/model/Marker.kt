@@ -28,9 +28,6 @@ class MarkerOptions {
 }
 
 class Marker internal constructor(private val map: AMap, options: MarkerOptions) {
-    private var pos: LatLng? = options.position
-    private var snip: String? = options.snippet
-    private var tag: Any? = null
     val anchorU = options.anchorU
     val anchorV = options.anchorV
     val isInfoWindowEnable = options.infoWindowEnable
@@ -38,35 +35,28 @@ class Marker internal constructor(private val map: AMap, options: MarkerOptions)
         private set
     internal var zIndex = 0f
 
-    var position: LatLng?
-        @JvmName("positionValue") get() = pos
-        @JvmName("positionAssign") set(value) = setPosition(value)
-
-    fun getPosition(): LatLng? = pos
+    var position: LatLng? = options.position
+        @JvmName("positionAssign") set(value) {
+            field = value
+            map.changed()
+        }
 
     fun setPosition(latLng: LatLng?) {
-        pos = latLng
-        map.changed()
+        position = latLng
     }
 
-    var snippet: String?
-        @JvmName("snippetValue") get() = snip
-        @JvmName("snippetAssign") set(value) = setSnippet(value)
-
-    fun getSnippet(): String? = snip
+    var snippet: String? = options.snippet
+        @JvmName("snippetAssign") set
 
     fun setSnippet(text: String?) {
-        snip = text
+        snippet = text
     }
 
-    var `object`: Any?
-        @JvmName("objectValue") get() = tag
-        @JvmName("objectAssign") set(value) = setObject(value)
-
-    fun getObject(): Any? = tag
+    var `object`: Any? = null
+        @JvmName("objectAssign") set
 
     fun setObject(value: Any?) {
-        tag = value
+        `object` = value
     }
 
     fun setIcon(descriptor: BitmapDescriptor?) {
