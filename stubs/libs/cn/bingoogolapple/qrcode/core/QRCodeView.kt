@@ -2,9 +2,9 @@
  * Stand-in for BGAQRCode's QRCodeView and its Delegate (a camera preview that decodes QR codes):
  * the camera is a device, so startCamera only checks the CAMERA permission (without it the
  * delegate gets onScanQRCodeOpenCameraError) and shows a dark preview; startSpotAndShowRect waits
- * for a code. Host hooks: scan(code) hands the delegate a code as if the
- * camera had read it (kept until spotting starts), setAmbientDark(isDark) reports the light level.
- * After a result spotting stops, as the app restarts it for an empty code.
+ * for a code. Host hooks: scan(code) hands the delegate a code as if the camera had read it (kept
+ * until spotting starts), setAmbientDark(isDark) reports the light level. After a result spotting
+ * stops, as the app restarts it for an empty code.
  */
 package cn.bingoogolapple.qrcode.core
 

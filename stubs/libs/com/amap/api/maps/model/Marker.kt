@@ -2,7 +2,7 @@
  * Stand-in for AMap's Marker and MarkerOptions (the map SDK's point overlays): the options collect
  * what the caller gives; a marker keeps its position, icon, anchor, snippet and attached object,
  * and asks its map to redraw or to show its info window. Position, snippet and object are
- * reachable both as properties and through set/get calls, as the app uses both.
+ * reachable both as properties and through set calls, as the app uses both.
  */
 package com.amap.api.maps.model
 
