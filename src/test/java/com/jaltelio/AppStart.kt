@@ -44,7 +44,7 @@ class AppStart {
         @Suppress("UNCHECKED_CAST")
         val target = Class.forName(next!!.component!!.className) as Class<AppCompatActivity>
         val screen = Robolectric.buildActivity(target, next).setup().get()
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1))
+        shadowOf(screen.mainLooper).idleFor(Duration.ofSeconds(1))
         println("landed on " + target.simpleName)
         val root = screen.window.decorView
         printTexts(root)

@@ -199,7 +199,7 @@ class MyReceiver : JPushMessageReceiver() {
         }
         val resultPendingIntent = getDefaultIntent(context, Notification.FLAG_AUTO_CANCEL, resultIntent)
         val bigTextStyle = NotificationCompat.BigTextStyle()
-        bigTextStyle.apply {
+        with(bigTextStyle) {
             setBigContentTitle(title)
             setSummaryText(context.getString(R.string.app_name))
             bigText(content)

@@ -456,7 +456,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
                 // viewer opens at index 0.
                 val list = ArrayList<LocalMedia>()
                 for (item in imageList) {
-                    list.add(LocalMedia(item, 0, 0, "MIME_TYPE_JPEG"))
+                    list.add(LocalMedia.parseHttpLocalMedia(item, "MIME_TYPE_JPEG"))
                 }
                 ImageUtils.lookPic(this, 0, list)
             }

@@ -278,7 +278,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
             val tvFx = infoWindow.findViewById<TextView>(R.id.tv_fx)
             val tv4 = infoWindow.findViewById<TextView>(R.id.tv_4)
 
-            tv1.text = gps.nOAndStatus
+            tv1.text = gps.getNOAndStatus()
 
             tv2.text = gps.getSpeed()
 

@@ -5,6 +5,7 @@
 package com.jaltelio.driver_client_new.ui.activity
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 
@@ -37,7 +38,10 @@ class LoginTest {
         SPUtils.clearPreference()
     }
 
-    private fun privacyDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun clickPrivacy(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun agreedLogin(): LoginActivity {
         DataServer.mReadPrivacyAgreement = true
@@ -100,16 +104,16 @@ class LoginTest {
     @Test
     fun privacyDialogOnFirstStart() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        privacyDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        clickPrivacy(DialogInterface.BUTTON_NEUTRAL)
         assertEquals(AgreementActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        privacyDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickPrivacy(DialogInterface.BUTTON_POSITIVE)
         assertTrue(DataServer.mReadPrivacyAgreement)
         assertTrue(DataServer.mAgreePrivacyAgreement)
         assertFalse(login.isFinishing)
 
         SPUtils.clearPreference()
         val refused = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        privacyDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        clickPrivacy(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(refused.isFinishing)
         assertFalse(DataServer.mAgreePrivacyAgreement)
     }
