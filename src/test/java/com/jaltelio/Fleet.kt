@@ -1,19 +1,40 @@
 /*
- * What the tests share: the backend stand-in started once in this JVM with the app pointed at it,
- * and a wait that runs the main looper until the app's Rx chains have delivered.
+ * What the tests share: the backend stand-in, started in this JVM with the app pointed at it and
+ * restarted from its seed on the same port before each test; a wait that runs the main looper
+ * until the app's Rx chains have delivered; and signing in through the login screen.
  */
 package com.jaltelio
 
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 
+import com.jaltelio.driver_client_new.R
+import com.jaltelio.driver_client_new.ui.activity.LoginActivity
+import com.jaltelio.driver_client_new.utils.DataServer
+import com.jaltelio.driver_client_new.utils.SPUtils
 import com.jaltelio.stubserver.FleetServer
 
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object Fleet {
 
-    val server: FleetServer by lazy {
-        FleetServer.start(0).also { System.setProperty("fleet.server", it.url()) }
+    private var current: FleetServer? = null
+
+    val server: FleetServer
+        get() = current ?: FleetServer.start(0).also {
+            current = it
+            System.setProperty("fleet.server", it.url())
+        }
+
+    /** A fresh server from the seed on the same port, and an app with no stored state. */
+    fun fresh(): FleetServer {
+        val port = server.port()
+        server.stop()
+        current = FleetServer.start(port)
+        SPUtils.clearPreference()
+        return server
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -25,5 +46,16 @@ object Fleet {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** Logs in on the login screen as the driver does, until it hands over to the main screen. */
+    fun signIn(account: String = "driver01", password: String = "123456") {
+        DataServer.mReadPrivacyAgreement = true
+        DataServer.mAgreePrivacyAgreement = true
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_account).setText(account)
+        login.findViewById<EditText>(R.id.et_password).setText(password)
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        waitFor { login.isFinishing }
     }
 }

@@ -34,8 +34,7 @@ class LoginTest {
 
     @Before
     fun setUp() {
-        Fleet.server
-        SPUtils.clearPreference()
+        Fleet.fresh()
     }
 
     private fun clickPrivacy(which: Int) {

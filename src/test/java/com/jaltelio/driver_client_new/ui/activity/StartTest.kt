@@ -8,7 +8,6 @@ import android.content.Intent
 
 import com.jaltelio.Fleet
 import com.jaltelio.driver_client_new.utils.DataServer
-import com.jaltelio.driver_client_new.utils.SPUtils
 
 import java.util.concurrent.TimeUnit
 
@@ -27,8 +26,7 @@ class StartTest {
 
     @Before
     fun setUp() {
-        Fleet.server
-        SPUtils.clearPreference()
+        Fleet.fresh()
     }
 
     private fun launch(): Intent {
