@@ -181,12 +181,11 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
-            // Passes the current tab and the ADAS codes to AlarmSearchActivity; the vehicle type
-            // picked here is not among the extras.
+            // Passes the current tab, the vehicle type and the ADAS codes to AlarmSearchActivity.
             R.id.flSearch -> {
                 val intent = Intent(this, AlarmSearchActivity::class.java)
                 intent.putExtra("ShowAlarmType", mShowAlarmType)
-                intent.putExtra("VehType", mVehType)
+                intent.putExtra("VehType", type)
                 intent.putExtra("AlarmSystemCode", mAlarmSystemCode)
                 intent.putExtra("AlarmTypeCode", mAlarmTypeCode)
                 startActivity(intent)

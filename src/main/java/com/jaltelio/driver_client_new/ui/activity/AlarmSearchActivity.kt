@@ -86,7 +86,7 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
         // Any value other than 1 selects the ADAS list. The three string extras are
         // force-unwrapped, so starting this screen without any one of them throws here.
         mShowAlarmType = intent.getIntExtra("ShowAlarmType", 1)
-        mVehType = intent.getStringExtra("VehType")!!
+        type = intent.getStringExtra("VehType")!!
         mAlarmSystemCode = intent.getStringExtra("AlarmSystemCode")!!
         mAlarmTypeCode = intent.getStringExtra("AlarmTypeCode")!!
 

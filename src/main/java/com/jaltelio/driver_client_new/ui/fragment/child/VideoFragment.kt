@@ -179,9 +179,11 @@ class VideoFragment : BaseFragment() {
 
     /**
      * Builds a fresh player on each call, attaches it to the video view, and sets the listener
-     * before startPlay so events from the start of playback reach mVodListener.
+     * before startPlay so events from the start of playback reach mVodListener. The player of an
+     * earlier call (onViewCreated, then onResume) is stopped first, so only one reports.
      */
     private fun initShowDefaultView() {
+        mTXVodPlayer?.stopPlay(false)
         mTXVodPlayer = TXVodPlayer(activity)
         mTXVodPlayer?.setRenderMode(1);
         mTXVodPlayer?.setPlayerView(requireView().findViewById<TXCloudVideoView>(R.id.tXCloudVideoView))
