@@ -13,7 +13,7 @@ object ViewUtil {
 
     fun isFastClick(): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (lastClickTime != 0L && now - lastClickTime < MIN_CLICK_INTERVAL) {
+        if (lastClickTime != 0L && now - lastClickTime in 0 until MIN_CLICK_INTERVAL) {
             return true
         }
         lastClickTime = now
