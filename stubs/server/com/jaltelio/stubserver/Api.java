@@ -25,8 +25,6 @@ import java.util.Map;
 final class Api {
 
     private final Store s;
-    /** Video sessions: "deviceNo/channel" -> started | playing | paused | live. */
-    private final Map<String, String> sessions = new LinkedHashMap<String, String>();
 
     Api(Store s) {
         this.s = s;
@@ -704,15 +702,15 @@ final class Api {
         if (!v.online) throw new Fail(1, "设备不在线");
         if (a < 0 || b < a) throw new Fail(1, "时间格式错误");
         if (segments(v, r.s("channelNo"), a, b).isEmpty()) throw new Fail(1, "该时段无录像");
-        sessions.put(v.deviceNo + "/" + r.s("channelNo"), "started");
+        s.videoSessions.put(v.deviceNo + "/" + r.s("channelNo"), "started");
         return new Msg("success", null);
     }
 
     /** V2/V3: play or pause the channel's open playback. */
     private Object videoCommand(Req r, String state) {
         String key = videoDevice(r, r.s("channelNo"), 1).deviceNo + "/" + r.s("channelNo");
-        if (!sessions.containsKey(key) || sessions.get(key).equals("live")) throw new Fail(1, "未发起回放");
-        sessions.put(key, state);
+        if (!s.videoSessions.containsKey(key) || s.videoSessions.get(key).equals("live")) throw new Fail(1, "未发起回放");
+        s.videoSessions.put(key, state);
         return new Msg("success", null);
     }
 
@@ -721,8 +719,8 @@ final class Api {
         Vehicle v = videoDevice(r, r.vars.get("channel"), 1);
         String key = v.deviceNo + "/" + r.vars.get("channel").trim();
         if (start && !v.online) throw new Fail(1, "设备不在线");
-        if (!start && sessions.remove(key) == null) throw new Fail(1, "该通道未在播放");
-        if (start) sessions.put(key, "live");
+        if (!start && s.videoSessions.remove(key) == null) throw new Fail(1, "该通道未在播放");
+        if (start) s.videoSessions.put(key, "live");
         return new Msg("success", null);
     }
 }

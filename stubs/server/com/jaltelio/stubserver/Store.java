@@ -178,6 +178,8 @@ public class Store {
     public List<Move> movements = new ArrayList<Move>();
     public transient List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
     public transient Map<String, FileEntry> files = new LinkedHashMap<String, FileEntry>();
+    /** Video sessions: "deviceNo/channel" -> started | playing | paused | live. */
+    public transient Map<String, String> videoSessions = new LinkedHashMap<String, String>();
     /** Server root, "http://127.0.0.1:PORT/", set by FleetServer once bound. */
     public transient String baseUrl = "http://127.0.0.1/";
 

@@ -69,6 +69,8 @@ abstract class BaseVideoActivity : BaseActivity() {
     }
 
     fun getHistoryList(deviceNo: String, channel: String, beginTimeStr: String, endTimeStr: String) {
+        // Segments of another channel must be inited again, even at a begin time already seen.
+        oldBeginTime = ""
         historyVideo=RetrofitManager.apiVideoHelper
             .getVideoHistory(deviceNo,beginTimeStr,endTimeStr,channel)
             .subscribeOn(Schedulers.io())

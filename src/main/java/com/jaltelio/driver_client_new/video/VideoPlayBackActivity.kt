@@ -114,6 +114,7 @@ class VideoPlayBackActivity : BaseVideoActivity() {
                 else -> channel
             }
             currentItem = null
+            lastBeginTime = ""
             historyList.clear()
             adapter.notifyDataSetChanged()
             getHistoryList(deviceNo, channel, startTime, endTime)
@@ -417,8 +418,8 @@ class VideoPlayBackActivity : BaseVideoActivity() {
 
                 currentBegin = item.beginTime
                 currentEnd = item.endTime
-                // lastBeginTime is not cleared on channel change. A row on a new channel with the
-                // same beginTime therefore takes the pause or resume branch.
+                // lastBeginTime is cleared on channel change, so the first tap on a new channel
+                // starts its segment.
                 if (item.beginTime != lastBeginTime) {
                     data.forEach {
                         it.tag = 0
