@@ -155,7 +155,7 @@ class RunTaskTest {
             val before = ShadowDialog.getLatestDialog()
             screen.findViewById<SlideView>(R.id.slider).drag()
             var ask: AlertDialog? = null
-            Fleet.waitFor { ask = ShadowDialog.getLatestDialog() as AlertDialog?; ask != before }
+            Fleet.waitFor { ask = ShadowDialog.getLatestDialog() as? AlertDialog; ask != null && ask != before }
             assertEquals("定位显示目前您尚未到达目的地，是否确认到达目的地", ask!!.findViewById<TextView>(android.R.id.message)!!.text)
             ask!!.getButton(button).performClick()
         }
