@@ -1,13 +1,15 @@
 /*
  * Builds the app's dialogs: a spinner with or without a text for running requests, the
  * first-start privacy agreement, a tip with one button, a question with two buttons, the
- * vehicle's QR code picture and the version update offer. Each callback runs after the dialog is
+ * vehicle's QR code and the version update offer. Each callback runs after the dialog is
  * dismissed by its button.
  */
 package com.jaltelio.common_library.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -16,7 +18,8 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import com.bumptech.glide.Glide
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 
 object DialogUtil {
 
@@ -90,14 +93,18 @@ object DialogUtil {
     }
 
     /**
-     * Shows the picture at the code's address; a tap on it closes the dialog.
+     * Shows the code as a QR picture for another phone to scan; a tap on it closes the dialog.
      */
     fun showCodeDialog(context: Context?, code: String, onClick: () -> Unit) {
         context ?: return
         val image = ImageView(context)
         val size = ScreenUtils.dpToPx(240)
         image.layoutParams = LinearLayout.LayoutParams(size, size)
-        Glide.with(context).load(code).into(image)
+        if (code.isNotEmpty()) {
+            val matrix = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size, size)
+            val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
+            image.setImageBitmap(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.RGB_565))
+        }
         val dialog = AlertDialog.Builder(context)
             .setTitle("车辆二维码")
             .setView(image)
