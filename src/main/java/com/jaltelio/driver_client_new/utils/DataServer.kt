@@ -95,14 +95,16 @@ object DataServer {
 
         val mSwitchMessageTemp = mSwitchMessage
 
+        val mSwitchAdasTemp = mSwitchAdas
+
         val mReadPrivacyAgreementTemp = mReadPrivacyAgreement
 
         val mAgreePrivacyAgreementTemp = mAgreePrivacyAgreement
 
         SPUtils.clearPreference()
 
-        // Only the copied values are written back; mSwitchAdas and all other properties fall back
-        // to their declared defaults.
+        // Only the copied values are written back; all other properties fall back to their
+        // declared defaults.
         mUserAccount = mUserIdName
 
         mSwitchSprinkling = mSwitchSprinklingTemp
@@ -114,6 +116,8 @@ object DataServer {
         mSwitchOverSpeed = mSwitchOverSpeedTemp
 
         mSwitchMessage = mSwitchMessageTemp
+
+        mSwitchAdas = mSwitchAdasTemp
 
         mReadPrivacyAgreement = mReadPrivacyAgreementTemp
 

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.base.view.BaseActivity
+import com.jaltelio.driver_client_new.model.event.AlarmMessageEvent
 import com.jaltelio.driver_client_new.model.event.NeedUpdateUnReadMessageEvent
 import com.jaltelio.driver_client_new.model.event.UnReadMessageEvent
 import com.jaltelio.driver_client_new.ui.fragment.MeFragment
@@ -117,13 +118,19 @@ class MainActivity : BaseActivity() {
         getUnReadCount()
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventReceive(event: AlarmMessageEvent) {
+        showAlarmView()
+    }
+
+    // The Me tab's layout has an alarmView too, and it comes first in the view tree.
     fun showAlarmView() {
         DataServer.mUnReadAlarmMessage = true
-        alarmView.visibility = View.VISIBLE
+        layMe.findViewById<View>(R.id.alarmView).visibility = View.VISIBLE
     }
 
     fun hideAlarmView() {
-        alarmView.visibility = View.GONE
+        layMe.findViewById<View>(R.id.alarmView).visibility = View.GONE
     }
 
     override fun onDestroy() {
