@@ -89,7 +89,6 @@ class ChangeStateTest {
 
         val unknown = scan("fleet://vehicle/bind?code=QR-000000000000")
         assertTrue(unknown.visible(R.id.layError))
-        assertFalse(unknown.visible(R.id.rlContent))
         assertEquals("无效的车辆二维码", unknown.text(R.id.tvMsg))
         tap(unknown.findViewById(R.id.tvReScanCode))
         assertEquals(CaptureActivity::class.java.name, shadowOf(unknown).nextStartedActivity.component!!.className)

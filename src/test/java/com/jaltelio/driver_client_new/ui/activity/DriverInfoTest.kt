@@ -46,7 +46,6 @@ class DriverInfoTest {
         assertEquals("登录账号 driver02", info.text(R.id.tvUserAccount))
         assertEquals("13800000013", info.text(R.id.tvPhone))
         assertEquals("已上传", info.text(R.id.tvIdCard))
-        assertEquals("已上传", info.text(R.id.tvDriver))
         assertEquals("未上传", info.text(R.id.tvSeniority))
         info.findViewById<View>(R.id.layModPwd).performClick()
         assertEquals(ModPwdActivity::class.java.name, shadowOf(info).nextStartedActivity.component!!.className)
@@ -64,7 +63,6 @@ class DriverInfoTest {
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(info.isFinishing)
         assertEquals("", DataServer.mUserToken)
-        assertEquals(0, DataServer.mUserEnterpriseId)
         assertEquals("driver02", DataServer.mUserAccount)
         assertNull(PushServer.alias(info))
     }

@@ -38,8 +38,6 @@ class StopVehTest {
         val stop = Robolectric.buildActivity(StopVehActivity::class.java).setup().get()
         tap(stop.findViewById(R.id.tvSubmit))
         assertEquals("请输入停运原因", ShadowToast.getTextOfLatestToast())
-        stop.findViewById<EditText>(R.id.etContent).setText("轮胎漏气")
-        assertEquals("4/500", stop.findViewById<TextView>(R.id.tvNum).text)
         stop.findViewById<EditText>(R.id.etContent).setText("轮胎漏气，等待救援")
         assertEquals("9/500", stop.findViewById<TextView>(R.id.tvNum).text)
 

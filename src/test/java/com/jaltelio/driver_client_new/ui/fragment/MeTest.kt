@@ -49,7 +49,7 @@ fun MainActivity.me(): View = supportFragmentManager.fragments.first { it is MeF
 
 fun MainActivity.text(id: Int) = me().findViewById<TextView>(id).text.toString()
 
-/** A click as the driver makes it, not taken for a double tap of an earlier one. */
+/** A click, with the double-tap guard's last time cleared: the clock starts over in each test. */
 fun tap(view: View) {
     ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     view.performClick()
