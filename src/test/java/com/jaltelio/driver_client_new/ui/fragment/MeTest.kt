@@ -49,7 +49,7 @@ fun MainActivity.me(): View = supportFragmentManager.fragments.first { it is MeF
 
 fun MainActivity.text(id: Int) = me().findViewById<TextView>(id).text.toString()
 
-/** A click, with the double-tap guard's last time cleared: the clock starts over in each test. */
+/** A click not taken for a double tap: the test clock stands still between taps. */
 fun tap(view: View) {
     ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     view.performClick()
