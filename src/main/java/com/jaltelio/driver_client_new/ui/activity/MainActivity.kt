@@ -123,14 +123,13 @@ class MainActivity : BaseActivity() {
         showAlarmView()
     }
 
-    // The Me tab's layout has an alarmView too, and it comes first in the view tree.
     fun showAlarmView() {
         DataServer.mUnReadAlarmMessage = true
-        layMe.findViewById<View>(R.id.alarmView).visibility = View.VISIBLE
+        tabAlarmView.visibility = View.VISIBLE
     }
 
     fun hideAlarmView() {
-        layMe.findViewById<View>(R.id.alarmView).visibility = View.GONE
+        tabAlarmView.visibility = View.GONE
     }
 
     override fun onDestroy() {

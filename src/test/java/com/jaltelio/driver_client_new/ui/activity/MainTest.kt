@@ -39,7 +39,7 @@ class MainTest {
 
     private fun MainActivity.shown() = supportFragmentManager.fragments.single { it.view != null && !it.isHidden }
 
-    private fun MainActivity.dot() = findViewById<View>(R.id.layMe).findViewById<View>(R.id.alarmView)
+    private fun MainActivity.dot() = findViewById<View>(R.id.tabAlarmView)
 
     private fun MainActivity.push(type: String) =
         PushServer.pushCustomMessage(this, "提醒", "豫A12345", """{"type":"$type","params":"","report":""}""")

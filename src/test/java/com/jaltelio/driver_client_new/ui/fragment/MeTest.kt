@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 
 import com.jaltelio.Fleet
 import com.jaltelio.common_library.utils.AppUtils
-import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.model.event.UpdateAccountStateEvent
 import com.jaltelio.driver_client_new.ui.activity.*
@@ -48,12 +47,6 @@ fun openMeTab(account: String = "driver01", password: String = "123456"): MainAc
 fun MainActivity.me(): View = supportFragmentManager.fragments.first { it is MeFragment }.requireView()
 
 fun MainActivity.text(id: Int) = me().findViewById<TextView>(id).text.toString()
-
-/** A click not taken for a double tap: the test clock stands still between taps. */
-fun tap(view: View) {
-    ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-    view.performClick()
-}
 
 fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
