@@ -6,6 +6,8 @@ package com.jaltelio
 
 import android.app.Application
 
+import cn.jpush.android.api.JPushInterface
+
 class MyApplication : Application() {
 
     companion object {
@@ -16,5 +18,6 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        JPushInterface.init(this)
     }
 }

@@ -197,7 +197,7 @@ class MyReceiver : JPushMessageReceiver() {
             putExtra("params", params)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
-        val resultPendingIntent = getDefaultIntent(context, Notification.FLAG_AUTO_CANCEL, resultIntent)
+        val resultPendingIntent = getDefaultIntent(context, PendingIntent.FLAG_IMMUTABLE, resultIntent)
         val bigTextStyle = NotificationCompat.BigTextStyle()
         with(bigTextStyle) {
             setBigContentTitle(title)

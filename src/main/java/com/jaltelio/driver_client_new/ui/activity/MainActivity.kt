@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.base.view.BaseActivity
+import com.jaltelio.driver_client_new.model.event.AlarmMessageEvent
 import com.jaltelio.driver_client_new.model.event.NeedUpdateUnReadMessageEvent
 import com.jaltelio.driver_client_new.model.event.UnReadMessageEvent
 import com.jaltelio.driver_client_new.ui.fragment.MeFragment
@@ -115,6 +116,11 @@ class MainActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventReceive(event: UnReadMessageEvent) {
         getUnReadCount()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventReceive(event: AlarmMessageEvent) {
+        showAlarmView()
     }
 
     fun showAlarmView() {
