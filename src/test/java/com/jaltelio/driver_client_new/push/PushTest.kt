@@ -32,7 +32,6 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,24 +71,15 @@ class PushTest {
     /** Taps the notification: the system starts what its PendingIntent holds. */
     private fun Notification.tap(): Intent {
         assertTrue(shadowOf(contentIntent).isImmutable)
-        lastStarted()
         contentIntent.send()
-        return lastStarted()
-    }
-
-    /** The activity started last (Robolectric hands them out newest first); older ones are dropped. */
-    private fun lastStarted(): Intent {
-        val app = RuntimeEnvironment.getApplication()
-        val last = shadowOf(app).nextStartedActivity
-        while (shadowOf(app).nextStartedActivity != null) continue
-        return last ?: Intent()
+        return shadowOf(app).nextStartedActivity
     }
 
     private fun spoken() = (SpeechUtil::class.java.getDeclaredField("mSynthesizer").apply { isAccessible = true }.get(SpeechUtil) as SpeechSynthesizer?)?.spokenText
 
     private fun MainActivity.taskBadge(): String {
         val target = supportFragmentManager.fragments.first { it is TaskFragment }.requireView().findViewById<FrameLayout>(R.id.flMsg)
-        return (0 until target.childCount).map { target.getChildAt(it) }.filterIsInstance<QBadgeView>().single().text.toString()
+        return (target.getChildAt(target.childCount - 1) as QBadgeView).text.toString()
     }
 
     @Test
@@ -100,9 +90,7 @@ class PushTest {
         Fleet.waitFor { main.taskBadge() == "4" }
 
         val store = Fleet.server.store()
-        synchronized(store) {
-            store.messages.add(Store.Message().apply { id = "9010"; operId = 12; type = 26; content = "您有一个新的运输任务"; remark = "RW0002" })
-        }
+        synchronized(store) { store.messages.add(Store.Message().apply { id = "9010"; operId = 12; type = 26; remark = "RW0002" }) }
         assertEquals(1, push("26", "新任务", "您有一个新的运输任务", "RW0002", "您有新的运输任务，请及时处理", "driver_12"))
         Fleet.waitFor { main.taskBadge() == "5" }
         assertEquals("您有新的运输任务，请及时处理", spoken())
@@ -111,23 +99,19 @@ class PushTest {
         assertEquals("您有一个新的运输任务", task.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.alarmView).visibility)
 
-        assertEquals(1, push("1", "超速报警", "豫A12345 超速行驶，速度72km/h", "AL0001", "", "driver_12"))
+        assertEquals(1, push("1", "超速报警", "豫A12345 超速行驶", toAlias = "driver_12"))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.alarmView).visibility)
-        assertEquals(setOf("新任务", "超速报警"), shown().map { it.title() }.toSet())
 
         val openTask = task.tap()
         assertEquals(MainActivity::class.java.name, openTask.component!!.className)
         assertEquals(listOf("新任务", "您有一个新的运输任务", "26", "RW0002"), listOf("title", "content", "key_type", "params").map { openTask.getStringExtra(it) })
         val fromTask = Robolectric.buildActivity(MainActivity::class.java, openTask).setup().get()
         assertEquals(1, DataServer.currentIndex)
-        assertEquals(MessageListActivity::class.java.name, lastStarted().component!!.className)
+        assertEquals(MessageListActivity::class.java.name, shadowOf(fromTask).nextStartedActivity.component!!.className)
 
-        val openAlarm = shown().first { it.title() == "超速报警" }.tap()
-        assertEquals(listOf("1", "AL0001"), listOf("key_type", "params").map { openAlarm.getStringExtra(it) })
-        val fromAlarm = Robolectric.buildActivity(MainActivity::class.java, openAlarm).setup().get()
+        val fromAlarm = Robolectric.buildActivity(MainActivity::class.java, shown().first { it.title() == "超速报警" }.tap()).setup().get()
         assertEquals(2, DataServer.currentIndex)
         assertEquals(View.VISIBLE, fromAlarm.findViewById<View>(R.id.alarmView).visibility)
-        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

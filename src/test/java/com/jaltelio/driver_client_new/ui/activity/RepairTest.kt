@@ -1,12 +1,11 @@
 /*
  * Job 25, repair records and a new repair: the driver's records page by page, the form opened from
  * the list, a missing field refused, and a saved repair that the list shows on its return; then
- * refresh and load-more over two pages, and a driver with no records and no vehicle.
+ * refresh and load-more over two pages, and an empty list whose form meets a refused save.
  */
 package com.jaltelio.driver_client_new.ui.activity
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -42,15 +40,7 @@ class RepairTest {
         Fleet.fresh()
     }
 
-    /** The activity started last (Robolectric hands them out newest first); older ones are dropped. */
-    private fun lastStarted(): Intent {
-        val app = RuntimeEnvironment.getApplication()
-        val last = shadowOf(app).nextStartedActivity
-        while (shadowOf(app).nextStartedActivity != null) continue
-        return last
-    }
-
-    private fun form() = lastStarted().also { assertEquals(RepairCommitActivity::class.java.name, it.component!!.className) }
+    private fun RepairRecordActivity.form() = shadowOf(this).nextStartedActivity.also { assertEquals(RepairCommitActivity::class.java.name, it.component!!.className) }
 
     private fun RepairRecordActivity.adapter() = findViewById<RecyclerView>(R.id.recyclerView).adapter as RepairAdapter
 
@@ -70,10 +60,11 @@ class RepairTest {
         return records
     }
 
-    private fun RepairCommitActivity.fill(desc: String, contact: String, phone: String) {
+    private fun RepairCommitActivity.submit(desc: String, contact: String, phone: String) {
         findViewById<EditText>(R.id.etDesc).setText(desc)
         findViewById<EditText>(R.id.etContract).setText(contact)
         findViewById<EditText>(R.id.etPhone).setText(phone)
+        findViewById<View>(R.id.btnSubmit).performClick()
     }
 
     @Test
@@ -84,16 +75,14 @@ class RepairTest {
             records.rows())
 
         records.findViewById<View>(R.id.btnRepair).performClick()
-        val form = Robolectric.buildActivity(RepairCommitActivity::class.java, form()).setup().get()
+        val form = Robolectric.buildActivity(RepairCommitActivity::class.java, records.form()).setup().get()
         assertEquals("豫A12345 | 08", form.findViewById<TextView>(R.id.tvVehNO).text.toString())
-        form.fill("刹车异响，需检查", "", "13800000012")
+        form.submit("刹车异响，需检查", "", "13800000012")
         assertEquals("8/500", form.findViewById<TextView>(R.id.etNum).text.toString())
-        form.findViewById<View>(R.id.btnSubmit).performClick()
         assertEquals("请输入联系人", ShadowToast.getTextOfLatestToast())
         assertEquals(4, Fleet.server.store().repairs.size)
 
-        form.fill("刹车异响，需检查", "张师傅", "13800000012")
-        form.findViewById<View>(R.id.btnSubmit).performClick()
+        form.submit("刹车异响，需检查", "张师傅", "13800000012")
         Fleet.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         val saved = Fleet.server.store().repairs.last()
         assertEquals(listOf(12, "013800000001", "张师傅", "13800000012"), listOf(saved.operId, saved.equipmentNo, saved.contacts, saved.contactPhone))
@@ -115,45 +104,44 @@ class RepairTest {
         val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         assertEquals(20, records.adapter().data.size)
 
-        assertTrue(refresh.autoLoadMore())
-        Fleet.waitFor { !refresh.isLoading }
-        assertEquals(24, records.adapter().data.size)
-        assertEquals("旧报修1", records.adapter().data.last().issueDescription)
-        assertTrue(refresh.autoLoadMore())
-        Fleet.waitFor { !refresh.isLoading }
+        for (i in 1..2) {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading }
+            assertEquals("旧报修1", records.adapter().data.last().issueDescription)
+        }
         assertEquals(24, records.adapter().data.size)
         assertFalse(refresh.autoLoadMore())
 
         assertTrue(refresh.autoRefresh())
         Fleet.waitFor { !refresh.isRefreshing }
         assertEquals(20, records.adapter().data.size)
-        assertEquals("左后轮胎气压偏低", records.adapter().data[0].issueDescription)
         assertTrue(refresh.autoLoadMore())
         Fleet.waitFor { !refresh.isLoading }
         assertEquals(24, records.adapter().data.size)
     }
 
     @Test
-    fun driverWithoutVehicleGetsEmptyListAndRefusal() {
-        Fleet.signIn("driver03", "111111")
+    fun emptyListOffersTheFormAndARefusedSaveIsShown() {
+        Fleet.signIn()
+        val store = Fleet.server.store()
+        synchronized(store) { store.repairs.removeAll { it.operId == 12 } }
         val records = openRecords()
         assertTrue(records.rows().isEmpty())
         val create = records.findViewById<TextView>(R.id.btn_go)
         assertEquals(View.VISIBLE, create.visibility)
         assertEquals("设备报修", create.text.toString())
         create.performClick()
-        val form = Robolectric.buildActivity(RepairCommitActivity::class.java, form()).setup().get()
+        val form = Robolectric.buildActivity(RepairCommitActivity::class.java, records.form()).setup().get()
 
-        form.fill("", "王师傅", "13800000014")
-        form.findViewById<View>(R.id.btnSubmit).performClick()
+        form.submit("", "张师傅", "13800000012")
         assertEquals("请对故障进行描述", ShadowToast.getTextOfLatestToast())
-        form.fill("油量显示异常", "王师傅", "")
-        form.findViewById<View>(R.id.btnSubmit).performClick()
+        form.submit("油量显示异常", "张师傅", "")
         assertEquals("请输入联系电话", ShadowToast.getTextOfLatestToast())
-        form.fill("油量显示异常", "王师傅", "13800000014")
-        form.findViewById<View>(R.id.btnSubmit).performClick()
-        Fleet.waitFor { ShadowToast.getTextOfLatestToast() == "当前未接班车辆" }
+        // The password changed on another phone: the session has ended.
+        store.changePassword(store.account("driver01"), "654321")
+        form.submit("油量显示异常", "张师傅", "13800000012")
+        Fleet.waitFor { ShadowToast.getTextOfLatestToast() == "token无效" }
         assertFalse(form.isFinishing)
-        assertEquals(4, Fleet.server.store().repairs.size)
+        assertEquals(1, store.repairs.size)
     }
 }

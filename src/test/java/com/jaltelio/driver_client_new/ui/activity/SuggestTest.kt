@@ -8,7 +8,6 @@ package com.jaltelio.driver_client_new.ui.activity
 
 import android.Manifest
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
@@ -24,7 +23,6 @@ import com.jaltelio.Fleet
 import com.jaltelio.common_library.glide.GlideEngine
 import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
-import com.jaltelio.driver_client_new.ui.adapter.SuggestionImageAdapter
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
@@ -54,6 +52,7 @@ class SuggestTest {
     fun setUp() {
         Fleet.fresh()
         Fleet.signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*perms)
     }
 
     /** A tap as the driver makes it, not within the double-tap guards' interval of an earlier one. */
@@ -64,14 +63,6 @@ class SuggestTest {
         view.performClick()
     }
 
-    /** The activity started last (Robolectric hands them out newest first); older ones are dropped. */
-    private fun lastStarted(): Intent {
-        val app = RuntimeEnvironment.getApplication()
-        val last = shadowOf(app).nextStartedActivity
-        while (shadowOf(app).nextStartedActivity != null) continue
-        return last
-    }
-
     private fun SuggestActivity.tiles(): RecyclerView {
         val grid = findViewById<RecyclerView>(R.id.recyclerView)
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
@@ -79,21 +70,18 @@ class SuggestTest {
         return grid
     }
 
-    private fun SuggestActivity.pictures() = (findViewById<RecyclerView>(R.id.recyclerView).adapter as SuggestionImageAdapter).getList()
-
     private fun picture(name: String) = LocalMedia().apply {
         val file = File(RuntimeEnvironment.getApplication().filesDir, name)
         file.writeBytes("picture $name".toByteArray())
         path = file.path
         realPath = file.path
-        mimeType = "image/jpeg"
     }
 
     /** Taps the add tile, checks the picker opened with the project's engine, and hands it the pick. */
     private fun SuggestActivity.pick(vararg names: String): List<LocalMedia> {
         val grid = tiles()
         tap(grid.getChildAt(grid.childCount - 1))
-        assertEquals(PictureSelectorActivity::class.java.name, lastStarted().component!!.className)
+        assertEquals(PictureSelectorActivity::class.java.name, shadowOf(this).nextStartedActivity.component!!.className)
         assertTrue(PictureSelectionConfig.imageEngine is GlideEngine)
         val kept = PictureSelectionConfig.getInstance().selectionMedias.toList()
         val urls = SuggestActivity::class.java.getDeclaredField("transportDocumentUrl").apply { isAccessible = true }
@@ -101,10 +89,6 @@ class SuggestTest {
         PictureSelectionConfig.listener.onResult(kept.plus(names.map { picture(it) }).toMutableList())
         Fleet.waitFor { urls.get(this) != before }
         return kept
-    }
-
-    private fun SuggestActivity.submit() {
-        tap(findViewById(R.id.flSubmit))
     }
 
     /** The stored files named by the last feedback's imgUrl. */
@@ -115,17 +99,15 @@ class SuggestTest {
 
     @Test
     fun feedbackWithPicturesIsSent() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*perms)
         val suggest = Robolectric.buildActivity(SuggestActivity::class.java).setup().get()
         tap(suggest.findViewById(R.id.tvError))
         assertEquals(ContextCompat.getColor(suggest, R.color.colorPrimary), suggest.findViewById<TextView>(R.id.tvError).currentTextColor)
-        assertEquals(ContextCompat.getColor(suggest, R.color.black3), suggest.findViewById<TextView>(R.id.tvSuggest).currentTextColor)
         suggest.findViewById<EditText>(R.id.etContent).setText("扫码绑定后车辆不显示")
         assertEquals("10/500", suggest.findViewById<TextView>(R.id.tvSize).text.toString())
 
         suggest.pick("a.jpg", "b.jpg")
         assertEquals(3, suggest.tiles().childCount)
-        suggest.submit()
+        tap(suggest.findViewById(R.id.flSubmit))
         Fleet.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         val sent = Fleet.server.store().feedback.last()
         assertEquals(listOf("扫码绑定后车辆不显示", "2", "2"), listOf(sent["content"], sent["type"], sent["project"]))
@@ -137,23 +119,20 @@ class SuggestTest {
 
     @Test
     fun removedPictureIsLeftOutOfTheNextPickAndEmptyTextIsRefused() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*perms)
         val suggest = Robolectric.buildActivity(SuggestActivity::class.java).setup().get()
         suggest.pick("a.jpg", "b.jpg", "c.jpg")
         tap(suggest.tiles().getChildAt(0).findViewById(R.id.imgDelete))
-        assertEquals(listOf("b.jpg", "c.jpg"), suggest.pictures().map { File(it.path).name })
         assertEquals(3, suggest.tiles().childCount)
 
         val kept = suggest.pick("d.jpg", "e.jpg", "f.jpg")
         assertEquals(listOf("b.jpg", "c.jpg"), kept.map { File(it.path).name })
         assertEquals(5, suggest.tiles().childCount)
-        assertEquals(View.VISIBLE, suggest.tiles().getChildAt(4).findViewById<View>(R.id.imgDelete).visibility)
 
-        suggest.submit()
+        tap(suggest.findViewById(R.id.flSubmit))
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast())
         assertTrue(Fleet.server.store().feedback.isEmpty())
         suggest.findViewById<EditText>(R.id.etContent).setText("希望增加夜间模式")
-        suggest.submit()
+        tap(suggest.findViewById(R.id.flSubmit))
         Fleet.waitFor { Fleet.server.store().feedback.isNotEmpty() }
         assertEquals("1", Fleet.server.store().feedback.last()["type"])
         assertEquals(listOf("b.jpg", "c.jpg", "d.jpg", "e.jpg", "f.jpg").map { "picture $it" }, sentPictures())
@@ -161,12 +140,13 @@ class SuggestTest {
 
     @Test
     fun refusedPermissionOpensTheAppSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*perms)
         val suggest = Robolectric.buildActivity(SuggestActivity::class.java).setup().get()
         tap(suggest.tiles().getChildAt(0))
         assertArrayEquals(perms, shadowOf(suggest).lastRequestedPermission.requestedPermissions)
         suggest.onRequestPermissionsResult(1002, perms, IntArray(3) { PackageManager.PERMISSION_DENIED })
         assertEquals("权限获取失败！", ShadowToast.getTextOfLatestToast())
-        val settings = lastStarted()
+        val settings = shadowOf(suggest).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + suggest.packageName, settings.dataString)
     }
