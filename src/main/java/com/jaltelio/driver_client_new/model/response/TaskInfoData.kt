@@ -51,8 +51,8 @@ data class TaskInfoData(
      */
     fun getReasonStr() = if (reason.isEmpty()) "无" else reason
     fun getImageList():List<String>{
-        // The split of transportDocumentUrl into separate entries is left entirely to
-        // StringUtils.stringToList.
-        return StringUtils.stringToList(transportDocumentUrl)
+        // StringUtils.stringToList splits transportDocumentUrl; an empty field splits into one
+        // empty entry, which is dropped.
+        return StringUtils.stringToList(transportDocumentUrl).filter { it.isNotEmpty() }
     }
 }

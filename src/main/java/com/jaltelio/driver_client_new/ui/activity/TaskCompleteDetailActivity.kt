@@ -392,6 +392,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
         // These click listeners are set only here, so tapping before the first successful load
         // does nothing.
         tvLook.setOnClickListener(this)
+        imgLocation.setOnClickListener(this)
         layVideo.setOnClickListener(this)
         layTrack.setOnClickListener(this)
 
