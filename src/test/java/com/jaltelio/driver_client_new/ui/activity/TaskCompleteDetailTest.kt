@@ -131,7 +131,8 @@ class TaskCompleteDetailTest {
 
         Fleet.server.store().vehicle(34).online = false
         terminated.findViewById<View>(R.id.layVideo).performClick()
-        Fleet.waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "设备不在线，无法获取视频信息" }
+        val tip = "设备不在线，无法获取视频信息"
+        Fleet.waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == tip }
         assertNull(shadowOf(terminated).nextStartedActivity)
     }
 }

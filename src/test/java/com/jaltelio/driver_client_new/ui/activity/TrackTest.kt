@@ -47,7 +47,7 @@ class TrackTest {
         Fleet.signIn()
     }
 
-    /** The window the detail screen passes for a finished task: its transport start to its last node. */
+    /** The window the detail screen passes for a finished task: transport start to last node. */
     private fun window(taskNo: String): Intent {
         val task = Fleet.server.store().task(taskNo)
         return Intent().putExtra("type", "1").putExtra("deviceNo", "013800000001")
@@ -59,16 +59,13 @@ class TrackTest {
 
     private fun Activity.mover(): Marker = map().map.markers.first { it.snippet == "trick" }
 
-    private fun Activity.info(id: Int): String {
-        val map = map()
-        return map.getChildAt(map.childCount - 1).findViewById<TextView>(id).text.toString()
-    }
+    private fun Activity.info(id: Int) = map().let { it.getChildAt(it.childCount - 1) }.findViewById<TextView>(id).text.toString()
 
     private fun Activity.icon(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
 
     private fun address(p: LatLng) = String.format(Locale.US, "当前位置:北纬%.6f° 东经%.6f°", p.latitude, p.longitude)
 
-    /** Waits on the playback timer (it runs on its own thread, as the app's Timer does). */
+    /** Lets the app's playback Timer (a thread of its own) run for a while. */
     private fun pass(ms: Long) {
         val until = System.currentTimeMillis() + ms
         Fleet.waitFor { System.currentTimeMillis() >= until }
@@ -84,7 +81,8 @@ class TrackTest {
     @Test
     fun trackPlaysPausesSeeksAndListsMileage() {
         val intent = window("RW0003")
-        val track = Robolectric.buildActivity(TrackActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(TrackActivity::class.java, intent).setup()
+        val track = controller.get()
         Fleet.waitFor { track.findViewById<View>(R.id.controlView).visibility == View.VISIBLE }
         val points = track.map().map.polylines[0].points
         val seek = track.findViewById<SeekBar>(R.id.seekBar)
@@ -111,6 +109,9 @@ class TrackTest {
         seek.progress = 40
         Fleet.waitFor { track.atCurrentPoint() }
         assertTrue(track.info(R.id.tv_3).startsWith("时间:"))
+        seek.progress = seek.max - 1
+        track.findViewById<View>(R.id.img_status).performClick()
+        Fleet.waitFor { seek.progress == 0 && track.icon(R.id.img_status) == R.mipmap.stop }
 
         track.findViewById<View>(R.id.tvTextRecord).performClick()
         assertEquals(View.VISIBLE, track.findViewById<View>(R.id.layText).visibility)
@@ -122,12 +123,13 @@ class TrackTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(intent.getStringExtra("startTime"), row.findViewById<TextView>(R.id.tvStart).text.toString())
         Fleet.waitFor { row.findViewById<TextView>(R.id.tvStartAddress).text.startsWith("北纬") }
+        controller.destroy()
     }
 
     @Test
     fun emptyWindowShowsTipAndEmptyStateAndReversedWindowShowsDashes() {
-        fun open(from: String, to: String) = Robolectric.buildActivity(TrackActivity::class.java,
-            Intent().putExtra("deviceNo", "013800000001").putExtra("startTime", from).putExtra("endTime", to)).setup().get()
+        fun open(from: String, to: String) = Robolectric.buildActivity(TrackActivity::class.java, Intent()
+            .putExtra("deviceNo", "013800000001").putExtra("startTime", from).putExtra("endTime", to)).setup().get()
         val empty = open("2019-01-01 08:00:00", "2019-01-01 09:00:00")
         Fleet.waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "暂无历史轨迹!" }
         assertEquals(View.GONE, empty.findViewById<View>(R.id.controlView).visibility)
@@ -144,12 +146,15 @@ class TrackTest {
 
     @Test
     fun mapActivityShowsVehiclesAndTrack() {
-        val vehicles = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra("type", "3").putExtra("vehicle_id", "豫A12345")).setup()
+        val location = Intent().putExtra("type", "3").putExtra("vehicle_id", "豫A12345")
+        val vehicles = Robolectric.buildActivity(MapActivity::class.java, location).setup()
         val map = vehicles.get().map().map
         Fleet.waitFor { map.markers.size == 4 }
         assertEquals("车", vehicles.get().findViewById<TextView>(R.id.tvTitle).text.toString())
+        val own = map.markers.first { (it.`object` as VehData).deviceNo == "013800000001" }
+        assertEquals(own.position, map.cameraPosition.target)
         ShadowSystemClock.advanceBy(Duration.ofHours(1))
-        map.performMarkerClick(map.markers.first { (it.`object` as VehData).deviceNo == "013800000001" })
+        map.performMarkerClick(own)
         Fleet.waitFor { vehicles.get().supportFragmentManager.findFragmentByTag("veh")?.view != null }
         val sheet = vehicles.get().supportFragmentManager.findFragmentByTag("veh") as VehInfoView
         assertTrue(sheet.requireView().findViewById<TextView>(R.id.tvVehNo).text.startsWith("豫A12345"))
