@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jaltelio.Fleet
+import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.dialog.MonthPickView
 import com.jaltelio.driver_client_new.model.response.TaskListData
@@ -19,7 +20,6 @@ import com.jaltelio.driver_client_new.utils.DataServer
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zyyoona7.wheel.WheelView
 
-import java.time.Duration
 import java.util.Calendar
 
 import org.junit.Assert.assertEquals
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class TaskRecordTest {
@@ -39,6 +38,12 @@ class TaskRecordTest {
     fun setUp() {
         Fleet.fresh()
         Fleet.signIn()
+    }
+
+    /** ViewUtil's double-tap guard keeps the last tap across tests, whose clocks start over. */
+    private fun forgetLastTap() = ViewUtil::class.java.getDeclaredField("lastClickTime").run {
+        isAccessible = true
+        setLong(null, 0L)
     }
 
     private fun TaskRecordActivity.rows(): List<TaskListData> =
@@ -67,7 +72,7 @@ class TaskRecordTest {
     fun monthRecordsWithTotalCostOpenDetail() {
         DataServer.currentIndex = 2
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        forgetLastTap()
         main.get().findViewById<View>(R.id.lay_transport_record).performClick()
         val entry = shadowOf(main.get()).nextStartedActivity
         main.destroy()

@@ -19,12 +19,12 @@ import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.jaltelio.Fleet
+import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.dialog.VehInfoView
 import com.jaltelio.driver_client_new.model.response.VehData
 import com.jaltelio.stubserver.Store
 
-import java.time.Duration
 import java.util.Locale
 
 import org.junit.Assert.assertEquals
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class TrackTest {
@@ -45,6 +44,12 @@ class TrackTest {
     fun setUp() {
         Fleet.fresh()
         Fleet.signIn()
+    }
+
+    /** ViewUtil's double-tap guard keeps the last tap across tests, whose clocks start over. */
+    private fun forgetLastTap() = ViewUtil::class.java.getDeclaredField("lastClickTime").run {
+        isAccessible = true
+        setLong(null, 0L)
     }
 
     /** The window the detail screen passes for a finished task: transport start to last node. */
@@ -153,7 +158,7 @@ class TrackTest {
         assertEquals("车", vehicles.get().findViewById<TextView>(R.id.tvTitle).text.toString())
         val own = map.markers.first { (it.`object` as VehData).deviceNo == "013800000001" }
         assertEquals(own.position, map.cameraPosition.target)
-        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        forgetLastTap()
         map.performMarkerClick(own)
         Fleet.waitFor { vehicles.get().supportFragmentManager.findFragmentByTag("veh")?.view != null }
         val sheet = vehicles.get().supportFragmentManager.findFragmentByTag("veh") as VehInfoView
