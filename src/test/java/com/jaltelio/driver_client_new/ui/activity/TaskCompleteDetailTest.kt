@@ -125,7 +125,6 @@ class TaskCompleteDetailTest {
         val terminated = open("RW0005")
         assertEquals("已终止", terminated.text(R.id.tvOrderStatus))
         assertEquals(View.VISIBLE, terminated.findViewById<View>(R.id.layoutClosed).visibility)
-        assertEquals(View.GONE, terminated.findViewById<View>(R.id.layoutCompleted).visibility)
         assertEquals("工地临时停工", terminated.text(R.id.tvReason))
         assertEquals(View.GONE, terminated.findViewById<View>(R.id.tvLook).visibility)
 

@@ -75,6 +75,7 @@ class TaskRecordTest {
         forgetLastTap()
         main.get().findViewById<View>(R.id.lay_transport_record).performClick()
         val entry = shadowOf(main.get()).nextStartedActivity
+        assertEquals(TaskRecordActivity::class.java.name, entry.component!!.className)
         main.destroy()
         val records = Robolectric.buildActivity(TaskRecordActivity::class.java, entry).setup().get()
         Fleet.waitFor { records.rows().size == 5 && records.text(R.id.tvCostNum) != "" }

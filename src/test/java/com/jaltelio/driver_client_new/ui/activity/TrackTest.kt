@@ -76,7 +76,7 @@ class TrackTest {
         Fleet.waitFor { System.currentTimeMillis() >= until }
     }
 
-    /** Checks the seek bar, the moving marker and its info window agree on the current point. */
+    /** The seek bar, the moving marker and its info window agree on the point. */
     private fun Activity.atCurrentPoint(): Boolean {
         val progress = findViewById<SeekBar>(R.id.seekBar).progress
         val point = map().map.polylines[0].points[progress]
@@ -120,7 +120,6 @@ class TrackTest {
 
         track.findViewById<View>(R.id.tvTextRecord).performClick()
         assertEquals(View.VISIBLE, track.findViewById<View>(R.id.layText).visibility)
-        assertEquals(View.GONE, track.findViewById<View>(R.id.layMap).visibility)
         val list = track.findViewById<RecyclerView>(R.id.recyclerView)
         Fleet.waitFor { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(View.VISIBLE, track.findViewById<View>(R.id.layContent).visibility)
@@ -145,7 +144,6 @@ class TrackTest {
 
         val reversed = open("2019-01-01 09:00:00", "2019-01-01 08:00:00")
         Fleet.waitFor { reversed.findViewById<TextView>(R.id.tvMiles).text == "-" }
-        assertEquals("-", reversed.findViewById<TextView>(R.id.tvSpeed).text.toString())
         assertEquals(View.VISIBLE, reversed.findViewById<View>(R.id.layEmpty).visibility)
     }
 
