@@ -97,10 +97,10 @@ class PushTest {
         val task = shown().single()
         assertEquals("新任务", task.title())
         assertEquals("您有一个新的运输任务", task.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
-        assertEquals(View.GONE, main.findViewById<View>(R.id.alarmView).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.tabAlarmView).visibility)
 
         assertEquals(1, push("1", "超速报警", "豫A12345 超速行驶", toAlias = "driver_12"))
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.alarmView).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tabAlarmView).visibility)
 
         val openTask = task.tap()
         assertEquals(MainActivity::class.java.name, openTask.component!!.className)
@@ -111,7 +111,7 @@ class PushTest {
 
         val fromAlarm = Robolectric.buildActivity(MainActivity::class.java, shown().first { it.title() == "超速报警" }.tap()).setup().get()
         assertEquals(2, DataServer.currentIndex)
-        assertEquals(View.VISIBLE, fromAlarm.findViewById<View>(R.id.alarmView).visibility)
+        assertEquals(View.VISIBLE, fromAlarm.findViewById<View>(R.id.tabAlarmView).visibility)
     }
 
     @Test

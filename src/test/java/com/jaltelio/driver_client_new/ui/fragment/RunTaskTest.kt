@@ -181,9 +181,9 @@ internal fun pollClock(): TestScheduler {
     return TestScheduler().also { clock -> RxJavaPlugins.setComputationSchedulerHandler { clock } }
 }
 
-/** A tap past ViewUtil's double-tap guard. */
+/** A tap past ViewUtil's double-tap guard: the test clock stands still between taps. */
 internal fun tap(view: View) {
-    ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+    ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     view.performClick()
 }
 
