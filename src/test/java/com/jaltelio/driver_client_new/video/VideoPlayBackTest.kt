@@ -109,8 +109,9 @@ class VideoPlayBackTest {
         val day = ago(24 * 60).apply { set(Calendar.HOUR_OF_DAY, 8); set(Calendar.MINUTE, 0) }
         val noon = (day.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 12) }
         val screen = open("013800000002", "豫A23456", "12", day, noon).get()
-        Fleet.waitFor { screen.segments().size == 4 && screen.channelNames().size == 6 }
-        assertEquals("罐体", screen.channelNames()[4])
+        // The six buttons show before the names arrive, so the wait is on the fifth channel's name.
+        Fleet.waitFor { screen.segments().size == 4 && screen.channelNames().getOrNull(4) == "罐体" }
+        assertEquals(6, screen.channelNames().size)
 
         screen.findViewById<View>(R.id.imgPlay).performClick()
         assertEquals("请先选择播放的视频段", ShadowToast.getTextOfLatestToast())
