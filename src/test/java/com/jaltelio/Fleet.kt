@@ -1,7 +1,8 @@
 /*
  * What the tests share: the backend stand-in, started in this JVM with the app pointed at it and
  * restarted from its seed on the same port before each test; a wait that runs the main looper
- * until the app's Rx chains have delivered; and signing in through the login screen.
+ * until the app's Rx chains have delivered; forgetting the last tap; and signing in through the
+ * login screen.
  */
 package com.jaltelio
 
@@ -9,6 +10,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 
+import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.ui.activity.LoginActivity
 import com.jaltelio.driver_client_new.utils.DataServer
@@ -46,6 +48,12 @@ object Fleet {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** Forgets the app's last tap: its double-tap guard outlives a test, whose clock starts over. */
+    fun forgetLastTap() = ViewUtil::class.java.getDeclaredField("lastClickTime").run {
+        isAccessible = true
+        setLong(null, 0L)
     }
 
     /** Logs in on the login screen as the driver does, until it hands over to the main screen. */

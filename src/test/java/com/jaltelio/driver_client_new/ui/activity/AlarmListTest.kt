@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.jaltelio.Fleet
-import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.model.response.AdasDataX
 import com.jaltelio.driver_client_new.model.response.RecordBean
@@ -150,7 +149,7 @@ internal object AlarmScreens {
 
     /** A tap as a driver makes it, well apart from the one before (the app drops double taps). */
     fun tap(view: View) {
-        ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Fleet.forgetLastTap()
         assertTrue(view.performClick())
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jaltelio.Fleet
-import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.dialog.MonthPickView
 import com.jaltelio.driver_client_new.model.response.TaskListData
@@ -40,12 +39,6 @@ class TaskRecordTest {
         Fleet.signIn()
     }
 
-    /** ViewUtil's double-tap guard keeps the last tap across tests, whose clocks start over. */
-    private fun forgetLastTap() = ViewUtil::class.java.getDeclaredField("lastClickTime").run {
-        isAccessible = true
-        setLong(null, 0L)
-    }
-
     private fun TaskRecordActivity.rows(): List<TaskListData> =
         (findViewById<RecyclerView>(R.id.recyclerView).adapter as TaskRecordAdapter).data
 
@@ -72,7 +65,7 @@ class TaskRecordTest {
     fun monthRecordsWithTotalCostOpenDetail() {
         DataServer.currentIndex = 2
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        forgetLastTap()
+        Fleet.forgetLastTap()
         main.get().findViewById<View>(R.id.lay_transport_record).performClick()
         val entry = shadowOf(main.get()).nextStartedActivity
         assertEquals(TaskRecordActivity::class.java.name, entry.component!!.className)

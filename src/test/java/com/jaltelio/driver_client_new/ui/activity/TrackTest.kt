@@ -19,7 +19,6 @@ import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.jaltelio.Fleet
-import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.dialog.VehInfoView
 import com.jaltelio.driver_client_new.model.response.VehData
@@ -44,12 +43,6 @@ class TrackTest {
     fun setUp() {
         Fleet.fresh()
         Fleet.signIn()
-    }
-
-    /** ViewUtil's double-tap guard keeps the last tap across tests, whose clocks start over. */
-    private fun forgetLastTap() = ViewUtil::class.java.getDeclaredField("lastClickTime").run {
-        isAccessible = true
-        setLong(null, 0L)
     }
 
     /** The window the detail screen passes for a finished task: transport start to last node. */
@@ -156,7 +149,7 @@ class TrackTest {
         assertEquals("车", vehicles.get().findViewById<TextView>(R.id.tvTitle).text.toString())
         val own = map.markers.first { (it.`object` as VehData).deviceNo == "013800000001" }
         assertEquals(own.position, map.cameraPosition.target)
-        forgetLastTap()
+        Fleet.forgetLastTap()
         map.performMarkerClick(own)
         Fleet.waitFor { vehicles.get().supportFragmentManager.findFragmentByTag("veh")?.view != null }
         val sheet = vehicles.get().supportFragmentManager.findFragmentByTag("veh") as VehInfoView

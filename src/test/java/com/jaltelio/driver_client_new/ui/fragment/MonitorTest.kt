@@ -17,7 +17,6 @@ import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.jaltelio.Fleet
-import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.dialog.VehInfoView
 import com.jaltelio.driver_client_new.model.response.VehData
@@ -54,7 +53,7 @@ class MonitorScreen {
 
     init {
         // The double-tap guard keeps its last tap time while the clock restarts at every test.
-        ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Fleet.forgetLastTap()
         Fleet.signIn()
         RxJavaPlugins.setComputationSchedulerHandler { ticks }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

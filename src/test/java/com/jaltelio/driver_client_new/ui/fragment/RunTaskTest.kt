@@ -22,7 +22,6 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.navi.AmapNaviPage
 import com.iflytek.cloud.SpeechSynthesizer
 import com.jaltelio.Fleet
-import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.ui.activity.TaskCompleteDetailActivity
 import com.jaltelio.driver_client_new.ui.activity.TaskDetailActivity
@@ -176,14 +175,13 @@ class RunTaskTest {
 
 /** Runs the app's 10 s polls (RxJava intervals on the computation scheduler) on a test clock. */
 internal fun pollClock(): TestScheduler {
-    // ViewUtil keeps the last tap across tests while the Robolectric clock starts again.
-    ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+    Fleet.forgetLastTap()
     return TestScheduler().also { clock -> RxJavaPlugins.setComputationSchedulerHandler { clock } }
 }
 
 /** A tap past ViewUtil's double-tap guard: the test clock stands still between taps. */
 internal fun tap(view: View) {
-    ViewUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+    Fleet.forgetLastTap()
     view.performClick()
 }
 
