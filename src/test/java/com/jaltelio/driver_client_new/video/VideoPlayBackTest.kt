@@ -17,12 +17,15 @@ import com.jaltelio.Fleet
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.model.VideoItem
 import com.tencent.rtmp.ui.TXCloudVideoView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 
 import java.util.Calendar
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +42,14 @@ class VideoPlayBackTest {
     fun setUp() {
         Fleet.fresh()
         Fleet.signIn()
+        // The screen asks for channel 1's segments twice on start (RadioGroup.check reports the
+        // change twice); requests run in order on the main thread, so the later list is in place
+        // before a row is tapped.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     }
+
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
 
     /** The playback screen as the vehicle card opens it, for the window [from, to]. */
     private fun open(deviceNo: String, vehNo: String, selfNo: String, from: Calendar, to: Calendar): ActivityController<VideoPlayBackActivity> {
