@@ -2,8 +2,8 @@
  * Stand-in for Tencent LiteAV's TXLivePlayer and ITXLivePlayListener (a live stream player with a
  * native decoder and renderer): no picture is decoded. startPlay reports PLAY_EVT_PLAY_LOADING,
  * opens the stream (an http(s) URL, see MediaProbe) and reports PLAY_EVT_PLAY_BEGIN when it
- * answers, else PLAY_ERR_NET_DISCONNECT; stopPlay ends it silently. Events arrive on the main
- * looper.
+ * answers (three tries a second apart), else PLAY_ERR_NET_DISCONNECT; stopPlay ends it silently.
+ * Events arrive on the main looper.
  */
 package com.tencent.rtmp
 

@@ -7,7 +7,8 @@
  * PLAY_ERR_NET_DISCONNECT. pause and resume stop and restart the clock (a source paused
  * before it began reports its begin on resume), seek moves it and reports
  * the new progress, stopPlay ends it silently. Events arrive on the main looper.
- * Host hook: setMediaDuration(url, seconds) gives a source's length without opening it.
+ * Host hook: setMediaDuration(url, seconds) gives a source's length without opening it (a
+ * source whose length its MP4 header gives needs none).
  */
 package com.tencent.rtmp
 

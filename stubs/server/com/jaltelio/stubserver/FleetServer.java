@@ -5,7 +5,8 @@
  * each answer in the envelope of its base: api and login {code 9200, success, msg, data}, order
  * {code 1, message, msg, data or list}, video commands a JSON string literal holding the object
  * text, the video history query HistoryVideoModel. Answers are HTTP 200 JSON; failures carry
- * another code and a readable message. Uploaded and seeded files are served under /files/.
+ * another code and a readable message. Uploaded and seeded files are served under /files/, the
+ * video streams under /live/ and /history/.
  * Run: java -cp <classes>:<gson.jar> com.jaltelio.stubserver.FleetServer [port]   (default 8089)
  */
 package com.jaltelio.stubserver;
@@ -208,6 +209,10 @@ public class FleetServer {
                 serveFile(ex, decode(path.substring(7)));
                 return;
             }
+            if (path.matches("/(live|history)/0[^/]+-[^/]+")) {
+                serveStream(ex, path.split("/")[1], path.substring(path.indexOf("/0", 1) + 2));
+                return;
+            }
             Req r = new Req();
             parseForm(ex.getRequestURI().getRawQuery(), r.params);
             byte[] body = readAll(ex.getRequestBody());
@@ -298,6 +303,20 @@ public class FleetServer {
         byte[] b = f == null ? "not found".getBytes(StandardCharsets.UTF_8) : f.data;
         ex.getResponseHeaders().set("Content-Type", f == null ? "text/plain" : f.contentType);
         ex.sendResponseHeaders(f == null ? 404 : 200, b.length == 0 ? -1 : b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+    }
+
+    /** A live or playback stream of "deviceNo-channel": answered while its session is on (video/start; avHisStart or avHisPlay). */
+    private void serveStream(HttpExchange ex, String kind, String stream) throws IOException {
+        String state;
+        synchronized (store) {
+            state = store.videoSessions.get(stream.substring(0, stream.lastIndexOf('-')) + "/" + stream.substring(stream.lastIndexOf('-') + 1));
+        }
+        boolean on = kind.equals("live") ? "live".equals(state) : "started".equals(state) || "playing".equals(state);
+        byte[] b = on ? new byte[] {'F', 'L', 'V', 1, 1, 0, 0, 0, 9} : "not found".getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", on ? "video/x-flv" : "text/plain");
+        ex.sendResponseHeaders(on ? 200 : 404, b.length);
         ex.getResponseBody().write(b);
         ex.close();
     }

@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,7 +46,7 @@ public class Store {
 
     public static class Config {
         public int stationDelaySec = 60, siteDelaySec = 90, arriveRadiusM = 500, gpsIntervalSec = 30, videoSegmentMin = 15;
-        public int overSpeedKmh = 60;
+        public int overSpeedKmh = 60, clipSec = 30;
     }
 
     public static class Enterprise {
@@ -630,7 +631,7 @@ public class Store {
         int h = name.hashCode();
         String n = name.toLowerCase();
         files.put(name, n.endsWith(".png") ? new FileEntry("image/png", png(64, 48, 64 + (h & 127), 64 + (h >> 8 & 127), 64 + (h >> 16 & 127)))
-            : n.endsWith(".mp4") ? new FileEntry("video/mp4", mp4())
+            : n.endsWith(".mp4") ? new FileEntry("video/mp4", mp4(config.clipSec))
             : n.endsWith(".apk") ? new FileEntry("application/vnd.android.package-archive", ("PK\3\4 version " + version.version).getBytes(StandardCharsets.ISO_8859_1))
             : new FileEntry("text/plain; charset=utf-8", name.getBytes(StandardCharsets.UTF_8)));
     }
@@ -648,11 +649,15 @@ public class Store {
         return out.toByteArray();
     }
 
-    /** An MP4 file start: an ftyp box and an empty free box. */
-    static byte[] mp4() {
-        byte[] b = new byte[32], text = "ftypisom\0\0\2\0isommp41\0\0\0\bfree".getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(text, 0, b, 4, text.length);
-        b[3] = 24;
-        return b;
+    /** An MP4 file start: an ftyp box and a moov box whose movie header (mvhd) gives the length. */
+    static byte[] mp4(int seconds) {
+        ByteBuffer b = ByteBuffer.allocate(24 + 8 + 108);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.ISO_8859_1)).putInt(0x200).put("isommp41".getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(116).put("moov".getBytes(StandardCharsets.ISO_8859_1)).putInt(108).put("mvhd".getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100);
+        b.position(b.position() + 10);
+        for (int v : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) b.putInt(v);
+        b.position(b.position() + 24);
+        return b.putInt(2).array();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for SmartRefreshLayout 1.x: a container around one scrolling list. Pulling down while
  * the list is at its top starts a refresh; pulling up at its bottom starts a load-more, unless the
- * last load said there is no more data (a refresh clears that). Each starts only when no other is
+ * last load said there is no more data (a refresh or resetNoMoreData clears that). Each starts only when no other is
  * running and reports to its listener; finishRefresh/finishLoadMore end it. autoRefresh and
  * autoLoadMore start them as the gestures do.
  */
@@ -77,6 +77,11 @@ class SmartRefreshLayout @JvmOverloads constructor(
     override fun finishLoadMoreWithNoMoreData(): RefreshLayout {
         isLoading = false
         noMoreData = true
+        return this
+    }
+
+    override fun resetNoMoreData(): RefreshLayout {
+        noMoreData = false
         return this
     }
 

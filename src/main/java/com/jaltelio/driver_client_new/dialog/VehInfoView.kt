@@ -466,7 +466,7 @@ class VehInfoView(private var vehInfoModel: VehInfoModel, private var bottomMarg
                         startActivity(intent)
                         dismiss()
                     } else {
-                        DialogUtil.showTipDialog(context, it.msg, "暂无历史轨迹！") {
+                        DialogUtil.showTipDialog(context, "暂无历史轨迹！", "我知道了") {
 
                         }
                     }

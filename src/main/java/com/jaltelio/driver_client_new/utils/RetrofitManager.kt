@@ -28,6 +28,9 @@ object RetrofitManager {
     // The system property fleet.server (e.g. http://127.0.0.1:8089/) points all four at one host.
     private val server: String? = System.getProperty("fleet.server")
 
+    // Host of the live and playback streams (/live/..., /history/...); fleet.server points it too.
+    val streamHost: String = server ?: "http://video-server.example:7777/"
+
     /**
      * Builds a new client, with its own connection pool, on every call; through the lazy
      * properties it runs once per Retrofit, so at most four times.

@@ -67,7 +67,7 @@ class VideoPlayActivity : BaseVideoActivity() {
         layLoading.visibility = View.VISIBLE
         sendPlayCMD(deviceNo, channel)
         mLivePlayer.stopPlay(true)
-        mLivePlayer.startPlay("http://video-server.example:7777/live/0$deviceNo-$channel", TXLivePlayer.PLAY_TYPE_LIVE_FLV)
+        mLivePlayer.startPlay("${RetrofitManager.streamHost}live/0$deviceNo-$channel", TXLivePlayer.PLAY_TYPE_LIVE_FLV)
     }
 
     private val playListener = object : ITXLivePlayListener {

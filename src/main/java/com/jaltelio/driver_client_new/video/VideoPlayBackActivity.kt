@@ -159,7 +159,7 @@ class VideoPlayBackActivity : BaseVideoActivity() {
             playHistoryVideo(deviceNo, channel, currentBegin, currentEnd)
             // The stream path is "0" followed by deviceNo, "-" and channel. For example, deviceNo
             // 123 on channel 2 gives 0123-2. The same path is rebuilt in every play branch.
-            val historyMediaName = "http://video-server.example:7777/history/0$deviceNo-$channel"
+            val historyMediaName = "${RetrofitManager.streamHost}history/0$deviceNo-$channel"
             mLivePlayer.startPlay(historyMediaName, TXLivePlayer.PLAY_TYPE_LIVE_FLV)
             adapter.notifyDataSetChanged()
         }
@@ -197,7 +197,7 @@ class VideoPlayBackActivity : BaseVideoActivity() {
                     }
                 }
                 playHistoryVideo(deviceNo, channel, currentItem!!.beginTime, currentItem!!.endTime)
-                val historyMediaName = "http://video-server.example:7777/history/0$deviceNo-$channel"
+                val historyMediaName = "${RetrofitManager.streamHost}history/0$deviceNo-$channel"
                 mLivePlayer.startPlay(historyMediaName, TXLivePlayer.PLAY_TYPE_LIVE_FLV)
                 imgPlay.setImageResource(R.mipmap.img_video_stop)
             }
@@ -430,7 +430,7 @@ class VideoPlayBackActivity : BaseVideoActivity() {
                     lastBeginTime = item.beginTime
                     playHistoryVideo(deviceNo, channel, item.beginTime, item.endTime)
                     item.isPlaying = true
-                    val historyMediaName = "http://video-server.example:7777/history/0$deviceNo-$channel"
+                    val historyMediaName = "${RetrofitManager.streamHost}history/0$deviceNo-$channel"
                     mLivePlayer.startPlay(historyMediaName, TXLivePlayer.PLAY_TYPE_LIVE_FLV)
                 } else if (item.isPlaying) {
                     pauseHistoryVideo(deviceNo, channel)
@@ -439,7 +439,7 @@ class VideoPlayBackActivity : BaseVideoActivity() {
                 } else {
                     playHistoryVideo(deviceNo, channel, item.beginTime, item.endTime)
                     item.isPlaying = true
-                    val historyMediaName = "http://video-server.example:7777/history/0$deviceNo-$channel"
+                    val historyMediaName = "${RetrofitManager.streamHost}history/0$deviceNo-$channel"
                     mLivePlayer.startPlay(historyMediaName, TXLivePlayer.PLAY_TYPE_LIVE_FLV)
                 }
                 notifyDataSetChanged()

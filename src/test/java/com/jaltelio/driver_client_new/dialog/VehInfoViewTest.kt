@@ -70,7 +70,7 @@ class VehInfoViewTest {
         return shadowOf(main).nextStartedActivity.also { assertEquals(screen.name, it.component!!.className) }
     }
 
-    private fun tip() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+    private fun tip() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text.toString()
 
     @Test
     fun cardShowsTappedVehicleAndOpensTaskTrailPlaybackAndLiveVideo() {
@@ -119,6 +119,10 @@ class VehInfoViewTest {
         card.pick(R.id.layEnd, "end", -60)
         card.click(R.id.tvSearch)
         assertEquals("结束时间应该大于开始时间!", tip())
+        card.pick(R.id.layStart, "start", -366 * 24 * 60)
+        card.pick(R.id.layEnd, "end", -366 * 24 * 60 + 60)
+        card.click(R.id.tvSearch)
+        Fleet.waitFor { tip() == "暂无历史轨迹！" }
 
         card = screen.openCard("013800000004")
         card.click(R.id.btnVideo)

@@ -87,7 +87,8 @@ class VideoPlayBackTest {
         screen.tapSegment(1)
         Fleet.waitFor { sessions["013800000001/1"] == "started" }
         val player = screen.findViewById<TXCloudVideoView>(R.id.tXCloudVideoView)
-        assertEquals("http://video-server.example:7777/history/0013800000001-1", player.playingUrl)
+        assertEquals(Fleet.server.url() + "history/0013800000001-1", player.playingUrl)
+        Fleet.waitFor { screen.findViewById<View>(R.id.lay_loading).visibility == View.GONE }
         screen.tapSegment(1)
         Fleet.waitFor { sessions["013800000001/1"] == "paused" }
         screen.tapSegment(1)
@@ -97,7 +98,7 @@ class VideoPlayBackTest {
         Fleet.waitFor { screen.segments().size == 2 && screen.segments()[0].channelNo == 3 }
         screen.tapSegment(1)
         Fleet.waitFor { sessions["013800000001/3"] == "started" }
-        assertEquals("http://video-server.example:7777/history/0013800000001-3", player.playingUrl)
+        assertEquals(Fleet.server.url() + "history/0013800000001-3", player.playingUrl)
 
         screen.findViewById<View>(R.id.imgFull).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.requestedOrientation)

@@ -1,10 +1,12 @@
 /*
  * Job 21, live video: the device's channels as buttons, the first one asked of the device and
- * played in the player stand-in, then another; a vehicle without a video device.
+ * played in the player stand-in from the stream host, then another (another device's stream is
+ * refused); a vehicle without a video device.
  */
 package com.jaltelio.driver_client_new.video
 
 import android.content.Intent
+import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -12,6 +14,9 @@ import android.widget.TextView
 import com.jaltelio.Fleet
 import com.jaltelio.driver_client_new.R
 import com.tencent.rtmp.ui.TXCloudVideoView
+
+import java.net.HttpURLConnection
+import java.net.URL
 
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -49,11 +54,13 @@ class VideoPlayTest {
         assertEquals(listOf("前", "后", "左", "右"), screen.channels().map { it.text.toString() })
         assertEquals("豫A12345 08", screen.findViewById<TextView>(R.id.tvTitle).text.toString())
         val player = screen.findViewById<TXCloudVideoView>(R.id.tXCloudVideoView)
-        assertEquals("http://video-server.example:7777/live/0013800000001-1", player.playingUrl)
+        assertEquals(Fleet.server.url() + "live/0013800000001-1", player.playingUrl)
+        Fleet.waitFor { screen.findViewById<View>(R.id.layLoading).visibility == View.GONE }
 
         screen.channels()[2].performClick()
         Fleet.waitFor { sessions["013800000001/3"] == "live" }
-        assertEquals("http://video-server.example:7777/live/0013800000001-3", player.playingUrl)
+        assertEquals(Fleet.server.url() + "live/0013800000001-3", player.playingUrl)
+        assertEquals(404, (URL(Fleet.server.url() + "live/0013800000002-1").openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for SmartRefreshLayout 1.x's RefreshLayout interface (the 2.x release served by the
  * registry is built on the pre-AndroidX support library and cannot be inflated here): the calls
- * that end a refresh or a load-more.
+ * that end a refresh or a load-more, and the one that allows load-more again after the end.
  */
 package com.scwang.smartrefresh.layout.api
 
@@ -11,4 +11,6 @@ interface RefreshLayout {
     fun finishLoadMore(): RefreshLayout
 
     fun finishLoadMoreWithNoMoreData(): RefreshLayout
+
+    fun resetNoMoreData(): RefreshLayout
 }

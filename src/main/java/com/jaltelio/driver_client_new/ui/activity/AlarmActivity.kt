@@ -200,6 +200,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                     indicatorAdas.visibility = View.GONE
                     indicatorVeh.visibility = View.VISIBLE
                     page = 1
+                    smartRefreshLayout.resetNoMoreData()
                     recyclerView.removeAllViews()
                     recyclerView.adapter = mVehAdapter
                     getVehAlarmList()
@@ -213,6 +214,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                     indicatorVeh.visibility = View.GONE
                     tvVeh.setTextColor(Color.parseColor("#333333"))
                     page = 1
+                    smartRefreshLayout.resetNoMoreData()
                     recyclerView.removeAllViews()
                     recyclerView.adapter = mAdasAdapter
                     getAdasAlarmList()
@@ -234,6 +236,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                 if (type != result) {
                     type = result
                     page = 1
+                    smartRefreshLayout.resetNoMoreData()
                     mVehList.clear()
                     getVehAlarmList()
                 }
@@ -274,6 +277,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             // unchanged, and the old rows stay visible until the page-1 response replaces them.
             override fun onResultSure(alarmSystemCode: String, alarmTypeCode: String) {
                 page = 1
+                smartRefreshLayout.resetNoMoreData()
                 mAlarmSystemCode = alarmSystemCode
                 mAlarmTypeCode = alarmTypeCode
                 getAdasAlarmList()

@@ -160,6 +160,7 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(searchName)) {
             //发起网络请求查询
             page = 1
+            smartRefreshLayout.resetNoMoreData()
             platNo = searchName
             if (1 == mShowAlarmType) { //查询车辆报警记录
                 getVehAlarmList()

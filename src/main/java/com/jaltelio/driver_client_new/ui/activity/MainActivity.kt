@@ -6,7 +6,7 @@
  * whenever an UnReadMessageEvent says it changed; it is stored in DataServer and announced with
  * NeedUpdateUnReadMessageEvent for the badges. A push notification opens this screen with its
  * "key_type": an alarm shows the Me tab with the dot, a task message shows the Task tab and the
- * message list.
+ * message list. An update that the splash found is offered when the screen opens.
  */
 package com.jaltelio.driver_client_new.ui.activity
 
@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.jaltelio.common_library.utils.DialogUtil
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.base.view.BaseActivity
 import com.jaltelio.driver_client_new.model.event.AlarmMessageEvent
@@ -28,6 +29,8 @@ import com.jaltelio.driver_client_new.ui.fragment.MonitorFragment
 import com.jaltelio.driver_client_new.ui.fragment.TaskFragment
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
+
+import com.king.app.updater.AppUpdater
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -52,6 +55,9 @@ class MainActivity : BaseActivity() {
         if (DataServer.mUnReadAlarmMessage) showAlarmView()
         showTab(DataServer.currentIndex)
         handlePush(intent)
+        if (DataServer.mNeedUpdate) DialogUtil.showUpdateDialog(this, DataServer.mUpdateContent, "立即更新") {
+            AppUpdater(this, DataServer.mUpdateUrl).start()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

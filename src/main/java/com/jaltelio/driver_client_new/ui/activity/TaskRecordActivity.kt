@@ -149,6 +149,7 @@ class TaskRecordActivity : BaseActivity(), OnItemClickListener, View.OnClickList
             list.addAll(data.list)
             if (isRefreshing) {
                 refreshLayout.finishRefresh()
+                isRefreshing = false
             }
             if (isLoadingMore) {
                 // An empty page during load-more marks the end and stops further load-more.
@@ -158,6 +159,7 @@ class TaskRecordActivity : BaseActivity(), OnItemClickListener, View.OnClickList
                 } else {
                     refreshLayout.finishLoadMore()
                 }
+                isLoadingMore = false
             }
             adapter.notifyDataSetChanged()
         } else {
@@ -229,6 +231,7 @@ class TaskRecordActivity : BaseActivity(), OnItemClickListener, View.OnClickList
                 tvMonth.text = showTime
                 monthTime=showTime
                 page=1
+                refreshLayout.resetNoMoreData()
                 list.clear()
                 getTaskList()
                 getTaskTotalCost()

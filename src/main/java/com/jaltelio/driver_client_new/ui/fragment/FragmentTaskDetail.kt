@@ -226,7 +226,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         mLocationClient = AMapLocationClient(context)
         mLocationClient.setLocationListener(mLocationListener)
 
-        context?.let { DialogUtil.loadingDialog(it) }
+        loadingDialog = context?.let { DialogUtil.loadingDialog(it) }
 
         // The compass is shown, rotation gestures are turned off so the map stays north-up, and
         // the built-in zoom and scale controls are hidden.

@@ -1,7 +1,7 @@
 /*
  * Job 24, an ADAS alarm's detail: opened from its row, its fields and attachments paged as
- * pictures and a video with the index, a picture in the viewer, the player's play, pause, seek and
- * full screen, downloads saving the server's files, and the empty state.
+ * pictures and a video with the index, a picture in the viewer, the player's play, pause, seek, end
+ * at the clip's own length and full screen, downloads saving the server's files, and the empty state.
  */
 package com.jaltelio.driver_client_new.ui.activity
 
@@ -26,7 +26,6 @@ import com.jaltelio.driver_client_new.ui.activity.AlarmScreens.settle
 import com.jaltelio.driver_client_new.ui.activity.AlarmScreens.tap
 import com.jaltelio.driver_client_new.ui.adapter.AlarmPagerAdapter
 import com.jaltelio.driver_client_new.view.ImageViewer
-import com.tencent.rtmp.TXVodPlayer
 import com.tencent.rtmp.ui.TXCloudVideoView
 
 import java.io.File
@@ -118,7 +117,6 @@ class AlarmDetailTest {
     @Test
     fun videoPlaysPausesSeeksAndGoesFullScreen() {
         val url = Fleet.server.store().fileUrl("adas_0001_2.mp4")
-        TXVodPlayer.setMediaDuration(url, 30)
         val detail = detail("AD013800000001-0001")
         val video = detail.page(1)
         tap(detail.findViewById(R.id.flRight))
@@ -139,6 +137,9 @@ class AlarmDetailTest {
         tap(video.findViewById(R.id.imgPlay))
         play(3)
         assertTrue(bar.progress > 20)
+        play(10)
+        assertEquals(0, bar.progress)
+        assertEquals("00:30", video.text(R.id.tvStart))
 
         tap(video.findViewById(R.id.flMinMax))
         val full = shadowOf(detail).nextStartedActivity

@@ -64,14 +64,19 @@ class AlarmListTest {
         Fleet.waitFor { !refresh.isLoading }
         assertEquals(13, rows(alarms).size)
         assertFalse(refresh.autoLoadMore())
-        assertTrue(refresh.autoRefresh())
-        Fleet.waitFor { !refresh.isRefreshing }
-        assertEquals(10, rows(alarms).size)
 
         tap(alarms.findViewById(R.id.layAdas))
         Fleet.waitFor { rows(alarms).firstOrNull() is AdasDataX }
         assertEquals(listOf("AD013800000001-0001", "AD013800000001-0002", "AD013800000002-0003", "AD013800000003-0004",
             "AD013800000001-0005"), rows(alarms).map { (it as AdasDataX).alarmNumStr })
+        // Back on the vehicle tab after its end, its pages load again; a refresh starts over.
+        tap(alarms.findViewById(R.id.layVeh))
+        Fleet.waitFor { rows(alarms).size == 10 && rows(alarms)[0] is RecordBean }
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { rows(alarms).size == 13 }
+        assertTrue(refresh.autoRefresh())
+        Fleet.waitFor { !refresh.isRefreshing }
+        assertEquals(10, rows(alarms).size)
     }
 
     @Test

@@ -62,6 +62,11 @@ class AlarmSearchTest {
         assertTrue(more.autoLoadMore())
         Fleet.waitFor { !more.isLoading }
         assertFalse(more.autoLoadMore())
+        // A new search after the end pages up to all its matches again.
+        vehicle.enter("A12345")
+        Fleet.waitFor { rows(vehicle).size == 10 }
+        assertTrue(more.autoLoadMore())
+        Fleet.waitFor { rows(vehicle).size == 11 }
 
         val adas = search(2)
         adas.enter("A23456")

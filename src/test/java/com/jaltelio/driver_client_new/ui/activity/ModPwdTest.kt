@@ -47,6 +47,7 @@ class ModPwdTest {
     fun rightOldPasswordChangesItAndReturnsToLogin() {
         Fleet.signIn()
         val mod = Robolectric.buildActivity(ModPwdActivity::class.java).setup().get()
+        assertEquals(0.5f, mod.findViewById<Button>(R.id.btn_submit).alpha)
         mod.submit("123456", "abc789", "abc789")
         assertEquals(1.0f, mod.findViewById<Button>(R.id.btn_submit).alpha)
         Fleet.waitFor { mod.isFinishing }

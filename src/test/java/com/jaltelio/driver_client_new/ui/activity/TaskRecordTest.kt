@@ -1,6 +1,6 @@
 /*
  * Job 15, task records, opened from the Me tab: the month's tasks with the month's total cost, the
- * month picker reloading both (an empty month shows the empty view), load-more to the end, and a
+ * month picker reloading both (an empty month shows the empty view), each month's pages to the end, and a
  * row opening the detail.
  */
 package com.jaltelio.driver_client_new.ui.activity
@@ -16,6 +16,7 @@ import com.jaltelio.driver_client_new.dialog.MonthPickView
 import com.jaltelio.driver_client_new.model.response.TaskListData
 import com.jaltelio.driver_client_new.ui.adapter.TaskRecordAdapter
 import com.jaltelio.driver_client_new.utils.DataServer
+import com.jaltelio.stubserver.Store
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zyyoona7.wheel.WheelView
 
@@ -23,6 +24,7 @@ import java.util.Calendar
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,20 +88,35 @@ class TaskRecordTest {
 
     @Test
     fun pickedMonthReloadsListAndCostAndEmptyMonthShowsEmptyView() {
+        val store = Fleet.server.store()
+        val seeded = store.task("RW0001")
+        for (i in 1..17) store.tasks.add(Store.Task().apply {
+            taskNo = "RX%04d".format(i)
+            orderNo = seeded.orderNo
+            operId = seeded.operId
+            vehicleId = seeded.vehicleId
+            createTime = if (seeded.openTime != 0L) seeded.openTime else seeded.createTime
+        })
         val records = Robolectric.buildActivity(TaskRecordActivity::class.java).setup().get()
-        Fleet.waitFor { records.rows().size == 5 }
+        val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        // This month's 22 tasks page up to their end, then each month loads its own pages.
+        fun allPages() {
+            Fleet.waitFor { records.rows().size == 20 }
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { records.rows().size == 22 }
+            refresh.autoLoadMore()
+            Fleet.waitFor { !refresh.isLoading }
+            assertFalse(refresh.autoLoadMore())
+        }
+        allPages()
+        val month = records.text(R.id.tvMonth).split("-").map { it.toInt() }
         val last = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
         records.pick(last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1)
         Fleet.waitFor { records.rows().size == 2 && records.text(R.id.tvCostNum) == "￥ 660" }
         assertEquals(listOf("RW0007", "RW0006"), records.rows().map { it.taskNo })
         assertEquals(String.format("%04d-%02d", last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1), records.text(R.id.tvMonth))
-
-        // Load-more past the last page ends with no more data and keeps the rows.
-        val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refresh.autoLoadMore()
-        Fleet.waitFor { !refresh.isLoading }
-        assertEquals(2, records.rows().size)
-        assertFalse(refresh.autoLoadMore())
+        records.pick(month[0], month[1])
+        allPages()
 
         records.pick(2019, 3)
         Fleet.waitFor { records.rows().isEmpty() && records.text(R.id.tvCostNum) == "￥ 0" }

@@ -121,6 +121,7 @@ class MeTest {
     @Test
     fun newerVersionOffersDownloadSameOneIsCurrent() {
         val main = openMeTab()
+        assertEquals("v 1.0", main.text(R.id.tv_version))
         tap(main.me().findViewById(R.id.lay_version_update))
         Fleet.waitFor { dialog() != null }
         assertEquals(Fleet.server.store().version.content, dialogText())

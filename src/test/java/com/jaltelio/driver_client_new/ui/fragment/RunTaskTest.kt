@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 
@@ -87,6 +88,7 @@ class RunTaskTest {
         screen.expectSlide(clock, "开始任务")
         assertEquals("RW0001", screen.text(R.id.tvTaskNo))
         screen.slide("已到达装料口，开始装料", false)
+        assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) is ProgressBar })
         serverStep()
         screen.expectSlide(clock, "已到达装料口，开始装料")
         assertEquals("请赶往2号装料口装料", screen.text(R.id.tvBroadcast))
