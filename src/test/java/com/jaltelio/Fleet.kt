@@ -1,8 +1,8 @@
 /*
  * What the tests share: the backend stand-in, started in this JVM with the app pointed at it and
- * restarted from its seed on the same port before each test; a wait that runs the main looper
- * until the app's Rx chains have delivered; forgetting the last tap; and signing in through the
- * login screen.
+ * restarted from its seed on the same port before each test; the network lost, slow, or the
+ * session refused for a while; a wait that runs the main looper until the app's Rx chains have
+ * delivered; forgetting the last tap; and signing in through the login screen.
  */
 package com.jaltelio
 
@@ -37,6 +37,41 @@ object Fleet {
         current = FleetServer.start(port)
         SPUtils.clearPreference()
         return server
+    }
+
+    /** Runs the block with the server down, as with no network; the same server comes back after. */
+    fun offline(block: () -> Unit) {
+        val port = server.port()
+        val store = server.store()
+        server.stop()
+        try {
+            block()
+        } finally {
+            current = FleetServer.start(port, store)
+        }
+    }
+
+    /** Runs the block while the server holds every request, as a slow network does; they are answered after. */
+    fun stalled(block: () -> Unit) = synchronized(server.store()) { block() }
+
+    /** Runs the block with a session the server does not know, so it refuses every request. */
+    fun refused(block: () -> Unit) {
+        val token = DataServer.mUserToken
+        DataServer.mUserToken = "expired"
+        try {
+            block()
+        } finally {
+            DataServer.mUserToken = token
+        }
+    }
+
+    /** Runs the main looper for the time given, for replies that must not come. */
+    fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

@@ -4,7 +4,8 @@
  * position is read from the system properties fleet.lat and fleet.lng at each fix (default: the
  * app's own default site, 34.7566100641 / 113.64964385). Without a location permission the fix
  * carries error code 12 and no position. Fixes reach the listener on the main looper: one for a
- * once-location option, else one every 2 s until stopLocation.
+ * once-location option, else one every 2 s until stopLocation. onDestroy stops the client and
+ * drops its listener.
  */
 package com.amap.api.location
 
@@ -75,6 +76,11 @@ class AMapLocationClient(context: Context?) {
     fun stopLocation() {
         isStarted = false
         handler.removeCallbacks(tick)
+    }
+
+    fun onDestroy() {
+        stopLocation()
+        listener = null
     }
 
     companion object {

@@ -1,6 +1,6 @@
 /*
  * Reads a response's data field into a typed object with one lazily built Gson, and reads an asset
- * file into a string.
+ * file into a string (null when it cannot be read).
  */
 package com.jaltelio.common_library.utils
 
@@ -41,11 +41,15 @@ object JsonUtils {
                 )
             })
             var line: String?
-            while (bf.readLine().also { line = it } != null) {
-                stringBuilder.append(line)
+            bf.use { reader ->
+                while (reader.readLine().also { line = it } != null) {
+                    stringBuilder.append(line)
+                }
             }
         } catch (e: IOException) {
+            // A missing or unreadable file gives null, not the part read so far.
             e.printStackTrace()
+            return null
         }
         return stringBuilder.toString()
     }

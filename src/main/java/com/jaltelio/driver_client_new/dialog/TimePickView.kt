@@ -114,7 +114,8 @@ class TimePickView(bottomMargin:Int) : BaseBottomDialogFragment(ScreenUtils.dpTo
             4, 6, 9, 11 -> requireView().loopView3.data =
                 dayList30.map { String.format("%02d", it) }
             2 -> {
-                if (isLeapYear(yearList[llLoopView1.selectedItemPosition])) {
+                // The year wheel is set to this year only below, so this year is asked directly.
+                if (isLeapYear(nowYear)) {
                     requireView().loopView3?.data = dayList29.map { String.format("%02d", it) }
                 } else {
                     requireView().loopView3?.data = dayList28.map { String.format("%02d", it) }

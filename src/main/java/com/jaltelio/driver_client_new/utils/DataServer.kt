@@ -17,6 +17,7 @@ object DataServer {
     const val BASE_URL_AGREEMENT = "https://apk.transport.example/agreement/service.html"
 
     const val ERROR_MESSAGE = "业务操作失败，请联系管理员"
+    const val NETWORK_ERROR_MESSAGE = "网络请求失败，请检查网络后重试"
     const val ORDER_MESSAGE = "您有一个新的运输任务"
 
     /**

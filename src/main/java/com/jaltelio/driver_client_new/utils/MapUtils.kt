@@ -63,15 +63,15 @@ object MapUtils {
             return if (toPoint.latitude > fromPoint.latitude) 0F else 180F
         }
         var deltAngle = 0F
-        // The product has the sign of the longitude change, so 180 is added for westward movement;
-        // atan alone only covers -90 to 90.
-        if ((toPoint.latitude - fromPoint.latitude) * slope < 0) {
+        // 180 is added for westward movement, due west included; atan alone only covers -90 to
+        // 90.
+        if (toPoint.longitude - fromPoint.longitude < 0) {
             deltAngle = 180F
         }
         val radio = atan(slope)
         // Converts radians to degrees and subtracts 90. From (0,0) to (1,1): slope 1, atan gives
-        // 45, so the result is 45 + 0 - 90 = -45. From (0,0) to (1,-1): slope -1 and the product
-        // is negative, so the result is -45 + 180 - 90 = 45.
+        // 45, so the result is 45 + 0 - 90 = -45. From (0,0) to (1,-1): slope -1 and the
+        // longitude falls, so the result is -45 + 180 - 90 = 45.
         return (180 * (radio / Math.PI) + deltAngle - 90).toFloat()
     }
 

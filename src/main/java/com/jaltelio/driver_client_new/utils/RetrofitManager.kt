@@ -2,12 +2,15 @@
  * Builds the Retrofit service interfaces for four backends: the main API, login, orders and video.
  * Each lazy property builds its Retrofit on first access under a lock and keeps the resulting
  * service for the life of the process. Every Retrofit gets its own OkHttpClient from
- * getHttpClient, with body logging, 20-second timeouts and the token header interceptor. The token
+ * getHttpClient, with body logging in a debuggable build, 20-second timeouts and the token header interceptor. The token
  * is read on every request, so a token that changes after login is used without rebuilding any
  * client.
  */
 package com.jaltelio.driver_client_new.utils
 
+import android.content.pm.ApplicationInfo
+
+import com.jaltelio.MyApplication
 import com.jaltelio.driver_client_new.net.ApiHelper
 import com.jaltelio.driver_client_new.net.ApiLoginHelper
 import com.jaltelio.driver_client_new.net.ApiOrderHelper
@@ -38,8 +41,10 @@ object RetrofitManager {
     private fun getHttpClient(): OkHttpClient {
         val logging = HttpLoggingInterceptor()
         // Logging is added before the header interceptor, so the logged request is the one from
-        // before the token header is set.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // before the token header is set. Bodies carry passwords and tokens, so only a debuggable
+        // build logs them; a release build logs nothing.
+        val debuggable = MyApplication.instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        logging.level = if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
         return OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)//设置连接超时时间

@@ -3,7 +3,8 @@
  * device number and channel and get results through the abstract callbacks. Each request runs on
  * the IO scheduler, is observed on the main thread, and parses a JSON reply whose "code" string
  * "0" means success. Every request's Disposable is kept in a field so onDestroy can dispose any
- * still pending. History playback takes two steps: a begin time not yet seen triggers an init
+ * still pending; the history ones, which share a field, are also registered through
+ * addDisposables. History playback takes two steps: a begin time not yet seen triggers an init
  * request, and a later call with the same begin time plays; oldBeginTime holds that state.
  */
 package com.jaltelio.driver_client_new.video
@@ -13,6 +14,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.jaltelio.driver_client_new.base.view.BaseActivity
 import com.jaltelio.driver_client_new.model.HistoryVideoModel
+import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -27,7 +29,8 @@ abstract class BaseVideoActivity : BaseActivity() {
     private var cmdStart: Disposable? =null
     /**
      * Shared by getHistoryList, initHistoryVideo and playHistoryVideo, so each new request
-     * replaces the stored handle and onDestroy disposes only the latest one.
+     * replaces the stored handle; each is also registered through addDisposables, which
+     * onDestroy clears.
      */
     private var historyVideo: Disposable? =null
     private var pauseHistoryVideo: Disposable? =null
@@ -78,8 +81,10 @@ abstract class BaseVideoActivity : BaseActivity() {
             .subscribe(Consumer<HistoryVideoModel>{
                 showHistory(it)
             },Consumer<Throwable> {
-
+                // A failure reaches the subclass as no model at all.
+                showHistory(null)
             })
+        addDisposables(historyVideo)
 
     }
 
@@ -90,22 +95,28 @@ abstract class BaseVideoActivity : BaseActivity() {
             .subscribe(Consumer<String> { jsonStr->
                 try {
                     val jBase =JSONObject(jsonStr)
-                    // A reply without a "code" key throws JSONException, caught below, so no
-                    // callback runs.
+                    // A reply without a "code" key throws JSONException, caught below. Any reply
+                    // but code "0" forgets the begin time, so the next call inits again.
                     if (jBase.length()>0&&jBase.getString("code")=="0"){
                         onInitSuccess()
+                    } else {
+                        oldBeginTime = ""
                     }
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    oldBeginTime = ""
                 }
 
             },Consumer<Throwable> {
                 // A failed init calls playHistoryVideo. When initHistoryVideo was reached from
                 // playHistoryVideo, oldBeginTime already equals beginTime by the time this runs,
-                // so the play branch is taken.
+                // so the play branch is taken. The begin time is forgotten afterwards, so the
+                // next call inits again.
                 playHistoryVideo(deviceNo, channel, beginTime, endTime)
+                oldBeginTime = ""
             })
+        addDisposables(historyVideo)
 
     }
 
@@ -132,8 +143,9 @@ abstract class BaseVideoActivity : BaseActivity() {
                         e.printStackTrace()
                     }
                 },Consumer<Throwable> {
-
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
+            addDisposables(historyVideo)
         }
 
     }

@@ -1,7 +1,7 @@
 /*
  * A base activity with shared helpers for subclasses. Rx subscriptions passed to addDisposables
- * collect in one CompositeDisposable, and a loading dialog is built lazily. onDestroy clears both
- * before calling super. It also offers toast, keyboard, animation-free navigation and dialer
+ * collect in one CompositeDisposable, and the loading dialogs are built lazily. onDestroy clears
+ * them before calling super. It also offers toast, keyboard, animation-free navigation and dialer
  * shortcuts.
  */
 package com.jaltelio.driver_client_new.base.view
@@ -47,6 +47,9 @@ abstract class BaseActivity : AppCompatActivity() {
         // A showing dialog is dismissed here because it is bound to this activity's window.
         if(loadingDialog.isShowing){
             loadingDialog.dismiss()
+        }
+        if(loadingTextDialog.isShowing){
+            loadingTextDialog.dismiss()
         }
         super.onDestroy()
     }

@@ -30,6 +30,7 @@ import com.jaltelio.driver_client_new.model.response.RecordBean
 import com.jaltelio.driver_client_new.model.response.VehicleAlarmModel
 import com.jaltelio.driver_client_new.ui.adapter.AdasAlarmAdapter
 import com.jaltelio.driver_client_new.ui.adapter.VehAlarmAdapter
+import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
@@ -54,7 +55,8 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private var isShowVehType: Boolean = false
     private var isShowAdasType: Boolean = false
     /**
-     * Set by the refresh listener and cleared when a successful page-1 result arrives.
+     * Set by the refresh listener and cleared when a successful page-1 result or a failure
+     * arrives.
      */
     private var isRefreshing = false
     /**
@@ -148,7 +150,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private fun getAlarmType() {
         // A failed request or a false success flag only logs or ignores the result, so mAdasTypes
         // stays empty.
-        RetrofitManager.apiHelper.getAlarmType()
+        addDisposables(RetrofitManager.apiHelper.getAlarmType()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ model ->
@@ -157,7 +159,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { e ->
                 e.printStackTrace()
-            })
+            }))
     }
 
     /**
@@ -323,9 +325,11 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                     showAlarmRecords(model)
                 }, { e ->
                     e.printStackTrace()
-                    // On failure only the loading dialog is closed, and the list keeps whatever it
-                    // held before.
+                    // On failure the loading dialog and any refresh or load-more are closed, and
+                    // the list keeps whatever it held before.
                     loadingDialog.dismiss()
+                    finishFailedLoad()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
         )
     }
@@ -335,8 +339,8 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
      */
     private fun showAlarmRecords(model: VehicleAlarmModel) {
 
-        // Only code 9200 counts as success; any other code shows model.msg as a toast and leaves
-        // the list as it was.
+        // Only code 9200 counts as success; any other code shows model.msg as a toast, closes any
+        // refresh or load-more and leaves the list as it was.
         if (model.code == 9200) {
             // A page-1 result replaces the list. For example, a refresh with 25 old rows and 10
             // returned records leaves 10 rows.
@@ -359,6 +363,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             mVehAdapter.notifyDataSetChanged()
         } else {
             toast(model.msg)
+            finishFailedLoad()
         }
     }
 
@@ -384,7 +389,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(mEnterpriseName)) {
             map["enterpriseName"] = mEnterpriseName
         }
-        RetrofitManager.apiHelper.getAdasAlarmList(map)
+        addDisposables(RetrofitManager.apiHelper.getAdasAlarmList(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ model ->
@@ -393,7 +398,9 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             }, { e ->
                 e.printStackTrace()
                 loadingDialog.dismiss()
-            })
+                finishFailedLoad()
+                toast(DataServer.NETWORK_ERROR_MESSAGE)
+            }))
     }
 
     /**
@@ -424,6 +431,23 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             mAdasAdapter.notifyDataSetChanged()
         } else {
             toast(model.msg)
+            finishFailedLoad()
+        }
+    }
+
+    /**
+     * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
+     * its page back, so the next one asks for the same page again.
+     */
+    private fun finishFailedLoad() {
+        if (isRefreshing) {
+            isRefreshing = false
+            smartRefreshLayout.finishRefresh()
+        }
+        if (isLoadingMore) {
+            isLoadingMore = false
+            page--
+            smartRefreshLayout.finishLoadMore()
         }
     }
 

@@ -117,6 +117,7 @@ class AlarmDetailActivity : BaseActivity() ,View.OnClickListener{
         if (alarmNumStr.isNullOrEmpty()){
             findViewById<LinearLayout>(R.id.layEmpty).visibility = View.VISIBLE
         }else{
+            loadingPopup?.show()
             getAdasAlarmFile()
         }
     }
@@ -170,7 +171,7 @@ class AlarmDetailActivity : BaseActivity() ,View.OnClickListener{
                 findViewById<TextView>(R.id.tvIndex).visibility = View.VISIBLE
                 // The counter starts at 1/size here because the scroll listener only rewrites it
                 // once paging begins.
-                findViewById<TextView>(R.id.tvIndex).text = "1/" + mod.data.size
+                findViewById<TextView>(R.id.tvIndex).text = "1/" + adapter!!.count
                 for (i in mod.data){
                     // Only type-1 entries are collected. A missing lookUri becomes an empty
                     // string, so each type-1 entry still takes one slot.

@@ -25,6 +25,7 @@ import com.jaltelio.driver_client_new.model.response.RecordBean
 import com.jaltelio.driver_client_new.model.response.VehicleAlarmModel
 import com.jaltelio.driver_client_new.ui.adapter.AdasAlarmAdapter
 import com.jaltelio.driver_client_new.ui.adapter.VehAlarmAdapter
+import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
@@ -187,6 +188,8 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
                     // current rows.
                     loadingDialog.dismiss()
                     it.printStackTrace()
+                    finishFailedLoad()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
         )
     }
@@ -215,6 +218,7 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
             mVehAdapter.notifyDataSetChanged()
         } else {
             toast(model.msg)
+            finishFailedLoad()
         }
     }
 
@@ -232,13 +236,12 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
             map["alarmTypeCode"] = mAlarmTypeCode
         }
 
-        // The plate-or-enterprise filter is read again from the text box, not from platNo. After a
-        // search, editing the box therefore changes what refresh and load-more send.
-        val content = et_search.text.toString().trimStart().trimEnd()
-        if (!TextUtils.isEmpty(content)) {
-            map["plateNoOrEnterpriseName"] = et_search.text.toString().trimStart().trimEnd()
+        // The plate-or-enterprise filter is the last searched text, platNo, so refresh and
+        // load-more page the same query even after the box has been edited.
+        if (!TextUtils.isEmpty(platNo)) {
+            map["plateNoOrEnterpriseName"] = platNo
         }
-        RetrofitManager.apiHelper.getAdasAlarmList(map)
+        addDisposables(RetrofitManager.apiHelper.getAdasAlarmList(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { model ->
@@ -246,7 +249,9 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
             }, Consumer {
                 it.printStackTrace()
                 loadingDialog.dismiss()
-            })
+                finishFailedLoad()
+                toast(DataServer.NETWORK_ERROR_MESSAGE)
+            }))
     }
 
     private fun showAdasAlarmList(model: AdasModel) {
@@ -271,10 +276,27 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
             if (!model.data.dataList.isNullOrEmpty()) {
                 mAdasList.addAll(model.data.dataList)
             }
-            mAdasAdapter.setName(et_search.text.toString().trimStart().trimEnd())
+            mAdasAdapter.setName(platNo)
             mAdasAdapter.notifyDataSetChanged()
         } else {
             toast(model.msg)
+            finishFailedLoad()
+        }
+    }
+
+    /**
+     * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
+     * its page back, so the next one asks for the same page again.
+     */
+    private fun finishFailedLoad() {
+        if (isRefreshing) {
+            isRefreshing = false
+            smartRefreshLayout.finishRefresh()
+        }
+        if (isLoadingMore) {
+            isLoadingMore = false
+            page -= 1
+            smartRefreshLayout.finishLoadMore()
         }
     }
 

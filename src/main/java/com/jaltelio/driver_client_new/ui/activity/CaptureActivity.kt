@@ -82,10 +82,12 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate,
         if (requestCode == 1002) {
             toast("摄像头权限获取失败,扫码功能不可用！")
             // Opens this app's system details page so the user can grant the camera permission by
-            // hand.
+            // hand, and closes the scanner: coming back to it would ask again and, still refused,
+            // open the settings again, so the user could never leave.
             startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                 data = Uri.fromParts("package", packageName, null)
             })
+            finish()
         }
     }
 

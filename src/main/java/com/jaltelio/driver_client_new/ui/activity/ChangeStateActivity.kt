@@ -70,14 +70,15 @@ class ChangeStateActivity : BaseActivity(), View.OnClickListener {
      */
     private fun getVehInfoByCode(url: String?) {
         // The request runs on the io scheduler and its result is delivered on the main thread. The
-        // subscription is tracked through addDisposables. On error the stack trace is only printed
-        // and the layout is left in its initial state.
+        // subscription is tracked through addDisposables. On error the layout is left in its
+        // initial state and the driver is told the request failed.
         addDisposables(
             RetrofitManager.apiOrderHelper.getVehInfoByCode(url).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ model ->
                     showInfo(model)
                 }, { e ->
                     e.printStackTrace()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
         )
     }

@@ -165,7 +165,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         hashMap["loginName"] = et_account.text.toString()
         hashMap["password"] = et_password.text.toString()
         hashMap["loginType"] = "2"
-        // Success passes the reply to showLoginResult, an error prints and dismisses, and
+        // Success passes the reply to showLoginResult, an error prints, dismisses and tells, and
         // completion dismisses, so the spinner is already gone while getInfo runs.
         addDisposables(
             RetrofitManager.apiLoginHelper.login(hashMap)
@@ -176,6 +176,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }, {
                     it.printStackTrace()
                     dialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 }, {
                     dialog.dismiss()
                 })
@@ -200,7 +201,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // Errors are only printed, so the user stays on this screen with no message.
+    // On an error the user stays on this screen and is told the request failed.
     private fun getInfo() {
         addDisposables(
             RetrofitManager.apiOrderHelper.getAccountInfo()
@@ -210,6 +211,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     showAccountInfo(it)
                 }, {
                     it.printStackTrace()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
         )
     }

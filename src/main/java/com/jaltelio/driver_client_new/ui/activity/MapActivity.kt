@@ -142,7 +142,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
 
 
     /**
-     * Request started by each polling tick; every tick overwrites it with the newest one.
+     * Request started by each polling tick; every tick disposes it and stores the newest one.
      */
     var timeVehRequest: Disposable? = null //单次请求
     private var loopVehRequest: Disposable? = null
@@ -216,14 +216,16 @@ class MapActivity : BaseActivity(), View.OnClickListener {
     /**
      * Polling replaces the single request: both older subscriptions are disposed first, so a
      * second call never leaves two polls running. The first tick comes 10 s after the call, then
-     * one comes every 10 s, and each tick starts a fresh list request that is handled on the main
-     * thread.
+     * one comes every 10 s on the main thread, where onDestroy disposes the poll, and each tick
+     * starts a fresh list request that is handled on the main thread.
      */
     private fun loopVeh() {
         vehRequest?.dispose()
         loopVehRequest?.dispose()
         loopVehRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    timeVehRequest?.dispose()
                     timeVehRequest = RetrofitManager.apiHelper.getVehicle()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -274,15 +276,17 @@ class MapActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * The result is shown for curDeviceNo, which the marker click listener sets just before
-     * calling this.
+     * The result is shown for curDeviceNo as the marker click listener set it just before calling
+     * this; a tap on another marker cancels the request.
      */
     private fun getVehInfo() {
-        vehInfoRequest=RetrofitManager.apiHelper.getVehicleInfo(curDeviceNo)
+        val deviceNo = curDeviceNo
+        vehInfoRequest?.dispose()
+        vehInfoRequest=RetrofitManager.apiHelper.getVehicleInfo(deviceNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({
-                    showInfo(curDeviceNo,it)
+                    showInfo(deviceNo,it)
                 },{
                     it.printStackTrace()
                 })
@@ -336,10 +340,10 @@ class MapActivity : BaseActivity(), View.OnClickListener {
             val marker=mAMap.addMarker(markerOptions)
             marker.`object` = veh
             vehMarkerMap[veh.deviceNo] = marker
+            // The camera moves to every new vehicle in turn, so after the first batch it rests on
+            // the last one processed; a poll leaves it where the driver put it.
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.latLng))
         }
-        // The camera moves to every vehicle in turn, so after a batch it rests on the last one
-        // processed.
-        mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.latLng))
         addAlarmWaves(veh)
 
     }
@@ -811,6 +815,8 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      * callback reaches a destroyed map.
      */
     override fun onDestroy() {
+        vehRequest?.dispose()
+        vehInfoRequest?.dispose()
         timeVehRequest?.dispose()
         loopVehRequest?.dispose()
         allRequest?.clear()

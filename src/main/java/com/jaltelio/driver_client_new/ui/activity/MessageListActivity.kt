@@ -4,7 +4,7 @@
  * io scheduler, delivers its result on the main thread and is registered through addDisposables.
  * getMessageList hands each response to showMessages, which appends it to the list that the
  * adapter wraps. The page, isRefreshing and isLoadingMore fields are set before a request so that
- * showMessages knows which refresh-layout indicator to finish. Marking messages read posts an
+ * showMessages knows which refresh-layout indicator to finish; a failed request finishes it too. Marking messages read posts an
  * UnReadMessageEvent on EventBus so that subscribers can update their unread counts.
  */
 package com.jaltelio.driver_client_new.ui.activity
@@ -134,6 +134,9 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                     showMessages(messageModel)
                 }, {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
+                    finishFailedLoad()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 }, {
                     // The dialog is dismissed in the completion callback.
                     loadingDialog.dismiss()
@@ -163,9 +166,28 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
             }
             else -> {
                 toast(messageModel.message)
+                finishFailedLoad()
             }
         }
         // Runs for both success and error codes, so the list is redrawn either way.
+        adapter.notifyDataSetChanged()
+    }
+
+    /**
+     * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
+     * its page back, so the next one asks for the same page again. A refresh emptied the list
+     * before it asked, so the rows are redrawn from what the list holds.
+     */
+    private fun finishFailedLoad() {
+        if (isRefreshing) {
+            refreshLayout.finishRefresh()
+            isRefreshing = false
+        }
+        if (isLoadingMore) {
+            refreshLayout.finishLoadMore()
+            isLoadingMore = false
+            page -= 1
+        }
         adapter.notifyDataSetChanged()
     }
 
@@ -178,6 +200,8 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                     showResult(result)
                 }, {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 }, {
                     loadingDialog.dismiss()
                 }))
@@ -193,6 +217,8 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                     showAllUpdateResult(result)
                 }, {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 }, {
                     loadingDialog.dismiss()
                 }))

@@ -108,7 +108,11 @@ class ModPwdActivity : BaseActivity(), View.OnClickListener {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { showModePasswordResult(it) },
-                Consumer { it.printStackTrace() },
+                Consumer {
+                    it.printStackTrace()
+                    loadingDialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
+                },
                 Action { loadingDialog.dismiss() })
         )
 

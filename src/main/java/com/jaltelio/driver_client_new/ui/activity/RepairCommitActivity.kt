@@ -89,7 +89,7 @@ class RepairCommitActivity : BaseActivity(), View.OnClickListener {
         map["contacts"] = name
         map["contactPhone"] = phone
         // The request runs on an IO thread. The result, error and completion callbacks run on the
-        // main thread.
+        // main thread; an error closes the dialog and tells the user.
         addDisposables(RetrofitManager.apiHelper.uploadRepairInfo(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -98,6 +98,8 @@ class RepairCommitActivity : BaseActivity(), View.OnClickListener {
             },
                 Consumer {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 },
                 Action {
                     loadingDialog.dismiss()

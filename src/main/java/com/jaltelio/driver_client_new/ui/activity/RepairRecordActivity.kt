@@ -18,6 +18,7 @@ import com.jaltelio.driver_client_new.model.event.UploadRepairInfoEvent
 import com.jaltelio.driver_client_new.model.response.RepairListModel
 import com.jaltelio.driver_client_new.model.response.RepairRecord
 import com.jaltelio.driver_client_new.ui.adapter.RepairAdapter
+import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
@@ -42,8 +43,8 @@ class RepairRecordActivity : BaseActivity(),View.OnClickListener {
      */
     private var page = 1
     /**
-     * These flags are set by the listeners and cleared in showRepairList only when the response
-     * reports success.
+     * These flags are set by the listeners and cleared once the response, or its failure, has
+     * arrived.
      */
     private var isRefreshing = false
     private var isLoadingMore = false
@@ -68,7 +69,7 @@ class RepairRecordActivity : BaseActivity(),View.OnClickListener {
     private fun initView() {
         imgBack.setOnClickListener(this)
         btnRepair.setOnClickListener(this)
-        recyclerView.hasFixedSize()
+        recyclerView.setHasFixedSize(true)
         // The adapter shows this view while the list is empty, and its btn_go button is routed
         // through onClick like the header button.
         val emptyView = View.inflate(this,R.layout.empty_view_with_btn,null)
@@ -102,14 +103,17 @@ class RepairRecordActivity : BaseActivity(),View.OnClickListener {
     private fun getRepairList(){
         loadingDialog.show()
         // The request runs on the io scheduler and is observed on the main thread so
-        // showRepairList can touch views. The loading dialog is dismissed only in the completion
-        // action, not in the error consumer.
+        // showRepairList can touch views. The completion action dismisses the loading dialog, and
+        // the error consumer does too, closing any refresh or load-more.
         addDisposables(RetrofitManager.apiHelper.getRepairList(20,page).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showRepairList(it)
             }, Consumer {
                 it.printStackTrace()
+                loadingDialog.dismiss()
+                finishFailedLoad()
+                toast(DataServer.NETWORK_ERROR_MESSAGE)
             }, Action {
                 loadingDialog.dismiss()
             }))
@@ -137,7 +141,26 @@ class RepairRecordActivity : BaseActivity(),View.OnClickListener {
             adapter.notifyDataSetChanged()
         }else{
             toast(model.msg)
+            finishFailedLoad()
         }
+    }
+
+    /**
+     * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
+     * its page back, so the next one asks for the same page again. A refresh emptied the list
+     * before it asked, so the rows are redrawn from what the list holds.
+     */
+    private fun finishFailedLoad() {
+        if (isRefreshing) {
+            isRefreshing = false
+            refreshLayout.finishRefresh()
+        }
+        if (isLoadingMore) {
+            isLoadingMore = false
+            page--
+            refreshLayout.finishLoadMore()
+        }
+        adapter.notifyDataSetChanged()
     }
 
     override fun onClick(v: View?) {

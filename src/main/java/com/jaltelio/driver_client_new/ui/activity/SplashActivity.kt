@@ -44,7 +44,9 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun getAppVersion(){
-        RetrofitManager.apiHelper.getNetVersion()
+        // Registered through addDisposables, so leaving the splash before the reply cancels it and
+        // no countdown starts afterwards.
+        addDisposables(RetrofitManager.apiHelper.getNetVersion()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(io.reactivex.functions.Consumer {
@@ -69,7 +71,7 @@ class SplashActivity : BaseActivity() {
                 countDownTimer.start()
             }, Action {
                 countDownTimer.start()
-            })
+            }))
     }
 
     /**

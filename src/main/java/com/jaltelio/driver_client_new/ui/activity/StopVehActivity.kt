@@ -3,7 +3,7 @@
  * watcher shows the running character count out of 500. Submit rejects empty text, then sends the
  * reason with state 0 and DataServer.mVehicleId to changeDiverState. On code 1 it posts
  * UpdateAccountStateEvent and shows a tip dialog whose button closes the screen; any other code
- * toasts the server message.
+ * toasts the server message, and a network error says the request failed.
  */
 package com.jaltelio.driver_client_new.ui.activity
 
@@ -102,6 +102,11 @@ class StopVehActivity : BaseActivity(),View.OnClickListener {
                 } else {
                     toast(it.message)
                 }
-            }, io.reactivex.functions.Consumer { it.printStackTrace() })
+            }, io.reactivex.functions.Consumer {
+                it.printStackTrace()
+                toast(DataServer.NETWORK_ERROR_MESSAGE)
+            })
+        // Cancelled when the screen goes, so no reply opens a dialog on it afterwards.
+        addDisposables(changeStateRequest)
     }
 }

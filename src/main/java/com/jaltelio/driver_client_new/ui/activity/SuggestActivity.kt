@@ -232,10 +232,15 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
 
             val body = builder.build()
 
+            // The last pick's upload and its URLs give way to this pick's, so only URLs of the
+            // pictures shown are sent; a failed upload leaves none and says so.
+            uploadRequest?.dispose()
+            transportDocumentUrl = null
             uploadRequest = RetrofitManager.apiLoginHelper.upLoadFile(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 showImageUrl(it)
             }, {
                 it.printStackTrace()
+                toast("图片上传失败")
             })
 
 

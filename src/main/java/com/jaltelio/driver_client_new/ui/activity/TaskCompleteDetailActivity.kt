@@ -97,7 +97,8 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
             return
         }
 
-        // The dialog is dismissed in the completion callback of this subscription.
+        // The dialog is dismissed in the completion callback of this subscription, or with the
+        // refresh when it fails.
         loadingDialog.show()
         addDisposables(
             RetrofitManager.apiOrderHelper.getTaskInfo(DataServer.mUserEnterpriseId, taskNo, null)
@@ -107,6 +108,12 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
                     showTaskInfo(it)
                 }, {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
+                    if (isRefreshing) {
+                        refreshLayout.finishRefresh()
+                        isRefreshing = false
+                    }
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 }, {
                     loadingDialog.dismiss()
                 })
@@ -137,6 +144,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
                     showSubTaskInfo(it)
                 }, {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
                 }, {
                     loadingDialog.dismiss()
                 })
@@ -166,6 +174,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
                     showTaskTimeNode(it)
                 }, {
                     it.printStackTrace()
+                    loadingDialog.dismiss()
                 }, {
                     loadingDialog.dismiss()
                 })
@@ -186,7 +195,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
             }
 
             list.clear()
-            list.addAll(model.list!!)
+            model.list?.let { list.addAll(it) }
             //运输中
             if (mState == 3) {
                 for (item in list) {
@@ -414,7 +423,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
 
         // Unlike the other requests, this one shows no loading dialog and uses an empty completion
         // callback.
-        RetrofitManager.apiOrderHelper.getTotalMileageAndTimes(DataServer.mUserEnterpriseId, taskNo)
+        addDisposables(RetrofitManager.apiOrderHelper.getTotalMileageAndTimes(DataServer.mUserEnterpriseId, taskNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -423,7 +432,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
                 it.printStackTrace()
             }, {
 
-            })
+            }))
     }
 
     private fun showTotalMileageAndTimes(model: TotalCostModel) {

@@ -135,6 +135,8 @@ class TaskRecordActivity : BaseActivity(), OnItemClickListener, View.OnClickList
                     {
                         it.printStackTrace()
                         loadingDialog.dismiss()
+                        finishFailedLoad()
+                        toast(DataServer.NETWORK_ERROR_MESSAGE)
                     },
                     { loadingDialog.dismiss() }
                 )
@@ -163,11 +165,30 @@ class TaskRecordActivity : BaseActivity(), OnItemClickListener, View.OnClickList
             }
             adapter.notifyDataSetChanged()
         } else {
-            // On any code other than 1, the list and its animations are left as they are and only
-            // the message is shown.
+            // On any code other than 1, the list is left as it is, the message is shown and the
+            // refresh or load-more is finished.
             toast(data.message)
+            finishFailedLoad()
         }
 
+    }
+
+    /**
+     * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
+     * its page back, so the next one asks for the same page again. A refresh emptied the list
+     * before it asked, so the rows are redrawn from what the list holds.
+     */
+    private fun finishFailedLoad() {
+        if (isRefreshing) {
+            refreshLayout.finishRefresh()
+            isRefreshing = false
+        }
+        if (isLoadingMore) {
+            refreshLayout.finishLoadMore()
+            isLoadingMore = false
+            page -= 1
+        }
+        adapter.notifyDataSetChanged()
     }
     /**
      * 获取任务总费用
@@ -233,6 +254,9 @@ class TaskRecordActivity : BaseActivity(), OnItemClickListener, View.OnClickList
                 page=1
                 refreshLayout.resetNoMoreData()
                 list.clear()
+                // The rows go at once: the cost reply can close the loading dialog before the
+                // list arrives, and a tap must not reach a row that is no longer in the list.
+                adapter.notifyDataSetChanged()
                 getTaskList()
                 getTaskTotalCost()
             }

@@ -371,6 +371,8 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
             R.id.fl_speed -> changeSpeed()
             R.id.img_status -> resolvePlay()
             R.id.tvMapRecord -> {
+                // A replay that the text tab stopped goes on where it was.
+                if (!isPause) play()
                 findViewById<RelativeLayout>(R.id.layMap).visibility = View.VISIBLE
                 findViewById<RelativeLayout>(R.id.layText).visibility = View.GONE
                 findViewById<View>(R.id.indicatorMap).visibility = View.VISIBLE
@@ -382,7 +384,8 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
 
             R.id.tvTextRecord -> {
                 // Stops the Timer when switching to the text tab during replay, so the marker does
-                // not keep stepping while the map is hidden; isPause is left as it was.
+                // not keep stepping while the map is hidden; isPause is left as it was, and the map
+                // tab starts the Timer again.
                 if (!isPause) cancelPlay()
                 findViewById<RelativeLayout>(R.id.layMap).visibility = View.GONE
                 findViewById<RelativeLayout>(R.id.layText).visibility = View.VISIBLE

@@ -43,7 +43,10 @@ class VehInfoActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { showInfo(it) },
-                    { it.printStackTrace() }
+                    {
+                        it.printStackTrace()
+                        toast(DataServer.NETWORK_ERROR_MESSAGE)
+                    }
                 )
         )
     }

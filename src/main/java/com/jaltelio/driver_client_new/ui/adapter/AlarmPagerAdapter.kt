@@ -24,10 +24,11 @@ class AlarmPagerAdapter(fm: FragmentManager, var data: List<AlarmFileData>?) :
 
 
     override fun getCount(): Int {
-        // Null and empty data both give zero pages; otherwise the count follows data.size.
+        // Null and empty data both give zero pages; otherwise there is one page per fragment, so
+        // an item of another type adds no page that getItem cannot build.
         return if (data.isNullOrEmpty()) {
             0
-        } else data!!.size
+        } else mFragments.size
     }
 
     init {

@@ -16,6 +16,9 @@ class CompletedTaskNodeAdapter(data: MutableList<OrderModel>) :
     override fun convert(holder: BaseViewHolder, item: OrderModel) {
         val dividerTop = holder.getView<View>(R.id.dividerTop)
         val dividerBottom = holder.getView<View>(R.id.dividerBottom)
+        // Both start shown, so a recycled row keeps no connector hidden for the first or last node.
+        dividerTop.visibility = View.VISIBLE
+        dividerBottom.visibility = View.VISIBLE
         // Position 0 is checked first, so in a one-item list, where 0 is also size - 1, only the
         // top divider is hidden.
         if (holder.layoutPosition == 0) {

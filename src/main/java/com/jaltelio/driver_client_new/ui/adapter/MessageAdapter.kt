@@ -17,7 +17,7 @@ import com.jaltelio.driver_client_new.model.response.MessageItem
 class MessageAdapter(data: MutableList<MessageItem>) :
     BaseQuickAdapter<MessageItem, BaseViewHolder>(R.layout.item_activity_message, data) {
     override fun convert(holder: BaseViewHolder, item: MessageItem) {
-        // A code without a branch here does not write tvType during this bind.
+        // A code without a branch here clears tvType, so a recycled row keeps no earlier label.
         when (item.type) {
             //超速报警
             1 -> {
@@ -62,6 +62,9 @@ class MessageAdapter(data: MutableList<MessageItem>) :
             //公告
             27 -> {
                 holder.setText(R.id.tvType, "公告")
+            }
+            else -> {
+                holder.setText(R.id.tvType, "")
             }
         }
         val imgUnRead = holder.getView<ImageView>(R.id.imgUnRead)

@@ -2,9 +2,9 @@
  * Shows mileage records with start and end times, duration, distance and two addresses worked out
  * from coordinates. Each coordinate pair is converted to doubles and sent as an AMap
  * reverse-geocode request. The reply is written into the given TextView by the listener, so the
- * address fields fill in some time after the row is bound. Every bind, including when a row is
- * rebound during scrolling, sends two new requests: one for the begin point and one for the end
- * point.
+ * address fields, empty from the bind on, fill in some time after the row is bound. Every bind,
+ * including when a row is rebound during scrolling, sends two new requests: one for the begin
+ * point and one for the end point.
  */
 package com.jaltelio.driver_client_new.ui.adapter
 
@@ -46,13 +46,16 @@ class MileAdapter(data: MutableList<MilesRecord>) :
      */
     private fun getAddress(tv: TextView, latLonPoint: LatLonPoint) {
         // A new GeocodeSearch and listener are created on every call, and each listener holds the
-        // specific TextView it was given.
+        // specific TextView it was given. The view is cleared and tagged with its point, so a late
+        // reply for the record the row showed before it was recycled writes nothing.
+        tv.text = ""
+        tv.tag = latLonPoint
         val geocoderSearch = GeocodeSearch(context) //传入context
         geocoderSearch.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
             override fun onRegeocodeSearched(result: RegeocodeResult?, i: Int) {
                 // A null result leaves the TextView unchanged, and the status code i is not
                 // checked.
-                if (result != null) {
+                if (result != null && tv.tag === latLonPoint) {
                     val address = result.regeocodeAddress
                     tv.text = address.formatAddress
                 }

@@ -138,9 +138,12 @@ class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTi
 
         }
         val dividerTop = helper.getView<View>(R.id.dividerTop)
-        // Only the node at position 0 has its top divider hidden here.
+        // Only the node at position 0 has its top divider hidden here; every other row shows it,
+        // also when its view was recycled from the first row.
         if (helper.layoutPosition==0){
             dividerTop.visibility=View.GONE
+        }else{
+            dividerTop.visibility=View.VISIBLE
         }
     }
 }

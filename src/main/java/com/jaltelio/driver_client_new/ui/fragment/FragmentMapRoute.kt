@@ -5,7 +5,7 @@
  * exists, initView sets up the map controls and starts two chained requests. The task info request
  * supplies a route id and type, and those feed the route content request, whose points become
  * start and end markers, a camera fit and a polyline. Both requests run on the io scheduler and
- * deliver on the main thread, where all map drawing happens.
+ * deliver on the main thread, where all map drawing happens; both are cancelled with the view.
  */
 package com.jaltelio.driver_client_new.ui.fragment
 
@@ -30,6 +30,7 @@ import com.jaltelio.driver_client_new.ui.activity.TaskDetailActivity
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class FragmentMapRoute : BaseFragment() {
@@ -40,6 +41,12 @@ class FragmentMapRoute : BaseFragment() {
      */
     private lateinit var mapView: MapView
     private lateinit var mAMap: AMap
+
+    /**
+     * The task info and route requests, cleared with the view so no reply draws on a map that is
+     * gone.
+     */
+    private val requests = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_map, container, false)
@@ -89,11 +96,11 @@ class FragmentMapRoute : BaseFragment() {
             return
 
         // A network failure is only printed, so the user sees nothing and the map stays empty.
-        RetrofitManager.apiOrderHelper
+        requests.add(RetrofitManager.apiOrderHelper
                 .getTaskInfo(DataServer.mUserEnterpriseId, taskNo, DataServer.mVehicleId.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showTaskInfo(it) }, { it.printStackTrace() })
+                .subscribe({ showTaskInfo(it) }, { it.printStackTrace() }))
     }
 
     private fun showTaskInfo(it: TaskInfoModel) {
@@ -107,11 +114,11 @@ class FragmentMapRoute : BaseFragment() {
     }
 
     private fun getRoute(routeId: String, routeType: String) {
-        RetrofitManager.apiOrderHelper
+        requests.add(RetrofitManager.apiOrderHelper
                 .getRouteContent(DataServer.mUserEnterpriseId, routeId, routeType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showRouteInfo(it) }, { it.printStackTrace() }, { })
+                .subscribe({ showRouteInfo(it) }, { it.printStackTrace() }, { }))
     }
 
     /**
@@ -177,7 +184,7 @@ class FragmentMapRoute : BaseFragment() {
 
     /**
      * Resume, pause and destroy are forwarded to the map so it starts and stops rendering and
-     * frees its resources with the fragment.
+     * frees its resources with the view it was created with.
      */
     override fun onResume() {
         super.onResume()
@@ -189,8 +196,9 @@ class FragmentMapRoute : BaseFragment() {
         mapView.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requests.clear()
         mapView.onDestroy()
     }
 }

@@ -287,13 +287,15 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
     private fun getTaskDetail() {
         // The cast assumes the host is TaskDetailActivity; any other host throws
         // ClassCastException. Disposing request and the old loop first ensures only one task poll
-        // runs. Ticks are emitted at 0 s, 10 s, 20 s and so on on RxJava's computation scheduler.
+        // runs. Ticks are emitted at 0 s, 10 s, 20 s and so on and handled on the main thread, where
+        // the disposals happen too.
         taskNo = (activity as TaskDetailActivity).taskNo
         if (taskNo.isEmpty()) return
 
         request?.dispose()
         loopTaskRequest?.dispose()
         loopTaskRequest = Observable.interval(0, 10, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(FragmentTaskDetailGetTaskDetailConsumer(this), FragmentTaskDetailGetTaskDetailErrorHandler)
     }
 
@@ -874,6 +876,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         vehRequest?.dispose()
         loopVehRequest?.dispose()
         loopVehRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(FragmentTaskDetailVehPositionConsumer(this), FragmentTaskDetailVehPositionErrorHandler)
     }
 
@@ -1003,6 +1006,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         mSynthesizer?.stopSpeaking()
         mSynthesizer?.destroy()
         mLocationClient.stopLocation()
+        mLocationClient.onDestroy()
         super.onDestroy()
     }
 

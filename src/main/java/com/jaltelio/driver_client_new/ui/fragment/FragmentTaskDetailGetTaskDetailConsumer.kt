@@ -12,8 +12,9 @@ import io.reactivex.schedulers.Schedulers
 
 internal class FragmentTaskDetailGetTaskDetailConsumer(private val fragment: FragmentTaskDetail) : Consumer<Long> {
     override fun accept(t: Long?) {
-        // The new Disposable replaces the reference held in fragment.request, so only the latest
-        // subscription stays reachable through that field.
+        // The request still running from the tick before is disposed, and the new Disposable
+        // replaces it in fragment.request, so only the latest one can reach the fragment.
+        fragment.request?.dispose()
         fragment.request = RetrofitManager.apiOrderHelper
                 .getTaskInfo(DataServer.mUserEnterpriseId, fragment.taskNo, DataServer.mVehicleId.toString())
                 .subscribeOn(Schedulers.io())

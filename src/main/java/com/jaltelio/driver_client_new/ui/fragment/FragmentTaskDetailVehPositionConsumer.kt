@@ -11,7 +11,9 @@ import io.reactivex.schedulers.Schedulers
 
 internal class FragmentTaskDetailVehPositionConsumer(private val fragment: FragmentTaskDetail) : Consumer<Long> {
     override fun accept(t: Long?) {
-        // Each call overwrites fragment.vehRequest with the newest Disposable.
+        // Each call disposes the request still running from the tick before and overwrites
+        // fragment.vehRequest with the newest Disposable.
+        fragment.vehRequest?.dispose()
         fragment.vehRequest = RetrofitManager.apiHelper.getVehicle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -4,8 +4,9 @@
  * resume and on each UpdateAccountStateEvent. Each response is first copied into the shared
  * DataServer fields, and only then used to redraw the plate text, status label, QR entry and shift
  * button. Many actions check DataServer.mVehicleId and show a bind-vehicle prompt when it is 0.
- * EventBus registration in onViewCreated is paired with unregistration in onDestroy, and the badge
- * and alarm dot are updated from events on the main thread.
+ * EventBus registration in onViewCreated is paired with unregistration in onDestroyView, where the
+ * pending requests are disposed too, and the badge and alarm dot are updated from events on the
+ * main thread.
  */
 package com.jaltelio.driver_client_new.ui.fragment
 
@@ -64,12 +65,9 @@ import q.rorbin.badgeview.QBadgeView
  */
 class MeFragment : BaseFragment(), View.OnClickListener {
     /**
-     * Lazy, so the badge is built on first use, which is in initView after the view exists.
-     * requireView() throws if this is first read while the fragment has no view.
+     * Bound to the message button of each new view in initView.
      */
-    private val msgBadgeView: Badge by lazy {
-        QBadgeView(context).bindTarget(requireView().findViewById(R.id.flMsg) as View?)
-    }
+    private lateinit var msgBadgeView: Badge
 
     /**
      * Each assignment replaces the handle of the previous request of the same kind.
@@ -77,6 +75,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     private var accountRequest: Disposable? = null
     private var vehInfoRequest: Disposable? = null
     private var changeStateRequest: Disposable? = null
+    private var versionRequest: Disposable? = null
 
     private var mCodeUrl: String? = null
 
@@ -122,6 +121,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
         }
         // The badge and alarm dot start from DataServer. Later changes arrive through the
         // onEventReceive overloads.
+        msgBadgeView = QBadgeView(context).bindTarget(requireView().findViewById(R.id.flMsg) as View?)
         msgBadgeView.badgeNumber = DataServer.mUnReadMessageCount
         if (DataServer.mUnReadAlarmMessage) {
             requireView().findViewById<ImageView>(R.id.alarmView).visibility = View.VISIBLE
@@ -251,7 +251,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     /**
      * Sends the new state with the current vehicle id. On code 1 it does not set the label itself
      * but refetches the account, so the status is redrawn from the server's value. Any other code
-     * toasts the server message, and network errors are only printed.
+     * toasts the server message, and a network error tells the driver the request failed.
      */
     private fun doChangeStates(remark: String?, state: Int) {
         changeStateRequest = RetrofitManager.apiOrderHelper.changeDiverState(remark, state, DataServer.mVehicleId)
@@ -265,6 +265,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
                     }
                 }, {
                     it.printStackTrace()
+                    toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
     }
 
@@ -287,7 +288,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
      */
     private fun getAppVersion() {
 
-        RetrofitManager.apiHelper.getNetVersion()
+        versionRequest = RetrofitManager.apiHelper.getNetVersion()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -325,11 +326,15 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Unregisters before super so no event is delivered during teardown.
+     * Unregisters before super so no event reaches a fragment without a view, and a new view
+     * registers again. Pending requests go with the view their replies would draw on.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        accountRequest?.dispose()
+        changeStateRequest?.dispose()
+        versionRequest?.dispose()
+        super.onDestroyView()
     }
 
 

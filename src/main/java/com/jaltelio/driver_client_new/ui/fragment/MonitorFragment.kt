@@ -58,8 +58,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
     private lateinit var mapView: MapView
     private lateinit var mAMap: AMap
     /**
-     * Holds whichever vehicle-list request ran last, initial or polled; each poll tick overwrites
-     * it, so disposing it cancels only the most recent request.
+     * Holds whichever vehicle-list request ran last, initial or polled; each poll tick disposes
+     * it before storing the new one, so only the most recent request can be running.
      */
     internal var vehRequest: Disposable? = null
     private var vehInfoRequest: Disposable? = null
@@ -139,7 +139,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
         view!!.findViewById<ImageView>(R.id.btnMinus).setOnClickListener(this)
 
         // The camera first goes to the stored user coordinates; addVeh later animates it to each
-        // vehicle, so it ends on the last vehicle added.
+        // new vehicle, so it ends on the last vehicle added.
         showDefaultLocation()
         getVeh()
     }
@@ -160,14 +160,16 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
     }
 
     private fun getVehInfo() {
+        // The device is taken at the tap, and a tap on another marker cancels this request, so
+        // the dialog opens only for the device whose details arrived.
+        val deviceNo = curDeviceNo
+        vehInfoRequest?.dispose()
         vehInfoRequest = RetrofitManager.apiHelper
-            .getVehicleInfo(curDeviceNo)
+            .getVehicleInfo(deviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // curDeviceNo is read when the response arrives, so if a second marker is tapped
-                // first, the dialog opens for the later device.
-                showInfo(curDeviceNo, it)
+                showInfo(deviceNo, it)
             }, {
                 it.printStackTrace()
             })
@@ -210,6 +212,9 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
             }, {
                 it.message
                 it.printStackTrace()
+                // The poll tries again, so the vehicles appear once the network is back.
+                toast(DataServer.NETWORK_ERROR_MESSAGE)
+                loopVeh()
             })
     }
 
@@ -221,13 +226,15 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
 
         isLooping = true
 
-        // The first tick fires after 10 s and then every 10 s; each tick starts a new request and
-        // stores it in vehRequest.
+        // The first tick fires after 10 s and then every 10 s; each tick disposes the request of
+        // the tick before, starts a new one and stores it in vehRequest. Ticks run on the main thread, where the disposals happen, so no
+        // tick can store a request after its poll was stopped.
         loopVehRequest = Observable.interval(
             10,
             10,
             TimeUnit.SECONDS
-        ).subscribe({
+        ).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            vehRequest?.dispose()
             vehRequest = RetrofitManager.apiHelper
                 .getVehicle()
                 .subscribeOn(Schedulers.io())
@@ -299,9 +306,10 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
                 `object` = veh
                 vehMarkerMap[veh.deviceNo] = this
             }
+            // Only a vehicle seen for the first time moves the camera, so a poll leaves the view
+            // where the driver put it.
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.latLng))
         }
-
-        mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.latLng))
 
         // This is called for every vehicle, even offline ones, so rings left from an earlier poll
         // get cleared.

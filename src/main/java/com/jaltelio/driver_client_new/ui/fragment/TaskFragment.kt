@@ -4,7 +4,7 @@
  * running poll, then starts a new one that fetches the list at once and again every ten seconds.
  * Resuming while DataServer.currentIndex is 1 also starts a poll, and hiding or pausing the
  * fragment disposes it. Each network result arrives on the main thread, replaces the whole backing
- * list and ends the refresh animation. EventBus events, registered once the view exists, keep the
+ * list and ends the refresh animation. EventBus events, registered while the view exists, keep the
  * badge count and QR button in step with DataServer.
  */
 package com.jaltelio.driver_client_new.ui.fragment
@@ -68,15 +68,12 @@ class TaskFragment : BaseFragment(), View.OnClickListener, OnItemClickListener {
         TaskAdapter(list)
     }
     /**
-     * Created lazily so the fragment's view already exists when the badge binds to the message
-     * button; first touched in initView.
+     * Bound to the message button of each new view in initView.
      */
-    private val msgBadge: Badge by lazy {
-        QBadgeView(context).bindTarget(view!!.findViewById<FrameLayout>(R.id.flMsg))
-    }
+    private lateinit var msgBadge: Badge
     /**
-     * Holds the latest single network request started by the poll; each tick overwrites this
-     * reference.
+     * Holds the latest single network request started by the poll; each tick disposes the one
+     * before and overwrites this reference.
      */
     var timeTaskRequest: Disposable? = null
     /**
@@ -102,6 +99,7 @@ class TaskFragment : BaseFragment(), View.OnClickListener, OnItemClickListener {
     private fun initView() {
         view!!.findViewById<FrameLayout>(R.id.flMsg).setOnClickListener(this)
         view!!.findViewById<FrameLayout>(R.id.flQRCode).setOnClickListener(this)
+        msgBadge = QBadgeView(context).bindTarget(view!!.findViewById<FrameLayout>(R.id.flMsg))
         // Initial count comes from DataServer; later changes arrive through
         // NeedUpdateUnReadMessageEvent.
         msgBadge.setBadgeNumber(DataServer.mUnReadMessageCount)
@@ -113,7 +111,7 @@ class TaskFragment : BaseFragment(), View.OnClickListener, OnItemClickListener {
             view!!.findViewById<FrameLayout>(R.id.flQRCode).visibility = View.VISIBLE
         }
 
-        view!!.findViewById<RecyclerView>(R.id.recyclerView).hasFixedSize()
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Inflated with no parent; the adapter shows it whenever the list is empty.
         val emptyView = View.inflate(context, R.layout.empty_content_view, null)
@@ -205,11 +203,14 @@ class TaskFragment : BaseFragment(), View.OnClickListener, OnItemClickListener {
     private fun getTaskList() {
         //设置间隔时间
         loopTaskRequest = Observable.interval(0, 10, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(// 循环10秒
                 {
-                    // Runs on every interval tick, the first at 0 s and then at 10 s, 20 s and so
-                    // on; the request runs on the io scheduler and its result is delivered on the
-                    // main thread.
+                    // Runs on the main thread on every interval tick, the first at 0 s and then at
+                    // 10 s, 20 s and so on; the request runs on the io scheduler and its result is
+                    // delivered on the main thread. A request still running from the tick before
+                    // is disposed, so only the newest one can reach the view.
+                    timeTaskRequest?.dispose()
                     timeTaskRequest = RetrofitManager.apiOrderHelper
                         .getTaskList(DataServer.mUserEnterpriseId, DataServer.mUserId, null)
                         .subscribeOn(Schedulers.io())
@@ -268,10 +269,10 @@ class TaskFragment : BaseFragment(), View.OnClickListener, OnItemClickListener {
         }
     }
 
-    override fun onDestroy() {
-        // Pairs with the registration in onViewCreated.
+    override fun onDestroyView() {
+        // Pairs with the registration in onViewCreated, so a new view registers again.
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
 }

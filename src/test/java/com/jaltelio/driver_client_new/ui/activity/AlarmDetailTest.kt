@@ -25,7 +25,9 @@ import com.jaltelio.driver_client_new.ui.activity.AlarmScreens.rows
 import com.jaltelio.driver_client_new.ui.activity.AlarmScreens.settle
 import com.jaltelio.driver_client_new.ui.activity.AlarmScreens.tap
 import com.jaltelio.driver_client_new.ui.adapter.AlarmPagerAdapter
+import com.jaltelio.driver_client_new.ui.fragment.child.VideoFragment
 import com.jaltelio.driver_client_new.view.ImageViewer
+import com.tencent.rtmp.TXVodPlayer
 import com.tencent.rtmp.ui.TXCloudVideoView
 
 import java.io.File
@@ -33,6 +35,7 @@ import java.time.Duration
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,6 +122,11 @@ class AlarmDetailTest {
         val url = Fleet.server.store().fileUrl("adas_0001_2.mp4")
         val detail = detail("AD013800000001-0001")
         val video = detail.page(1)
+        // Off screen the video is loaded but does not play.
+        val page = (detail.findViewById<ViewPager>(R.id.viewPager).adapter as AlarmPagerAdapter).getItem(1)
+        val player = { VideoFragment::class.java.getDeclaredField("mTXVodPlayer").apply { isAccessible = true }.get(page) as TXVodPlayer }
+        Fleet.waitFor { page.isResumed && player().getDuration() > 0 }
+        assertFalse(player().isPlaying())
         tap(detail.findViewById(R.id.flRight))
         Fleet.waitFor { video.findViewById<View>(R.id.layLoading).visibility == View.GONE }
         val bar = video.findViewById<SeekBar>(R.id.mSeekBar)

@@ -107,6 +107,38 @@ class AlarmListTest {
         assertEquals(listOf(2, "1", "", ""), searchExtras(alarms))
     }
 
+    @Test
+    fun failedPagesCloseTheirSpinnersAndKeepThePage() {
+        addVehicleAlarms(6)
+        val alarms = Robolectric.buildActivity(AlarmActivity::class.java).setup().get()
+        val refresh = alarms.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+        Fleet.waitFor { rows(alarms).size == 10 }
+        Fleet.offline {
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing && !alarms.loadingDialog.isShowing }
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading }
+        }
+        Fleet.refused {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading }
+        }
+        // The page that failed is the one asked for next.
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { rows(alarms).size == 13 }
+
+        tap(alarms.findViewById(R.id.layAdas))
+        Fleet.waitFor { rows(alarms).firstOrNull() is AdasDataX }
+        Fleet.offline {
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing }
+        }
+        Fleet.refused {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading }
+        }
+    }
+
     private fun searchExtras(alarms: AlarmActivity): List<Any?> {
         tap(alarms.findViewById(R.id.flSearch))
         val intent: Intent = shadowOf(alarms).nextStartedActivity

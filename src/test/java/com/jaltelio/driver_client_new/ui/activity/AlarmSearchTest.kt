@@ -77,6 +77,28 @@ class AlarmSearchTest {
     }
 
     @Test
+    fun failedPagesCloseTheirSpinnersAndKeepThePage() {
+        addVehicleAlarms(6)
+        val vehicle = search(1)
+        vehicle.enter("A12345")
+        Fleet.waitFor { rows(vehicle).size == 10 }
+        val more = vehicle.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+        Fleet.offline {
+            assertTrue(more.autoRefresh())
+            Fleet.waitFor { !more.isRefreshing && !vehicle.loadingDialog.isShowing }
+            assertTrue(more.autoLoadMore())
+            Fleet.waitFor { !more.isLoading }
+        }
+        Fleet.refused {
+            assertTrue(more.autoLoadMore())
+            Fleet.waitFor { !more.isLoading }
+        }
+        // The page that failed is the one asked for next.
+        assertTrue(more.autoLoadMore())
+        Fleet.waitFor { rows(vehicle).size == 11 }
+    }
+
+    @Test
     fun typesChosenOnTheListNarrowTheSearch() {
         val vehicle = search(1, vehType = "1")
         vehicle.enter("A12345")

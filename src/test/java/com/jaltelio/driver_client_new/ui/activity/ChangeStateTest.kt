@@ -7,6 +7,8 @@ package com.jaltelio.driver_client_new.ui.activity
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 
@@ -97,6 +99,15 @@ class ChangeStateTest {
         assertEquals("该车辆已由李师傅接班，请待其交班后再试", scan("fleet://vehicle/bind?code=QR-013800000003").confirm())
         assertEquals(0, Fleet.server.store().account("driver03").vehicleId)
         assertEquals(36, Fleet.server.store().account("driver02").vehicleId)
+    }
+
+    @Test
+    fun refusedCameraOpensTheSettingsAndLeavesTheScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val capture = Robolectric.buildActivity(CaptureActivity::class.java).setup().get()
+        capture.onRequestPermissionsResult(1002, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(capture).nextStartedActivity.action)
+        assertTrue(capture.isFinishing)
     }
 
     @Test

@@ -16,6 +16,12 @@ import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.SPUtils
 
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+
+import okhttp3.OkHttpClient
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,14 +61,29 @@ class LoginTest {
 
     @Test
     fun rightPasswordStoresSessionAndOpensMain() {
+        // What the HTTP client logs; a build that is not debuggable must log no password or token.
+        val logged = StringBuilder()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) {
+                logged.append(record.message).append('\n')
+            }
+
+            override fun flush() {}
+
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(log)
         val login = agreedLogin()
         login.type("driver01", "123456")
         login.findViewById<Button>(R.id.btn_login).performClick()
         Fleet.waitFor { shadowOf(login).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        Logger.getLogger(OkHttpClient::class.java.name).removeHandler(log)
         assertTrue(DataServer.mUserToken.isNotEmpty())
         assertTrue(DataServer.mUserEnterpriseId != 0)
         assertEquals("driver01", DataServer.mUserAccount)
         assertTrue(login.isFinishing)
+        assertFalse(logged.contains("123456"))
+        assertFalse(logged.contains(DataServer.mUserToken))
     }
 
     @Test

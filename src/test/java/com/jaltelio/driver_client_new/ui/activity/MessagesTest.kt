@@ -119,4 +119,33 @@ class MessagesTest {
         tap(messages.findViewById(R.id.flCleanMsg))
         assertEquals("没有可清除的消息", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun failedRequestsCloseTheirSpinnersAndKeepThePage() {
+        repeat(4) { store.addMessage(12, 27, "通知$it", "", store.now()) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val messages = Robolectric.buildActivity(MessageListActivity::class.java).setup().get()
+        val rows = messages.findViewById<RecyclerView>(R.id.recyclerView)
+        val more = messages.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        Fleet.waitFor { rows.adapter!!.itemCount == 10 && DataServer.mUnReadMessageCount > 0 }
+        Fleet.offline {
+            assertTrue(more.autoLoadMore())
+            Fleet.waitFor { !more.isLoading && !messages.loadingDialog.isShowing }
+            assertTrue(more.autoRefresh())
+            Fleet.waitFor { !more.isRefreshing && !messages.loadingDialog.isShowing }
+            ShadowToast.reset()
+            tap(messages.findViewById(R.id.flCleanMsg))
+            Fleet.waitFor { !messages.loadingDialog.isShowing }
+            assertEquals(DataServer.NETWORK_ERROR_MESSAGE, ShadowToast.getTextOfLatestToast())
+        }
+        assertTrue(more.autoRefresh())
+        Fleet.waitFor { rows.adapter!!.itemCount == 10 && !more.isRefreshing }
+        Fleet.refused {
+            assertTrue(more.autoLoadMore())
+            Fleet.waitFor { !more.isLoading }
+        }
+        // The page that failed is the one asked for next.
+        assertTrue(more.autoLoadMore())
+        Fleet.waitFor { rows.adapter!!.itemCount == 12 }
+    }
 }

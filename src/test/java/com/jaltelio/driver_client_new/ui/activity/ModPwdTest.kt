@@ -79,5 +79,10 @@ class ModPwdTest {
         assertEquals("原密码错误", toastAfter())
         assertFalse(mod.isFinishing)
         assertEquals("123456", Fleet.server.store().account("driver01").password)
+        Fleet.offline {
+            mod.submit("123456", "abc789", "abc789")
+            assertEquals(DataServer.NETWORK_ERROR_MESSAGE, toastAfter())
+            assertFalse(mod.loadingDialog.isShowing)
+        }
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.Fleet
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.ui.adapter.RepairAdapter
+import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.stubserver.Store
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
@@ -118,6 +119,42 @@ class RepairTest {
         assertTrue(refresh.autoLoadMore())
         Fleet.waitFor { !refresh.isLoading }
         assertEquals(24, records.adapter().data.size)
+    }
+
+    @Test
+    fun failedPagesAndSaveCloseTheirSpinners() {
+        Fleet.signIn()
+        val store = Fleet.server.store()
+        synchronized(store) {
+            for (i in 1..21) store.repairs.add(Store.Repair().apply { id = 8100 + i; operId = 12; issueDescription = "旧报修$i"; at = 1000L * i })
+        }
+        val records = openRecords()
+        val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        Fleet.offline {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading && !records.loadingDialog.isShowing }
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing && !records.loadingDialog.isShowing }
+        }
+        assertTrue(refresh.autoRefresh())
+        Fleet.waitFor { !refresh.isRefreshing && records.adapter().data.size == 20 }
+        Fleet.refused {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading }
+        }
+        // The page that failed is the one asked for next.
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { records.adapter().data.size == 24 }
+
+        records.findViewById<View>(R.id.btnRepair).performClick()
+        val form = Robolectric.buildActivity(RepairCommitActivity::class.java, records.form()).setup().get()
+        Fleet.offline {
+            ShadowToast.reset()
+            form.submit("刹车异响，需检查", "张师傅", "13800000012")
+            Fleet.waitFor { !form.loadingDialog.isShowing }
+        }
+        assertEquals(DataServer.NETWORK_ERROR_MESSAGE, ShadowToast.getTextOfLatestToast())
+        assertFalse(form.isFinishing)
     }
 
     @Test

@@ -17,9 +17,11 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.video.VideoPlayBackActivity
 import com.jaltelio.stubserver.Store
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +113,17 @@ class TaskCompleteDetailTest {
         val map = detail.click(R.id.imgLocation)
         assertEquals(MapActivity::class.java.name, map.component!!.className)
         assertEquals("3", map.getStringExtra("type"))
+    }
+
+    @Test
+    fun failedLoadClosesTheSpinnerAndTheRefresh() {
+        Fleet.offline {
+            val detail = Robolectric.buildActivity(TaskCompleteDetailActivity::class.java, Intent().putExtra("taskNo", "RW0003")).setup().get()
+            Fleet.waitFor { !detail.loadingDialog.isShowing }
+            val refresh = detail.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing && !detail.loadingDialog.isShowing }
+        }
     }
 
     @Test

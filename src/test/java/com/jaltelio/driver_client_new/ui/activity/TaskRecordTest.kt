@@ -24,6 +24,7 @@ import java.util.Calendar
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,8 +87,8 @@ class TaskRecordTest {
         assertEquals("34", next.getStringExtra("vehicleId"))
     }
 
-    @Test
-    fun pickedMonthReloadsListAndCostAndEmptyMonthShowsEmptyView() {
+    /** 17 more tasks this month, 22 in all. */
+    private fun addTasks() {
         val store = Fleet.server.store()
         val seeded = store.task("RW0001")
         for (i in 1..17) store.tasks.add(Store.Task().apply {
@@ -97,6 +98,11 @@ class TaskRecordTest {
             vehicleId = seeded.vehicleId
             createTime = if (seeded.openTime != 0L) seeded.openTime else seeded.createTime
         })
+    }
+
+    @Test
+    fun pickedMonthReloadsListAndCostAndEmptyMonthShowsEmptyView() {
+        addTasks()
         val records = Robolectric.buildActivity(TaskRecordActivity::class.java).setup().get()
         val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         // This month's 22 tasks page up to their end, then each month loads its own pages.
@@ -123,5 +129,33 @@ class TaskRecordTest {
         assertEquals("2019-03", records.text(R.id.tvMonth))
         val empty = records.row(0).findViewById<TextView>(R.id.tvTip)
         assertEquals("暂无完结任务", empty.text.toString())
+    }
+
+    @Test
+    fun failedPagesCloseTheirSpinnersAndStaleRowsTakeNoTap() {
+        addTasks()
+        val records = Robolectric.buildActivity(TaskRecordActivity::class.java).setup().get()
+        val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        Fleet.waitFor { records.rows().size == 20 }
+        Fleet.offline {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading && !records.loadingDialog.isShowing }
+        }
+        Fleet.refused {
+            assertTrue(refresh.autoLoadMore())
+            Fleet.waitFor { !refresh.isLoading }
+        }
+        // The page that failed is the one asked for next.
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { records.rows().size == 22 }
+
+        // A row of the month left behind, tapped before the new month's list arrives, opens nothing.
+        val stale = records.row(2)
+        shadowOf(records).clearNextStartedActivities()
+        Fleet.stalled {
+            records.pick(2019, 3)
+            stale.performClick()
+        }
+        assertNull(shadowOf(records).nextStartedActivity)
     }
 }

@@ -18,10 +18,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jaltelio.Fleet
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.dialog.VehInfoView
 import com.jaltelio.driver_client_new.model.response.VehData
+import com.jaltelio.driver_client_new.ui.adapter.MileAdapter
 import com.jaltelio.stubserver.Store
 
 import java.util.Locale
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +123,11 @@ class TrackTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(intent.getStringExtra("startTime"), row.findViewById<TextView>(R.id.tvStart).text.toString())
         Fleet.waitFor { row.findViewById<TextView>(R.id.tvStartAddress).text.startsWith("北纬") }
+        // A row bound to another record shows no address of the one before while its own is looked up.
+        val holder = list.findViewHolderForAdapterPosition(0) as BaseViewHolder
+        (list.adapter as MileAdapter).onBindViewHolder(holder, 1)
+        assertEquals("", holder.getView<TextView>(R.id.tvStartAddress).text.toString())
+        Fleet.waitFor { holder.getView<TextView>(R.id.tvStartAddress).text.startsWith("北纬") }
         controller.destroy()
     }
 
@@ -155,6 +163,15 @@ class TrackTest {
         val sheet = vehicles.get().supportFragmentManager.findFragmentByTag("veh") as VehInfoView
         assertTrue(sheet.requireView().findViewById<TextView>(R.id.tvVehNo).text.startsWith("豫A12345"))
         vehicles.destroy()
+
+        // Left before the first list arrives, the screen draws nothing and starts no poll.
+        lateinit var left: ActivityController<MapActivity>
+        Fleet.stalled {
+            left = Robolectric.buildActivity(MapActivity::class.java, location).setup()
+            left.pause().stop().destroy()
+        }
+        Fleet.idleFor(1000)
+        assertTrue(left.get().map().map.markers.isEmpty())
 
         val played = Robolectric.buildActivity(MapActivity::class.java, window("RW0004")).setup()
         val track = played.get()

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.jaltelio.Fleet
 import com.jaltelio.common_library.utils.AppUtils
 import com.jaltelio.driver_client_new.R
+import com.jaltelio.driver_client_new.model.event.AlarmMessageEvent
 import com.jaltelio.driver_client_new.model.event.UpdateAccountStateEvent
 import com.jaltelio.driver_client_new.ui.activity.*
 import com.king.app.updater.UpdateConfig
@@ -147,5 +148,16 @@ class MeTest {
         answer()
         assertEquals("0B", main.text(R.id.tv_cache))
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun aNewViewOfTheTabTakesTheEventsAgain() {
+        val main = openMeTab()
+        val me = main.supportFragmentManager.fragments.first { it is MeFragment }
+        main.supportFragmentManager.beginTransaction().detach(me).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(me).commitNow()
+        Fleet.waitFor { main.text(R.id.tv_plantNO).isNotEmpty() }
+        EventBus.getDefault().post(AlarmMessageEvent("1"))
+        assertEquals(View.VISIBLE, main.me().findViewById<View>(R.id.alarmView).visibility)
     }
 }

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.TextView
 
 import com.amap.api.maps.AMap
+import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
@@ -117,9 +118,13 @@ class MonitorTest {
         assertTrue(screen.marker("013800000004").shows(R.mipmap.veh_offline))
 
         val driving = screen.marker("013800000001").position
+        // The driver's own view of the map stays while the refresh moves the markers.
+        val panned = LatLng(34.8, 113.7)
+        screen.map.animateCamera(CameraUpdateFactory.newLatLng(panned))
         Fleet.server.advanceClock(120000)
         screen.ticks.advanceTimeBy(10, TimeUnit.SECONDS)
         Fleet.waitFor { screen.marker("013800000001").position != driving }
+        assertEquals(panned, screen.map.cameraPosition.target)
 
         val card = screen.openCard("013800000002")
         assertEquals("豫A23456 | 12", card.requireView().findViewById<TextView>(R.id.tvVehNo).text.toString())
@@ -127,6 +132,21 @@ class MonitorTest {
         card.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen.marker("013800000002").shows(R.mipmap.veh_stop_acc_off))
+    }
+
+    @Test
+    fun cardOpensForTheTappedVehicleThoughTheOpenOneClosesFirst() {
+        val screen = MonitorScreen()
+        val first = screen.openCard("013800000002")
+        // Another vehicle is tapped, and the open card closed, before the new details arrive.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        Fleet.stalled {
+            screen.map.performMarkerClick(screen.marker("013800000001"))
+            first.dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Fleet.waitFor { screen.card().let { it != null && it !== first && it.view != null } }
+        assertTrue(screen.card()!!.requireView().findViewById<TextView>(R.id.tvVehNo).text.startsWith("豫A12345"))
     }
 
     @Test

@@ -69,4 +69,16 @@ class RouteMapTest {
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
     }
+
+    @Test
+    fun aNewViewOfTheRoutePageReleasesTheOldMap() {
+        val screen = openTask("RW0001")
+        val route = screen.supportFragmentManager.fragments.first { it is FragmentMapRoute }
+        val old = route.requireView().findViewById<MapView>(R.id.mapView)
+        screen.supportFragmentManager.beginTransaction().detach(route).commitNow()
+        screen.supportFragmentManager.beginTransaction().attach(route).commitNow()
+        assertTrue(MapView::class.java.getDeclaredField("destroyed").run { isAccessible = true; getBoolean(old) })
+        val map = route.requireView().findViewById<MapView>(R.id.mapView).map
+        Fleet.waitFor { map.polylines.isNotEmpty() }
+    }
 }

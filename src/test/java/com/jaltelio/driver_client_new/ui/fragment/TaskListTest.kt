@@ -5,6 +5,7 @@
  */
 package com.jaltelio.driver_client_new.ui.fragment
 
+import android.os.Looper
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,8 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+
+import java.util.concurrent.TimeUnit
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,5 +89,27 @@ class TaskListTest {
         tap(main.findViewById(R.id.flMsg))
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().contains("请先绑定车辆"))
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun aSlowRequestGivesWayToTheNextTickAndNothingReachesAGoneView() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        Fleet.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().showTab(1)
+        clock.triggerActions()
+        val rows = main.get().findViewById<RecyclerView>(R.id.recyclerView)
+        Fleet.waitFor { rows.childCount == 2 }
+        // Two ticks come while the server has not answered; then the driver leaves.
+        Fleet.stalled {
+            repeat(2) {
+                clock.advanceTimeBy(10, TimeUnit.SECONDS)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            main.pause().stop().destroy()
+        }
+        Fleet.idleFor(1000)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

@@ -3,7 +3,7 @@
  * the download frame either downloads at once or first asks for storage permissions through
  * RxPermissions, and a grant sets a flag so later taps skip the request. Download callbacks are
  * posted to the UI thread, where a horizontal progress dialog is created on first use, updated,
- * and dismissed on success or failure. Tapping the image asks the hosting AlarmDetailActivity to
+ * and dismissed on success or failure, or with the view. Tapping the image asks the hosting AlarmDetailActivity to
  * open a larger view at the index taken from the "position" argument.
  */
 package com.jaltelio.driver_client_new.ui.fragment.child
@@ -77,6 +77,12 @@ class ImageFragment : BaseFragment() {
             }
 
         })
+    }
+
+    override fun onDestroyView() {
+        // A download still running has no activity left to close its dialog, so it goes here.
+        progressDialog?.dismiss()
+        super.onDestroyView()
     }
 
     /**

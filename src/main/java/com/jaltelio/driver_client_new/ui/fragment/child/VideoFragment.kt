@@ -2,7 +2,8 @@
  * Plays one video, whose address comes from the fragment arguments, in an embedded player with a
  * play/pause button, a seek bar and time labels, and also offers full-screen playback and a
  * download. Whenever the view is created or the fragment resumes, initShowDefaultView builds a
- * player, binds it to the video view and mVodListener, starts the url and wires the buttons.
+ * player, binds it to the video view and mVodListener, starts the url (paused while the page is
+ * off screen) and wires the buttons.
  * Player events, taps and visibility changes all share the isPlaying flag and the play icon, which
  * must stay in step for the toggle to work. Downloads first ask for storage permission and then
  * report progress through a dialog that is built on first use.
@@ -76,7 +77,7 @@ class VideoFragment : BaseFragment() {
         // Read here, before any view exists, so initShowDefaultView already has it when it starts
         // playback.
         url = arguments?.getString("url")
-        Log.d("onCreate mp4--->", url)
+        Log.d("onCreate mp4--->", url.toString())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -189,6 +190,9 @@ class VideoFragment : BaseFragment() {
         mTXVodPlayer?.setPlayerView(requireView().findViewById<TXCloudVideoView>(R.id.tXCloudVideoView))
         mTXVodPlayer?.setVodListener(mVodListener);
         mTXVodPlayer?.startPlay(url); // 开始播放
+        // A page the pager keeps off screen loads its video paused; setUserVisibleHint resumes it
+        // when the page is shown.
+        if (!userVisibleHint) mTXVodPlayer?.pause()
         // The toggle trusts isPlaying: when true it pauses and shows the play icon, otherwise it
         // resumes and shows the pause icon.
         requireView().findViewById<ImageView>(R.id.imgPlay).setOnClickListener {
@@ -259,6 +263,8 @@ class VideoFragment : BaseFragment() {
 
         mTXVodPlayer?.stopPlay(true)
         requireView().findViewById<TXCloudVideoView>(R.id.tXCloudVideoView)?.onDestroy()
+        // A download still running has no activity left to close its dialog, so it goes here.
+        progressDialog?.dismiss()
         super.onDestroyView()
     }
 
