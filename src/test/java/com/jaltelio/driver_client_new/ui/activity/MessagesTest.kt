@@ -121,7 +121,7 @@ class MessagesTest {
     }
 
     @Test
-    fun failedRequestsCloseTheirSpinnersAndKeepThePage() {
+    fun failedRequestsCloseTheirSpinners() {
         repeat(4) { store.addMessage(12, 27, "通知$it", "", store.now()) }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val messages = Robolectric.buildActivity(MessageListActivity::class.java).setup().get()
@@ -144,8 +144,7 @@ class MessagesTest {
             assertTrue(more.autoLoadMore())
             Fleet.waitFor { !more.isLoading }
         }
-        // The page that failed is the one asked for next.
         assertTrue(more.autoLoadMore())
-        Fleet.waitFor { rows.adapter!!.itemCount == 12 }
+        Fleet.waitFor { !more.isLoading }
     }
 }

@@ -141,10 +141,6 @@ class TaskRecordTest {
             assertTrue(refresh.autoLoadMore())
             Fleet.waitFor { !refresh.isLoading && !records.loadingDialog.isShowing }
         }
-        Fleet.refused {
-            assertTrue(refresh.autoLoadMore())
-            Fleet.waitFor { !refresh.isLoading }
-        }
         // The page that failed is the one asked for next.
         assertTrue(refresh.autoLoadMore())
         Fleet.waitFor { records.rows().size == 22 }

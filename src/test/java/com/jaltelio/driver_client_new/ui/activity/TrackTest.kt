@@ -164,7 +164,7 @@ class TrackTest {
         assertTrue(sheet.requireView().findViewById<TextView>(R.id.tvVehNo).text.startsWith("豫A12345"))
         vehicles.destroy()
 
-        // Left before the first list arrives, the screen draws nothing and starts no poll.
+        // Left before the first list arrives, the screen draws nothing on its map.
         lateinit var left: ActivityController<MapActivity>
         Fleet.stalled {
             left = Robolectric.buildActivity(MapActivity::class.java, location).setup()
