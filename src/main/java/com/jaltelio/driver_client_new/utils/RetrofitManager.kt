@@ -2,9 +2,9 @@
  * Builds the Retrofit service interfaces for four backends: the main API, login, orders and video.
  * Each lazy property builds its Retrofit on first access under a lock and keeps the resulting
  * service for the life of the process. Every Retrofit gets its own OkHttpClient from
- * getHttpClient, with body logging in a debuggable build, 20-second timeouts and the token header interceptor. The token
- * is read on every request, so a token that changes after login is used without rebuilding any
- * client.
+ * getHttpClient, with body logging in a debuggable build, 20-second timeouts and the token header
+ * interceptor. The token is read on every request, so a token that changes after login is used
+ * without rebuilding any client.
  */
 package com.jaltelio.driver_client_new.utils
 

@@ -4,8 +4,9 @@
  * io scheduler, delivers its result on the main thread and is registered through addDisposables.
  * getMessageList hands each response to showMessages, which appends it to the list that the
  * adapter wraps. The page, isRefreshing and isLoadingMore fields are set before a request so that
- * showMessages knows which refresh-layout indicator to finish; a failed request finishes it too. Marking messages read posts an
- * UnReadMessageEvent on EventBus so that subscribers can update their unread counts.
+ * showMessages knows which refresh-layout indicator to finish; a failed request finishes it too.
+ * Marking messages read posts an UnReadMessageEvent on EventBus so that subscribers can update
+ * their unread counts.
  */
 package com.jaltelio.driver_client_new.ui.activity
 

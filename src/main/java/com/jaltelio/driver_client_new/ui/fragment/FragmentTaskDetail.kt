@@ -287,8 +287,8 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
     private fun getTaskDetail() {
         // The cast assumes the host is TaskDetailActivity; any other host throws
         // ClassCastException. Disposing request and the old loop first ensures only one task poll
-        // runs. Ticks are emitted at 0 s, 10 s, 20 s and so on and handled on the main thread, where
-        // the disposals happen too.
+        // runs. Ticks are emitted at 0 s, 10 s, 20 s and so on and handled on the main thread,
+        // where the disposals happen too.
         taskNo = (activity as TaskDetailActivity).taskNo
         if (taskNo.isEmpty()) return
 

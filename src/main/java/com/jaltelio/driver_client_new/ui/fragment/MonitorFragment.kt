@@ -227,8 +227,9 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
         isLooping = true
 
         // The first tick fires after 10 s and then every 10 s; each tick disposes the request of
-        // the tick before, starts a new one and stores it in vehRequest. Ticks run on the main thread, where the disposals happen, so no
-        // tick can store a request after its poll was stopped.
+        // the tick before, starts a new one and stores it in vehRequest. Ticks run on the main
+        // thread, where the disposals happen, so no tick can store a request after its poll was
+        // stopped.
         loopVehRequest = Observable.interval(
             10,
             10,

@@ -3,8 +3,8 @@
  * the download frame either downloads at once or first asks for storage permissions through
  * RxPermissions, and a grant sets a flag so later taps skip the request. Download callbacks are
  * posted to the UI thread, where a horizontal progress dialog is created on first use, updated,
- * and dismissed on success or failure, or with the view. Tapping the image asks the hosting AlarmDetailActivity to
- * open a larger view at the index taken from the "position" argument.
+ * and dismissed on success or failure, or with the view. Tapping the image asks the hosting
+ * AlarmDetailActivity to open a larger view at the index taken from the "position" argument.
  */
 package com.jaltelio.driver_client_new.ui.fragment.child
 
