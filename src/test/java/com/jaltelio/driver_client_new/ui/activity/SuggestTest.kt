@@ -85,9 +85,9 @@ class SuggestTest {
         assertTrue(PictureSelectionConfig.imageEngine is GlideEngine)
         val kept = PictureSelectionConfig.getInstance().selectionMedias.toList()
         val urls = SuggestActivity::class.java.getDeclaredField("transportDocumentUrl").apply { isAccessible = true }
-        val before = urls.get(this)
         PictureSelectionConfig.listener.onResult(kept.plus(names.map { picture(it) }).toMutableList())
-        Fleet.waitFor { urls.get(this) != before }
+        // A new pick has no URLs until its own upload answers.
+        Fleet.waitFor { urls.get(this) != null }
         return kept
     }
 
