@@ -68,6 +68,14 @@ class RepairTest {
         findViewById<View>(R.id.btnSubmit).performClick()
     }
 
+    /** 21 older repairs of driver01, 24 in all. */
+    private fun addRepairs() {
+        val store = Fleet.server.store()
+        synchronized(store) {
+            for (i in 1..21) store.repairs.add(Store.Repair().apply { id = 8100 + i; operId = 12; issueDescription = "旧报修$i"; at = 1000L * i })
+        }
+    }
+
     @Test
     fun newRepairIsSavedAndShownInTheList() {
         Fleet.signIn()
@@ -97,10 +105,7 @@ class RepairTest {
     @Test
     fun refreshAndLoadMoreWalkThePages() {
         Fleet.signIn()
-        val store = Fleet.server.store()
-        synchronized(store) {
-            for (i in 1..21) store.repairs.add(Store.Repair().apply { id = 8100 + i; operId = 12; issueDescription = "旧报修$i"; at = 1000L * i })
-        }
+        addRepairs()
         val records = openRecords()
         val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         assertEquals(20, records.adapter().data.size)
@@ -124,10 +129,7 @@ class RepairTest {
     @Test
     fun failedPagesAndSaveCloseTheirSpinners() {
         Fleet.signIn()
-        val store = Fleet.server.store()
-        synchronized(store) {
-            for (i in 1..21) store.repairs.add(Store.Repair().apply { id = 8100 + i; operId = 12; issueDescription = "旧报修$i"; at = 1000L * i })
-        }
+        addRepairs()
         val records = openRecords()
         val refresh = records.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         Fleet.offline {
