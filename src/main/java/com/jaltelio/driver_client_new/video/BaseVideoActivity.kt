@@ -109,12 +109,14 @@ abstract class BaseVideoActivity : BaseActivity() {
                 }
 
             },Consumer<Throwable> {
-                // A failed init calls playHistoryVideo. When initHistoryVideo was reached from
-                // playHistoryVideo, oldBeginTime already equals beginTime by the time this runs,
-                // so the play branch is taken. The begin time is forgotten afterwards, so the
-                // next call inits again.
-                playHistoryVideo(deviceNo, channel, beginTime, endTime)
-                oldBeginTime = ""
+                // A failed init of the segment still current calls playHistoryVideo: oldBeginTime
+                // equals beginTime, so the play branch is taken. The begin time is forgotten
+                // afterwards, so the next call inits again. A segment since replaced (another
+                // tapped, or the channel switched) is left alone, so its init is not sent again.
+                if (oldBeginTime == beginTime) {
+                    playHistoryVideo(deviceNo, channel, beginTime, endTime)
+                    oldBeginTime = ""
+                }
             })
         addDisposables(historyVideo)
 

@@ -100,6 +100,8 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
      * list instead of appending to it.
      */
     private var page = 1
+    /** The page the list had reached when a refresh began; a failed refresh goes back to it. */
+    private var pageBeforeRefresh = 1
     private var platNo = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -437,11 +439,13 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
-     * its page back, so the next one asks for the same page again.
+     * its page back, so the next one asks for the same page again. A failed refresh keeps its
+     * rows, so it goes back to their page and the next load-more asks for the page after them.
      */
     private fun finishFailedLoad() {
         if (isRefreshing) {
             isRefreshing = false
+            page = pageBeforeRefresh
             smartRefreshLayout.finishRefresh()
         }
         if (isLoadingMore) {
@@ -457,6 +461,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private val mRefreshListener = OnRefreshListener {
         // Refresh always reloads page 1 of whichever tab is showing.
         isRefreshing = true
+        pageBeforeRefresh = page
         page = 1
         if (mShowAlarmType == 1) {
             getVehAlarmList()

@@ -74,6 +74,9 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
     //当前的页数
     private var page: Int = 1
 
+    //刷新开始时列表已到的页数，刷新失败时退回
+    private var pageBeforeRefresh: Int = 1
+
     //车牌号
     private var platNo: String = ""
 
@@ -286,11 +289,13 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
-     * its page back, so the next one asks for the same page again.
+     * its page back, so the next one asks for the same page again. A failed refresh keeps its
+     * rows, so it goes back to their page and the next load-more asks for the page after them.
      */
     private fun finishFailedLoad() {
         if (isRefreshing) {
             isRefreshing = false
+            page = pageBeforeRefresh
             smartRefreshLayout.finishRefresh()
         }
         if (isLoadingMore) {
@@ -304,6 +309,7 @@ class AlarmSearchActivity : BaseActivity(), View.OnClickListener {
     // it.
     private val mRefreshListener = OnRefreshListener {
         isRefreshing = true
+        pageBeforeRefresh = page
         page = 1
         if (1 == mShowAlarmType) {
             getVehAlarmList()

@@ -70,14 +70,17 @@ class ChangeStateActivity : BaseActivity(), View.OnClickListener {
      */
     private fun getVehInfoByCode(url: String?) {
         // The request runs on the io scheduler and its result is delivered on the main thread. The
-        // subscription is tracked through addDisposables. On error the layout is left in its
-        // initial state and the driver is told the request failed.
+        // subscription is tracked through addDisposables. On error the error panel tells the
+        // driver the request failed and offers the rescan link.
         addDisposables(
             RetrofitManager.apiOrderHelper.getVehInfoByCode(url).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ model ->
                     showInfo(model)
                 }, { e ->
                     e.printStackTrace()
+                    layError.visibility = View.VISIBLE
+                    tvMsg.text = DataServer.NETWORK_ERROR_MESSAGE
+                    tvReScanCode.setOnClickListener(this)
                     toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
         )
@@ -158,7 +161,7 @@ class ChangeStateActivity : BaseActivity(), View.OnClickListener {
         } else {
             // On failure the details and the action button are hidden and the error panel is
             // shown. The panel uses the server message, or the default prompt if that message is
-            // empty. The rescan link gets its listener only on this path.
+            // empty. The rescan link gets its listener only here and on a failed lookup.
             tvTitle.text = "扫码二维码"
             btnShift.visibility = View.GONE
             rlContent.visibility = View.GONE

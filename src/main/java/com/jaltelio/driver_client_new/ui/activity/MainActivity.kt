@@ -33,6 +33,7 @@ import com.jaltelio.driver_client_new.utils.RetrofitManager
 import com.king.app.updater.AppUpdater
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -46,6 +47,8 @@ class MainActivity : BaseActivity() {
     private val tabs: List<TextView> by lazy { listOf(tvMonitor, tvTask, tvMe) }
 
     private val fragments = arrayOfNulls<Fragment>(3)
+    /** The unread count in flight; a newer request replaces it, so an older count never lands last. */
+    private var unReadRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,8 +107,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun getUnReadCount() {
-        addDisposables(
-            RetrofitManager.apiOrderHelper.getMsgUnreadCount()
+        unReadRequest?.dispose()
+        unReadRequest = RetrofitManager.apiOrderHelper.getMsgUnreadCount()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -116,7 +119,7 @@ class MainActivity : BaseActivity() {
                 }, {
                     it.printStackTrace()
                 })
-        )
+        addDisposables(unReadRequest)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

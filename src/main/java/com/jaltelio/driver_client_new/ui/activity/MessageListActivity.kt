@@ -177,12 +177,14 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
     /**
      * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
      * its page back, so the next one asks for the same page again. A refresh emptied the list
-     * before it asked, so the rows are redrawn from what the list holds.
+     * before it asked, so the rows are redrawn from what the list holds, and the page goes to 0:
+     * the next load-more asks for page 1.
      */
     private fun finishFailedLoad() {
         if (isRefreshing) {
             refreshLayout.finishRefresh()
             isRefreshing = false
+            page = 0
         }
         if (isLoadingMore) {
             refreshLayout.finishLoadMore()

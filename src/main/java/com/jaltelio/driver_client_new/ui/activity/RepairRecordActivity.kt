@@ -148,11 +148,13 @@ class RepairRecordActivity : BaseActivity(),View.OnClickListener {
     /**
      * Ends the refresh or load-more that a failed request leaves open. A failed load-more gives
      * its page back, so the next one asks for the same page again. A refresh emptied the list
-     * before it asked, so the rows are redrawn from what the list holds.
+     * before it asked, so the rows are redrawn from what the list holds, and the page goes to 0:
+     * the next load-more asks for page 1.
      */
     private fun finishFailedLoad() {
         if (isRefreshing) {
             isRefreshing = false
+            page = 0
             refreshLayout.finishRefresh()
         }
         if (isLoadingMore) {

@@ -126,6 +126,18 @@ class AlarmListTest {
         // The page that failed is the one asked for next.
         assertTrue(refresh.autoLoadMore())
         Fleet.waitFor { rows(alarms).size == 13 }
+        // A failed refresh keeps its rows, so the next load-more asks for the page after them.
+        Fleet.offline {
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing }
+        }
+        Fleet.refused {
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing }
+        }
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { !refresh.isLoading }
+        assertEquals(13, rows(alarms).size)
 
         tap(alarms.findViewById(R.id.layAdas))
         Fleet.waitFor { rows(alarms).firstOrNull() is AdasDataX }

@@ -96,6 +96,14 @@ class AlarmSearchTest {
         // The page that failed is the one asked for next.
         assertTrue(more.autoLoadMore())
         Fleet.waitFor { rows(vehicle).size == 11 }
+        // A failed refresh keeps its rows, so the next load-more asks for the page after them.
+        Fleet.offline {
+            assertTrue(more.autoRefresh())
+            Fleet.waitFor { !more.isRefreshing }
+        }
+        assertTrue(more.autoLoadMore())
+        Fleet.waitFor { !more.isLoading }
+        assertEquals(11, rows(vehicle).size)
     }
 
     @Test

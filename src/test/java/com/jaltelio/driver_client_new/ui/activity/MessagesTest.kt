@@ -138,6 +138,10 @@ class MessagesTest {
             Fleet.waitFor { !messages.loadingDialog.isShowing }
             assertEquals(DataServer.NETWORK_ERROR_MESSAGE, ShadowToast.getTextOfLatestToast())
         }
+        // The failed refresh emptied the list, so the next load-more starts again at page 1.
+        assertTrue(more.autoLoadMore())
+        Fleet.waitFor { !more.isLoading }
+        assertEquals(10, rows.adapter!!.itemCount)
         assertTrue(more.autoRefresh())
         Fleet.waitFor { rows.adapter!!.itemCount == 10 && !more.isRefreshing }
         Fleet.refused {

@@ -138,6 +138,10 @@ class RepairTest {
             assertTrue(refresh.autoRefresh())
             Fleet.waitFor { !refresh.isRefreshing && !records.loadingDialog.isShowing }
         }
+        // The failed refresh emptied the list, so the next load-more starts again at page 1.
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { !refresh.isLoading }
+        assertEquals(20, records.adapter().data.size)
         assertTrue(refresh.autoRefresh())
         Fleet.waitFor { !refresh.isRefreshing && records.adapter().data.size == 20 }
         Fleet.refused {

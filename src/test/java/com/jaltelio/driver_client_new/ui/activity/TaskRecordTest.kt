@@ -144,6 +144,14 @@ class TaskRecordTest {
         // The page that failed is the one asked for next.
         assertTrue(refresh.autoLoadMore())
         Fleet.waitFor { records.rows().size == 22 }
+        Fleet.offline {
+            assertTrue(refresh.autoRefresh())
+            Fleet.waitFor { !refresh.isRefreshing }
+        }
+        // The failed refresh emptied the list, so the next load-more starts again at page 1.
+        assertTrue(refresh.autoLoadMore())
+        Fleet.waitFor { !refresh.isLoading }
+        assertEquals(20, records.rows().size)
 
         // A row of the month left behind, tapped before the new month's list arrives, opens nothing.
         val stale = records.row(2)
