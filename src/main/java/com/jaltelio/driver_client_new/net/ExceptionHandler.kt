@@ -4,11 +4,13 @@
  */
 package com.jaltelio.driver_client_new.net
 
+import com.jaltelio.driver_client_new.utils.DataServer
+
 class ExceptionHandler {
     companion object {
         fun handleException(code: Int, msg: String): String {
             return when (code) {
-                400, 400000, 400001, 400102, 400103, 400104 -> "业务操作失败，请联系管理员"
+                400, 400000, 400001, 400102, 400103, 400104 -> DataServer.ERROR_MESSAGE
                 else -> msg
             }
         }
