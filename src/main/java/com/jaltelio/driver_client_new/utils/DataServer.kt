@@ -84,7 +84,7 @@ object DataServer {
     fun clearData() {
         // The values to keep are copied into locals first, because the next step wipes every key
         // they are stored under.
-        val mUserIdName = mUserAccount
+        val mUserAccountTemp = mUserAccount
 
         val mSwitchSprinklingTemp = mSwitchSprinkling
 
@@ -106,7 +106,7 @@ object DataServer {
 
         // Only the copied values are written back; all other properties fall back to their
         // declared defaults.
-        mUserAccount = mUserIdName
+        mUserAccount = mUserAccountTemp
 
         mSwitchSprinkling = mSwitchSprinklingTemp
 
