@@ -63,8 +63,7 @@ object TimeUtils {
 
     //时间戳转换为时间字符串
     fun getTimeStr(time: String?): String {
-        val timeStr: String
-        timeStr = if (time.isNullOrEmpty()) {
+        return if (time.isNullOrEmpty()) {
             ""
         } else {
             val sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -72,7 +71,6 @@ object TimeUtils {
             // NumberFormatException.
             sdf.format(Date(time.toLong()))
         }
-        return timeStr
     }
 
     fun getDate(time: String): String {
@@ -81,8 +79,7 @@ object TimeUtils {
         }
         val sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         // Parses the full pattern, then reformats keeping only month and day.
-        val dayStr: String = SimpleDateFormat("MM-dd").format(sdf.parse(time))
-        return dayStr
+        return SimpleDateFormat("MM-dd").format(sdf.parse(time))
 
     }
 
@@ -91,8 +88,7 @@ object TimeUtils {
             return ""
         }
         val sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val dayStr: String = SimpleDateFormat("HH:mm:ss").format(sdf.parse(time))
-        return dayStr
+        return SimpleDateFormat("HH:mm:ss").format(sdf.parse(time))
     }
 
     @SuppressLint("SimpleDateFormat")
