@@ -124,22 +124,22 @@ object ImageUtils {
     fun showRoundedImage(context: Context, url: String, radius: Float, view: ImageView) {
         // The radius goes through ScreenUtils.dpToPx, and its Int result is the one value used for
         // all four corners.
-        val borderWidth: Int = ScreenUtils.dpToPx(radius)
+        val cornerRadius: Int = ScreenUtils.dpToPx(radius)
         // One transformation per corner with identical arguments. Only the CornerType differs.
         val topLeftTransformation = RoundedCornersTransformation(
-            borderWidth, 0,
+            cornerRadius, 0,
             RoundedCornersTransformation.CornerType.TOP_LEFT
         )
         val bottomLeftTransformation = RoundedCornersTransformation(
-            borderWidth, 0,
+            cornerRadius, 0,
             RoundedCornersTransformation.CornerType.BOTTOM_LEFT
         )
         val topRightTransformation = RoundedCornersTransformation(
-            borderWidth, 0,
+            cornerRadius, 0,
             RoundedCornersTransformation.CornerType.TOP_RIGHT
         )
         val bottomRightTransformation = RoundedCornersTransformation(
-            borderWidth, 0,
+            cornerRadius, 0,
             RoundedCornersTransformation.CornerType.BOTTOM_RIGHT
         )
         // Glide applies MultiTransformation parts in order, so CenterCrop runs first and the
