@@ -68,11 +68,11 @@ object MapUtils {
         if (toPoint.longitude - fromPoint.longitude < 0) {
             deltAngle = 180F
         }
-        val radio = atan(slope)
+        val radian = atan(slope)
         // Converts radians to degrees and subtracts 90. From (0,0) to (1,1): slope 1, atan gives
         // 45, so the result is 45 + 0 - 90 = -45. From (0,0) to (1,-1): slope -1 and the
         // longitude falls, so the result is -45 + 180 - 90 = 45.
-        return (180 * (radio / Math.PI) + deltAngle - 90).toFloat()
+        return (180 * (radian / Math.PI) + deltAngle - 90).toFloat()
     }
 
     /**
