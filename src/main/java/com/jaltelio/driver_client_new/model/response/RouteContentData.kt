@@ -13,16 +13,16 @@ data class RouteContentData(val createTime: String, val departureName: String, v
     // Points are stored as [longitude, latitude]; entries without positive coordinates are skipped
     fun getPointList():ArrayList<LatLng>{
         // A fresh list is built on every call, so changing it leaves appRouteList untouched.
-        val tools = ArrayList<LatLng>()
+        val points = ArrayList<LatLng>()
         appRouteList.forEach {
             // Each inner array needs at least two values, or this index throws.
             if(it[0]>0.0 && it[1]>0.0){
                 // LatLng takes latitude first, so [120.1, 30.2] becomes LatLng(30.2, 120.1).
-                tools.add(
+                points.add(
                         LatLng(it[1],it[0])
                         )
             }
         }
-        return tools
+        return points
     }
 }
