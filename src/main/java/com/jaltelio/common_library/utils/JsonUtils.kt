@@ -19,10 +19,10 @@ object JsonUtils {
         json: String?,
         classOfT: Class<T>?
     ): T {
-        val jSON = JSONObject(json)
+        val jsonObject = JSONObject(json)
         // A missing data key throws JSONException. An object-valued data is handed to Gson as its
         // JSON text.
-        val data = jSON.getString("data")
+        val data = jsonObject.getString("data")
         return gson.fromJson(data, classOfT)
     }
 
