@@ -361,11 +361,11 @@ class VideoPlayBackActivity : BaseVideoActivity() {
     }
 
 
-    // Only changes the overlay and play icon. The literal event -2301 switches the icon back to
+    // Only changes the overlay and play icon. A network disconnect switches the icon back to
     // start, play-begin hides both overlays, and loading shows the spinner.
     private val playListener: ITXLivePlayListener = object : ITXLivePlayListener {
         override fun onPlayEvent(event: Int, param: Bundle?) {
-            if (event == -2301) {
+            if (event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) {
                 imgPlay.setImageResource(R.mipmap.img_video_start)
             } else if (event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN) {
                 lay_loading.visibility = View.GONE

@@ -33,6 +33,7 @@ import com.jaltelio.driver_client_new.base.view.BaseFragment
 import com.jaltelio.driver_client_new.ui.activity.VideoMaxPlayActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.rtmp.ITXVodPlayListener
+import com.tencent.rtmp.TXLiveConstants
 import com.tencent.rtmp.TXVodPlayer
 import com.tencent.rtmp.ui.TXCloudVideoView
 
@@ -135,7 +136,7 @@ class VideoFragment : BaseFragment() {
         // the click toggle stays consistent.
         override fun onPlayEvent(player: TXVodPlayer, event: Int, param: Bundle) {
             when (event) {
-                2004 -> {
+                TXLiveConstants.PLAY_EVT_PLAY_BEGIN -> {
                     //视频播放开始，如果有转菊花什么的这个时候该停了
                     //隐藏 转菊花
                     requireView().findViewById<LinearLayout>(R.id.layLoading)?.visibility = View.GONE
@@ -143,18 +144,18 @@ class VideoFragment : BaseFragment() {
 
                     isPlaying = true
                 }
-                2006 -> {
+                TXLiveConstants.PLAY_EVT_PLAY_END -> {
                     isPlaying = false
                     requireView().findViewById<ImageView>(R.id.imgPlay)?.setImageResource(R.mipmap.icon_video_play)
 
                     // Puts the bar back at the start after this event.
                     requireView().findViewById<AppCompatSeekBar>(R.id.mSeekBar)?.progress = 0
                 }
-                2005 -> {
+                TXLiveConstants.PLAY_EVT_PLAY_PROGRESS -> {
                     //更新进度
-                    val progress = param.getInt("EVT_PLAY_PROGRESS")
+                    val progress = param.getInt(TXLiveConstants.EVT_PLAY_PROGRESS)
                     requireView().findViewById<AppCompatSeekBar>(R.id.mSeekBar)?.progress=progress
-                    val duration = param.getInt("EVT_PLAY_DURATION") // 获取视频总长度
+                    val duration = param.getInt(TXLiveConstants.EVT_PLAY_DURATION) // 获取视频总长度
 
                     requireView().findViewById<AppCompatSeekBar>(R.id.mSeekBar)?.max = duration
 
@@ -162,7 +163,7 @@ class VideoFragment : BaseFragment() {
                     requireView().findViewById<TextView>(R.id.tvEnd)?.text =TimeUtils.formatDateTime(duration.toLong())
                 }
 
-                2007 -> {
+                TXLiveConstants.PLAY_EVT_PLAY_LOADING -> {
                     //加了loading
                     requireView().findViewById<LinearLayout>(R.id.layLoading)?.visibility = View.VISIBLE
                     requireView().findViewById<ImageView>(R.id.imgPlay)?.setImageResource(R.mipmap.icon_video_play)
@@ -186,7 +187,7 @@ class VideoFragment : BaseFragment() {
     private fun initShowDefaultView() {
         mTXVodPlayer?.stopPlay(false)
         mTXVodPlayer = TXVodPlayer(activity)
-        mTXVodPlayer?.setRenderMode(1);
+        mTXVodPlayer?.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION)
         mTXVodPlayer?.setPlayerView(requireView().findViewById<TXCloudVideoView>(R.id.tXCloudVideoView))
         mTXVodPlayer?.setVodListener(mVodListener);
         mTXVodPlayer?.startPlay(url); // 开始播放
