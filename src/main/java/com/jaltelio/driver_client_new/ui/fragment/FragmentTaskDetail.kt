@@ -1043,7 +1043,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         // Only request code 1001 is handled. It shows a toast and opens this app's system settings
         // page so the permission can be granted by hand.
-        if (requestCode == 1001) {
+        if (requestCode == DataServer.ACCESS_FINE_LOCATION_CODE) {
             toast("定位权限获取失败,定位功能不可用！")
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             val uri = Uri.fromParts("package", context?.packageName, null)
@@ -1055,7 +1055,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         // Requests a single location fix. The location listener then stores it and opens
         // navigation.
-        if (requestCode == 1001) {
+        if (requestCode == DataServer.ACCESS_FINE_LOCATION_CODE) {
             loadingDialog?.show()
             val mLocationOption = AMapLocationClientOption()
             mLocationOption.isOnceLocation = true
@@ -1076,7 +1076,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
      */
     private fun askPermissionOfLocation() {
         // Uses the same request code 1001 that both permission callbacks check.
-        EasyPermissions.requestPermissions(this, "实时监控需要获取您的位置权限,请允许获取您的位置信息", 1001, Manifest.permission.ACCESS_FINE_LOCATION)
+        EasyPermissions.requestPermissions(this, "实时监控需要获取您的位置权限,请允许获取您的位置信息", DataServer.ACCESS_FINE_LOCATION_CODE, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     /**

@@ -467,14 +467,14 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
         EasyPermissions.requestPermissions(
             this,
             "实时监控需要获取您的位置权限,请允许获取您的位置信息",
-            1001,
+            DataServer.ACCESS_FINE_LOCATION_CODE,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            1001 -> {
+            DataServer.ACCESS_FINE_LOCATION_CODE -> {
                 toast("定位权限获取失败,定位功能不可用！")
                 // Opens this app's system settings page so the user can grant the permission by
                 // hand.
@@ -488,7 +488,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            1001 -> {
+            DataServer.ACCESS_FINE_LOCATION_CODE -> {
                 // Resetting the flag makes the first fix after enabling my-location recenter the
                 // map.
                 isFirstLocation = true
