@@ -210,7 +210,6 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
             .subscribe({
                 showVeh(it)
             }, {
-                it.message
                 it.printStackTrace()
                 // The poll tries again, so the vehicles appear once the network is back.
                 toast(DataServer.NETWORK_ERROR_MESSAGE)
@@ -337,7 +336,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
         circleList?.run {
             if (isNotEmpty()) {
                 forEachIndexed { index, circle ->
-                    circle?.remove()
+                    circle.remove()
                 }
                 clear()
             }
@@ -365,7 +364,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
                     mCenterRadius = mAMap.scalePerPixel * 15.0
                     mInterval = mAMap.scalePerPixel * 15.0
 
-                    circle?.run {
+                    circle.run {
                         radius = progress + mCenterRadius + mInterval * index
                         strokeColor = Color.argb(55 - progress, 255, 0, 84)
                         fillColor = Color.argb(75 - progress, 247, 209, 222)
