@@ -130,11 +130,11 @@ class FragmentMapRoute : BaseFragment() {
             // 视野范围
             val llb = LatLngBounds.builder()
 
-            val build = it.data.getPointList()
+            val points = it.data.getPointList()
             // The first and last points become start and end, which requires pointList to be
             // non-empty; a single-point list puts both markers on the same spot.
-            val startPoint = build[0]
-            val endPoint = build[build.size - 1]
+            val startPoint = points[0]
+            val endPoint = points[points.size - 1]
 
             val startMarker = View.inflate(context, R.layout.marker_start_place_view, null)
             val endMarker = View.inflate(context, R.layout.marker_end_place_view, null)
@@ -168,14 +168,14 @@ class FragmentMapRoute : BaseFragment() {
                     .icon(endBD)
             mAMap.addMarker(endMarkerO)
             // 视野
-            for (latLng in build) {
+            for (latLng in points) {
                 llb.include(latLng)
             }
             // The 180 px padding keeps the markers, which extend above their points, inside the
             // fitted view.
             mAMap.animateCamera(CameraUpdateFactory.newLatLngBounds(llb.build(), 180))
             // 路线
-            val polyLineOptions = PolylineOptions().addAll(build).color(Color.parseColor("#018AFF")).lineJoinType(PolylineOptions.LineJoinType.LineJoinRound).useGradient(true).width(18f)
+            val polyLineOptions = PolylineOptions().addAll(points).color(Color.parseColor("#018AFF")).lineJoinType(PolylineOptions.LineJoinType.LineJoinRound).useGradient(true).width(18f)
             mAMap.addPolyline(polyLineOptions)
         }
         else

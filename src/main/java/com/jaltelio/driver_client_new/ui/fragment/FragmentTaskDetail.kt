@@ -250,7 +250,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
     private fun initSlideView() {
         val slideColor = resources.getColorStateList(R.drawable.slide_color_bg)
         requireView().findViewById<SlideView>(R.id.slider).setSlideBackgroundColor(slideColor)
-        requireView().findViewById<SlideView>(R.id.slider).setOnSlideCompleteListener(mSeekBarChangeListener)
+        requireView().findViewById<SlideView>(R.id.slider).setOnSlideCompleteListener(mSlideCompleteListener)
         requireView().findViewById<SlideView>(R.id.slider).isEnabled = true
     }
 
@@ -1084,7 +1084,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
      * to 2, 2 to 3, 3 runs checkPosition, 5 goes to 8, 6 and 8 go to 9, and 9 goes to 10. States
      * 0, 4, 7 and 10 send nothing, because the inner check in 0 fails once open time is set.
      */
-    private val mSeekBarChangeListener = object : SlideView.OnSlideCompleteListener {
+    private val mSlideCompleteListener = object : SlideView.OnSlideCompleteListener {
         override fun onSlideComplete(view: SlideView?) {
             vibrate()
             if (openTime.isNullOrEmpty()) {

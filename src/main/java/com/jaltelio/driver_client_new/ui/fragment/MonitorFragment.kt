@@ -502,8 +502,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
     private val myLocationChangeListener = AMap.OnMyLocationChangeListener {
         // The platform Location is wrapped in an AMapLocation to read its errorCode; only
         // errorCode 0 is handled.
-        val aMap = AMapLocation(it)
-        if (aMap.errorCode == 0) {
+        val aMapLocation = AMapLocation(it)
+        if (aMapLocation.errorCode == 0) {
             val lat = it.latitude
             val lng = it.longitude
 
