@@ -33,8 +33,8 @@ class AlarmAdasTypeAdapter(list: MutableList<AlarmTypeData>) :
             // Every tag is cleared before the tapped one is set, so a tap leaves exactly one item
             // with tag 1. notifyDataSetChanged then rebinds all rows, which removes the style from
             // the previous chip.
-            for (data in data) {
-                data.tag = 0
+            for (typeData in data) {
+                typeData.tag = 0
             }
             item.tag = 1
             notifyDataSetChanged()

@@ -35,15 +35,13 @@ class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTi
         // currentState is matched as an Int against 0 to 10. A value outside that range matches no
         // branch, so this call sets none of the three text views or the duration view.
         val currentState = item.currentState //当前状态
-        val duration = item.duration
         val startTime = item.startTime
         val endTime = item.endTime
         val tvDate = helper.getView<TextView>(R.id.tvDate)
         val tvTime = helper.getView<TextView>(R.id.tvTime)
         val tvStateDesc = helper.getView<TextView>(R.id.tvStateDesc)
-        // Held as dividerBottom but bound to tvDuration, which carries the previous stage's
-        // elapsed-time text or is hidden.
-        val dividerBottom = helper.getView<TextView>(R.id.tvDuration)
+        // Carries the previous stage's elapsed-time text or is hidden.
+        val tvDuration = helper.getView<TextView>(R.id.tvDuration)
         when (currentState) {
             0 -> {
                 tvStateDesc.text = "车辆已安排"
@@ -51,7 +49,7 @@ class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTi
                 // startTime.
                 tvDate.text = TimeUtils.getDate(endTime)
                 tvTime.text = TimeUtils.getTime(endTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             1 -> {
                 tvStateDesc.text = "已完成生产"
@@ -60,17 +58,17 @@ class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTi
                 // 显示上一节点的耗时
                 val position = helper.layoutPosition
                 if (position>0){
-                    dividerBottom.visibility=View.VISIBLE
-                    dividerBottom.text = "生产耗时${data[position-1].duration}分钟"
+                    tvDuration.visibility=View.VISIBLE
+                    tvDuration.text = "生产耗时${data[position-1].duration}分钟"
                 }else{
-                    dividerBottom.visibility=View.GONE
+                    tvDuration.visibility=View.GONE
                 }
             }
             2 -> {
                 tvStateDesc.text = "到达装料口"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             3 -> {
                 tvStateDesc.text = "已完成装料，开始运输"
@@ -80,10 +78,10 @@ class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTi
                 // data[1].duration as the loading time.
                 val position = helper.layoutPosition
                 if (position>0){
-                    dividerBottom.visibility=View.VISIBLE
-                    dividerBottom.text = "装料耗时${data[position-1].duration}分钟"
+                    tvDuration.visibility=View.VISIBLE
+                    tvDuration.text = "装料耗时${data[position-1].duration}分钟"
                 }else{
-                    dividerBottom.visibility=View.GONE
+                    tvDuration.visibility=View.GONE
                 }
             }
             4 -> {
@@ -93,47 +91,47 @@ class TimeNodeAdapter(data: MutableList<TaskTimeNode>) : BaseQuickAdapter<TaskTi
                 // The state-4 row reports the previous node's duration as the transport time.
                 val position = helper.layoutPosition
                 if (position>0){
-                    dividerBottom.visibility=View.VISIBLE
-                    dividerBottom.text = "运输时长${data[position-1].duration}分钟"
+                    tvDuration.visibility=View.VISIBLE
+                    tvDuration.text = "运输时长${data[position-1].duration}分钟"
                 }else{
-                    dividerBottom.visibility=View.GONE
+                    tvDuration.visibility=View.GONE
                 }
             }
             5 -> {
                 tvStateDesc.text = "已签收"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             6 -> {
                 tvStateDesc.text = "已拒收"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             7 -> {
                 tvStateDesc.text = "已终止"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             8 -> {
                 tvStateDesc.text = "开始卸料"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             9 -> {
                 tvStateDesc.text = "已完成卸料,开始返程"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
             10 -> {
                 tvStateDesc.text = "任务完成"
                 tvDate.text = TimeUtils.getDate(startTime)
                 tvTime.text = TimeUtils.getTime(startTime)
-                dividerBottom.visibility=View.GONE
+                tvDuration.visibility=View.GONE
             }
 
         }
