@@ -205,9 +205,9 @@ class TimePickView(bottomMargin:Int) : BaseBottomDialogFragment(ScreenUtils.dpTo
     /**
      * 判断是否是闰年
      */
-    private fun isLeapYear(int: Int): Boolean {
+    private fun isLeapYear(year: Int): Boolean {
         // Uses the Gregorian rule: 2024 and 2000 are leap years and 2100 is not.
-        return (int % 4 == 0 && int % 100 != 0) || int % 400 == 0
+        return (year % 4 == 0 && year % 100 != 0) || year % 400 == 0
     }
 
     override fun onClick(p0: View?) {
@@ -225,14 +225,14 @@ class TimePickView(bottomMargin:Int) : BaseBottomDialogFragment(ScreenUtils.dpTo
 
     private fun onSureClick() {
         val year = String.format("%04d", yearList[requireView().loopView1.selectedItemPosition])
-        val mouth = String.format("%02d", monthList[requireView().loopView2.selectedItemPosition])
+        val month = String.format("%02d", monthList[requireView().loopView2.selectedItemPosition])
         // Indexing dayList31 works for every month because all day lists start at 1, so position p
         // is always day p + 1. For example, position 4 gives "05".
         val day = String.format("%02d", dayList31[requireView().loopView3.selectedItemPosition])
         val hour = String.format("%02d", hourList[requireView().loopView4.selectedItemPosition])
         val minute = String.format("%02d", minuteList[requireView().loopView5.selectedItemPosition])
         // For example, 2024, 3, 5, 9 and 7 become "2024-03-05 09:07".
-        val timeText = "$year-$mouth-$day $hour:$minute"
+        val timeText = "$year-$month-$day $hour:$minute"
         // The result is sent before the dialog is dismissed.
         mResultCallBack?.onResultSure(timeText)
         this.dismiss()

@@ -65,7 +65,7 @@ class VehInfoView(private var vehInfoModel: VehInfoModel, private var bottomMarg
     /**
      * Holds only the latest poll request, because each tick overwrites it.
      */
-    private var vehInfo: Disposable? = null
+    private var vehInfoRequest: Disposable? = null
     private var loopDisposable: Disposable? = null
     private val geocodeSearch: GeocodeSearch by lazy {
         GeocodeSearch(context)
@@ -95,7 +95,7 @@ class VehInfoView(private var vehInfoModel: VehInfoModel, private var bottomMarg
      * onDestroy so no result arrives after the dialog is gone.
      */
     private val listener = object : GeocodeSearch.OnGeocodeSearchListener {
-        override fun onGeocodeSearched(regeocodeResult: GeocodeResult?, rCode: Int) {
+        override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
 
         }
 
@@ -215,7 +215,7 @@ class VehInfoView(private var vehInfoModel: VehInfoModel, private var bottomMarg
      * so polling carries on.
      */
     private fun getVehInfo(deviceNo: String) {
-        vehInfo = RetrofitManager.apiHelper.getVehicleInfo(deviceNo)
+        vehInfoRequest = RetrofitManager.apiHelper.getVehicleInfo(deviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -232,7 +232,7 @@ class VehInfoView(private var vehInfoModel: VehInfoModel, private var bottomMarg
      */
     override fun onDestroy() {
         mHiddenChangedListener?.onHiddenChanged(true)
-        vehInfo?.dispose()
+        vehInfoRequest?.dispose()
         loopDisposable?.dispose()
         geocodeSearch.setOnGeocodeSearchListener(null)
         super.onDestroy()
