@@ -19,8 +19,8 @@ class MyViewPager : ViewPager {
     /**
      * Passing true blocks scrolling; passing false restores normal ViewPager movement.
      */
-    fun setNoScroll(scroll: Boolean) {
-        isNoScroll = scroll
+    fun setNoScroll(noScroll: Boolean) {
+        isNoScroll = noScroll
     }
 
     override fun scrollTo(x: Int, y: Int) {
