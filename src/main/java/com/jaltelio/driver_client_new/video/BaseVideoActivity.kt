@@ -32,9 +32,9 @@ abstract class BaseVideoActivity : BaseActivity() {
      * replaces the stored handle; each is also registered through addDisposables, which
      * onDestroy clears.
      */
-    private var historyVideo: Disposable? =null
-    private var pauseHistoryVideo: Disposable? =null
-    private var resumeHistoryVideo: Disposable? =null
+    private var historyRequest: Disposable? =null
+    private var pauseHistoryRequest: Disposable? =null
+    private var resumeHistoryRequest: Disposable? =null
     private val okHttpClient:okhttp3.OkHttpClient by lazy { OkHttpClient() }
     /**
      * Begin time last sent to init; playHistoryVideo compares against it to choose between init
@@ -74,7 +74,7 @@ abstract class BaseVideoActivity : BaseActivity() {
     fun getHistoryList(deviceNo: String, channel: String, beginTimeStr: String, endTimeStr: String) {
         // Segments of another channel must be inited again, even at a begin time already seen.
         oldBeginTime = ""
-        historyVideo=RetrofitManager.apiVideoHelper
+        historyRequest=RetrofitManager.apiVideoHelper
             .getVideoHistory(deviceNo,beginTimeStr,endTimeStr,channel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -84,12 +84,12 @@ abstract class BaseVideoActivity : BaseActivity() {
                 // A failure reaches the subclass as no model at all.
                 showHistory(null)
             })
-        addDisposables(historyVideo)
+        addDisposables(historyRequest)
 
     }
 
     fun initHistoryVideo(deviceNo: String, channel: String, beginTime: String, endTime: String) {
-        historyVideo = RetrofitManager.apiVideoHelper.initVideoHistory(deviceNo, beginTime, endTime, channel)
+        historyRequest = RetrofitManager.apiVideoHelper.initVideoHistory(deviceNo, beginTime, endTime, channel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<String> { jsonStr->
@@ -118,7 +118,7 @@ abstract class BaseVideoActivity : BaseActivity() {
                     oldBeginTime = ""
                 }
             })
-        addDisposables(historyVideo)
+        addDisposables(historyRequest)
 
     }
 
@@ -131,8 +131,8 @@ abstract class BaseVideoActivity : BaseActivity() {
             // this new value.
             oldBeginTime=beginTime
         }else{
-            // Reuses historyVideo, replacing the handle of any earlier history request.
-            historyVideo=RetrofitManager.apiVideoHelper.playVideoHistory(deviceNo,channel)
+            // Reuses historyRequest, replacing the handle of any earlier history request.
+            historyRequest=RetrofitManager.apiVideoHelper.playVideoHistory(deviceNo,channel)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<String> {jsonStr->
@@ -147,7 +147,7 @@ abstract class BaseVideoActivity : BaseActivity() {
                 },Consumer<Throwable> {
                     toast(DataServer.NETWORK_ERROR_MESSAGE)
                 })
-            addDisposables(historyVideo)
+            addDisposables(historyRequest)
         }
 
     }
@@ -155,7 +155,7 @@ abstract class BaseVideoActivity : BaseActivity() {
      fun pauseHistoryVideo(deviceNo: String, channel: String) {
          // onPauseSuccess runs only when the reply's code is "0"; network errors are dropped
          // silently.
-         pauseHistoryVideo = RetrofitManager.apiVideoHelper.pauseVideoHistory(deviceNo, channel)
+         pauseHistoryRequest = RetrofitManager.apiVideoHelper.pauseVideoHistory(deviceNo, channel)
              .subscribeOn(Schedulers.io())
              .observeOn(AndroidSchedulers.mainThread())
              .subscribe(Consumer<String> {jsonStr ->
@@ -177,9 +177,9 @@ abstract class BaseVideoActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Disposing stops pending replies from calling back into a destroyed activity.
-        historyVideo?.dispose()
-        pauseHistoryVideo?.dispose()
+        historyRequest?.dispose()
+        pauseHistoryRequest?.dispose()
         cmdStart?.dispose()
-        resumeHistoryVideo?.dispose()
+        resumeHistoryRequest?.dispose()
     }
 }

@@ -228,9 +228,9 @@ class VideoPlayBackActivity : BaseVideoActivity() {
     // unchanged, and any other code shows all six.
     private fun showChannels(model: ChannelModel) {
         if (model.code == 1) {
-            val channalNames = model.data.channelNames
+            val channelNames = model.data.channelNames
             val channelNumber = model.data.channelNumber
-            val stringList = StringUtils.stringToList(channalNames)
+            val stringList = StringUtils.stringToList(channelNames)
             if (stringList.isNullOrEmpty()) {
                 return
             }
@@ -391,29 +391,29 @@ class VideoPlayBackActivity : BaseVideoActivity() {
         override fun convert(helper: BaseViewHolder, item: VideoItem) {
             val tvTime = helper.getView<TextView>(R.id.videoTime)
             val tvSize = helper.getView<TextView>(R.id.videoSize)
-            val tvState = helper.getView<ImageView>(R.id.videoState)
+            val imgState = helper.getView<ImageView>(R.id.videoState)
             tvTime.text = item.getTime()
             tvSize.text = item.getSize()
             if (item.tag == 0) {
                 tvTime.setTextColor(Color.parseColor("#333333"))
                 if (item.isPlaying) {
-                    tvState.setBackgroundResource(R.mipmap.video_history_stop)
+                    imgState.setBackgroundResource(R.mipmap.video_history_stop)
                 } else {
-                    tvState.setBackgroundResource(R.mipmap.video_history_start)
+                    imgState.setBackgroundResource(R.mipmap.video_history_start)
                 }
             } else {
                 tvTime.setTextColor(Color.parseColor("#1F84EF"))
                 if (item.isPlaying) {
-                    tvState.setBackgroundResource(R.mipmap.video_history_stop)
+                    imgState.setBackgroundResource(R.mipmap.video_history_stop)
                 } else {
-                    tvState.setBackgroundResource(R.mipmap.img_video_started)
+                    imgState.setBackgroundResource(R.mipmap.img_video_started)
                 }
             }
 
             // Has three states. A segment different from lastBeginTime resets all rows, stops the
             // player and starts the new segment. The same segment while playing is paused. The
             // same segment while paused resumes.
-            tvState.setOnClickListener {
+            imgState.setOnClickListener {
                 currentItem = item
 
                 currentBegin = item.beginTime
