@@ -197,7 +197,7 @@ class MonthPickView(bottomMargin: Int) : BaseBottomDialogFragment(ScreenUtils.dp
         loopView.visibleItems = 4
         loopView.setLineSpacing(50f)
         loopView.isShowDivider = true
-        loopView.setDividerType(0)
+        loopView.setDividerType(WheelView.DIVIDER_TYPE_FILL)
         loopView.setDividerColor(resources.getColor(R.color.colorDivider))
         loopView.setNormalItemTextColor(resources.getColor(R.color.colorBlack))
         loopView.setSelectedItemTextColor(resources.getColor(R.color.colorPrimary))

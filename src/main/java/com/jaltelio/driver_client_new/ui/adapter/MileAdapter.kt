@@ -64,7 +64,7 @@ class MileAdapter(data: MutableList<MilesRecord>) :
             // Only reverse lookups are requested, so the forward-geocode callback does nothing.
             override fun onGeocodeSearched(geocodeResult: GeocodeResult?, i: Int) {}
         })
-        val query = RegeocodeQuery(latLonPoint, 300f, "autonavi") //RegeocodeQuery第一个参数为表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
+        val query = RegeocodeQuery(latLonPoint, 300f, GeocodeSearch.AMAP) //RegeocodeQuery第一个参数为表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
         geocoderSearch.getFromLocationAsyn(query) // 设置异步逆地理编码请求
     }
 }

@@ -1129,7 +1129,7 @@ class FragmentTaskDetail : BaseFragment(), View.OnClickListener, EasyPermissions
         // Vibrates for 500 ms, using VibrationEffect from API 26 and the older vibrate(long) call
         // below it. The cast throws if the fragment has no context.
         val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(500)

@@ -492,7 +492,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, EasyPermissions.Pe
                 // map.
                 isFirstLocation = true
                 val myLocationStyle = MyLocationStyle()
-                myLocationStyle.myLocationType(5)
+                myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
                 mAMap.setMyLocationStyle(myLocationStyle)
                 mAMap.isMyLocationEnabled = true
             }
