@@ -453,7 +453,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
                 onBackPressed()
             }
             //位置
-            R.id.imgLocation, 2131231474 -> {
+            R.id.imgLocation -> {
                 val intent = Intent(this, MapActivity::class.java)
                 intent.putExtra("type", "3")
                 intent.putExtra("vehicle_id", plantNo)
