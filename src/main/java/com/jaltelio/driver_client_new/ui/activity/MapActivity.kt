@@ -314,7 +314,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                         curDeviceNo = deviceNo
                         mAMap.setPointToCenter(screenWidth / 2, screenHeight / 4)
                     }
-                    marker!!.setIcon(MapUtils.getVehView(this@MapActivity,data, curDeviceNo))
+                    marker.setIcon(MapUtils.getVehView(this@MapActivity,data, curDeviceNo))
                     mAMap.animateCamera(CameraUpdateFactory.newLatLng(marker.position))
                 }
             })
@@ -637,7 +637,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
             circleArrayList.forEachIndexed { index, circle ->
                 mCenterRadius = mAMap.scalePerPixel * 15.0
                  mInterval = mAMap.scalePerPixel * 15.0
-                circle?.let {
+                circle.let {
                     it.fillColor=Color.argb(75-curRadius,247,209,222)
                     it.strokeColor=Color.argb(55-curRadius,255,0,84)
                     it.radius=mCenterRadius+mInterval*index+curRadius
@@ -679,7 +679,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                 circleArrayList.forEachIndexed { index, circle ->
                     mCenterRadius = mAMap.scalePerPixel * 15.0
                     mInterval = mAMap.scalePerPixel * 15.0
-                    circle?.let {
+                    circle.let {
                         it.fillColor=Color.argb(75-curRadius,247,209,222)
                         it.strokeColor=Color.argb(55-curRadius,255,0,84)
                         it.radius=mCenterRadius+mInterval*index+curRadius
@@ -819,7 +819,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
         vehInfoRequest?.dispose()
         timeVehRequest?.dispose()
         loopVehRequest?.dispose()
-        allRequest?.clear()
+        allRequest.clear()
         cancelPlay()
         mapView.onDestroy()
         super.onDestroy()

@@ -188,7 +188,7 @@ class TaskCompleteDetailActivity: BaseActivity(), View.OnClickListener {
         if (model.code == 1) {
 
             // A null or empty list hides the time section.
-            if (model.list == null || model.list!!.isEmpty()) {
+            if (model.list == null || model.list.isEmpty()) {
                 layoutTime.visibility = View.GONE
             } else {
                 layoutTime.visibility = View.VISIBLE

@@ -194,7 +194,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
             gpsBeanList.clear()
             val bounds = LatLngBounds.builder()
             Observable.create<Int> {
-                trackModel.data.gpsList?.forEach { gps ->
+                trackModel.data.gpsList.forEach { gps ->
                     val lat = gps.lat
                     val lng = gps.lng
                     mGpsList.add(LatLng(lat, lng))
