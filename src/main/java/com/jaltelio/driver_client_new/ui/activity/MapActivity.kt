@@ -108,7 +108,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
     var isPause = true
     private val screenHeight = ScreenUtils.screenHeight // 屏幕高度（px）
     private val screenWidth = ScreenUtils.screenWidth
-    private val dp50= ScreenUtils.dpToPx( 0)
+    private val bottomMargin= ScreenUtils.dpToPx( 0)
     private lateinit var moveMarker: Marker
     /**
      * Device number of the selected vehicle, or "" when none is selected; it is passed to
@@ -298,7 +298,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      * opened for even if curDeviceNo changes later.
      */
     private fun showInfo(deviceNo:String,model: VehInfoModel) {
-            val vehInfoView=VehInfoView(model,dp50)
+            val vehInfoView=VehInfoView(model,bottomMargin)
             vehInfoView.setOnHiddenChangedListener(object :VehInfoView.OnHiddenChangedListener{
                 override fun onHiddenChanged(isHidden: Boolean) {
                     val marker = vehMarkerMap.get(deviceNo)
@@ -362,7 +362,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
         map["deviceNo"] = deviceNo
         map["startTime"] = startTime ?: ""
         map["endTime"] = endTime ?: ""
-        val allRequest = RetrofitManager.apiHelper.getTrack(map)
+        val request = RetrofitManager.apiHelper.getTrack(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -370,7 +370,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                 }, {
                     it.printStackTrace()
                 })
-        addSubscription(allRequest)
+        addSubscription(request)
     }
 
     /**
@@ -388,7 +388,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                 // Filling the lists and bounds runs on the io scheduler and emits once; drawing
                 // waits for that emission on the main thread and is skipped when no point was
                 // added.
-                val allRequest=Observable.create<Int> {
+                val request=Observable.create<Int> {
                     for(gps in trackModel.data.gpsList.orEmpty()){
                         val pLat=gps.lat
                         val pLng=gps.lng
@@ -402,7 +402,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                         showTrackResult(bounds)
                     }
                 })
-                addSubscription(allRequest)
+                addSubscription(request)
             }else{
                 showTip("暂无历史轨迹!")
             }
@@ -805,8 +805,8 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      */
     private var allRequest = CompositeDisposable()
 
-    private fun addSubscription(allRequest: Disposable) {
-        this.allRequest.add(allRequest)
+    private fun addSubscription(request: Disposable) {
+        allRequest.add(request)
     }
 
 

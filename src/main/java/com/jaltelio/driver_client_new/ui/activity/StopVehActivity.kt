@@ -68,15 +68,15 @@ class StopVehActivity : BaseActivity(),View.OnClickListener {
     }
 
     private fun submit() {
-        val trim = etContent.text.toString()
+        val reason = etContent.text.toString()
         // Only an empty string is rejected here; any other text, including blanks, is passed on
         // unchanged.
-        if (TextUtils.isEmpty(trim)){
+        if (TextUtils.isEmpty(reason)){
             toast("请输入停运原因")
             return
         }
         // The entered reason is always sent with state 0.
-        doChangeStates(trim,0)
+        doChangeStates(reason,0)
     }
 
 

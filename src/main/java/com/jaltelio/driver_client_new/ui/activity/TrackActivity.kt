@@ -172,8 +172,8 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
         RetrofitManager.apiOrderHelper.getMileList(deviceNo, startTime, endTime)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ trackModel ->
-                showMiles(trackModel)
+            .subscribe({ milesModel ->
+                showMiles(milesModel)
             }, { throwable ->
                 throwable.printStackTrace()
             })
