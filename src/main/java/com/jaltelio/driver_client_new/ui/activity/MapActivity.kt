@@ -715,8 +715,7 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      */
     private val infoWindowAdapter=object :AMap.InfoWindowAdapter{
         override fun getInfoContents(marker: Marker?): View {
-            val inflate=View.inflate(this@MapActivity,R.layout.pop_vehicle_trail,null)
-            return inflate
+            return View.inflate(this@MapActivity,R.layout.pop_vehicle_trail,null)
         }
 
         override fun getInfoWindow(marker: Marker?): View {

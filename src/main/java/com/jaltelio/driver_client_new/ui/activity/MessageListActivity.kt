@@ -128,8 +128,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
      */
     private fun getMessageList() {
         loadingDialog.show()
-        val messageList = RetrofitManager.apiOrderHelper.getMessages(10,page)
-        addDisposables(messageList.subscribeOn(Schedulers.io())
+        addDisposables(RetrofitManager.apiOrderHelper.getMessages(10,page).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ messageModel ->
                     showMessages(messageModel)
@@ -196,8 +195,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
 
     private fun updateMessageStatus(id: String) {
         loadingDialog.show()
-        val resultModel = RetrofitManager.apiOrderHelper.updateMessageStatus(id)
-        addDisposables(resultModel.subscribeOn(Schedulers.io())
+        addDisposables(RetrofitManager.apiOrderHelper.updateMessageStatus(id).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     showResult(result)
@@ -213,8 +211,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
 
     private fun updateAllMessageStatus() {
         loadingDialog.show()
-        val resultModel = RetrofitManager.apiOrderHelper.updateAllMessageStatus()
-        addDisposables(resultModel.subscribeOn(Schedulers.io())
+        addDisposables(RetrofitManager.apiOrderHelper.updateAllMessageStatus().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     showAllUpdateResult(result)
@@ -270,8 +267,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
     private fun getTaskDetail(taskNo: String) {
         // An empty remark skips the request.
         if (taskNo.isEmpty()) return
-        val taskDetail = RetrofitManager.apiOrderHelper.getTaskInfo(DataServer.mUserEnterpriseId, taskNo, DataServer.mVehicleId.toString())
-        taskDetail.subscribeOn(Schedulers.io())
+        RetrofitManager.apiOrderHelper.getTaskInfo(DataServer.mUserEnterpriseId, taskNo, DataServer.mVehicleId.toString()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     showTaskInfo(it)

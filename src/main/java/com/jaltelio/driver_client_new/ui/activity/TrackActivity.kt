@@ -311,8 +311,7 @@ class TrackActivity : BaseActivity(), View.OnClickListener {
 
         // Returns the popup layout inflated but not filled.
         override fun getInfoContents(marker: Marker?): View {
-            val infoWindow = View.inflate(this@TrackActivity, R.layout.pop_vehicle_trail, null);
-            return infoWindow;
+            return View.inflate(this@TrackActivity, R.layout.pop_vehicle_trail, null);
         }
     }
 
