@@ -137,8 +137,8 @@ class MapActivity : BaseActivity(), View.OnClickListener {
      * Radius of the innermost ring and the gap between rings, in map units; both are recomputed
      * from the current scale before each use.
      */
-    private var mCenterRadius = (15).toDouble()
-    private var mInterval = (15).toDouble()
+    private var mCenterRadius = 15.0
+    private var mInterval = 15.0
 
 
     /**

@@ -49,7 +49,7 @@ class SplashActivity : BaseActivity() {
         addDisposables(RetrofitManager.apiHelper.getNetVersion()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(io.reactivex.functions.Consumer {
+            .subscribe(Consumer {
                 // The update fields are written only when the response reports success; otherwise
                 // DataServer keeps whatever values it had.
                 if (it.success){

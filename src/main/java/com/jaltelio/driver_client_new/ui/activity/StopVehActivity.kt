@@ -102,7 +102,7 @@ class StopVehActivity : BaseActivity(),View.OnClickListener {
                 } else {
                     toast(it.message)
                 }
-            }, io.reactivex.functions.Consumer {
+            }, Consumer {
                 it.printStackTrace()
                 toast(DataServer.NETWORK_ERROR_MESSAGE)
             })
