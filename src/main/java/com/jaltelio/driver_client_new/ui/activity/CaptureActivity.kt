@@ -22,6 +22,7 @@ import cn.bingoogolapple.qrcode.core.QRCodeView
 
 import com.jaltelio.driver_client_new.R
 import com.jaltelio.driver_client_new.base.view.BaseActivity
+import com.jaltelio.driver_client_new.utils.DataServer
 
 import kotlinx.android.synthetic.main.activity_capture.*
 
@@ -56,7 +57,7 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate,
         EasyPermissions.requestPermissions(
             this,
             "二维码扫码,请允许获取您的摄像头权限权限",
-            1002,
+            DataServer.ACCESS_CAMERA_CODE,
             Manifest.permission.CAMERA
         )
     }
@@ -79,7 +80,7 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate,
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1002) {
+        if (requestCode == DataServer.ACCESS_CAMERA_CODE) {
             toast("摄像头权限获取失败,扫码功能不可用！")
             // Opens this app's system details page so the user can grant the camera permission by
             // hand, and closes the scanner: coming back to it would ask again and, still refused,
@@ -92,7 +93,7 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate,
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1002) {
+        if (requestCode == DataServer.ACCESS_CAMERA_CODE) {
             ZXView.startCamera()
             ZXView.startSpotAndShowRect() // 显示扫描矩形
         }

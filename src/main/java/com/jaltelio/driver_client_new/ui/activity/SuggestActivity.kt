@@ -31,6 +31,7 @@ import com.jaltelio.driver_client_new.base.view.BaseActivity
 import com.jaltelio.driver_client_new.model.response.ResultModel
 import com.jaltelio.driver_client_new.model.response.UploadImageModel
 import com.jaltelio.driver_client_new.ui.adapter.SuggestionImageAdapter
+import com.jaltelio.driver_client_new.utils.DataServer
 import com.jaltelio.driver_client_new.utils.RetrofitManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -165,12 +166,12 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
 
     private fun askPermissionOfCamera() {
         // Request code 1002 is the only one the two permission callbacks below act on.
-        EasyPermissions.requestPermissions(this, "请允许获取相册和拍照权限", 1002, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        EasyPermissions.requestPermissions(this, "请允许获取相册和拍照权限", DataServer.ACCESS_CAMERA_CODE, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            1002-> {
+            DataServer.ACCESS_CAMERA_CODE-> {
                 toast("权限获取失败！")
                 // Opens this app's system settings page so the permissions can be granted there.
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -182,7 +183,7 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            1002->{
+            DataServer.ACCESS_CAMERA_CODE->{
                 // Passes the adapter's current list along with resultCallback, which receives the
                 // picked items.
                 ImageUtils.openGallery5(this,true,adapter.getList().toMutableList(),resultCallback)
