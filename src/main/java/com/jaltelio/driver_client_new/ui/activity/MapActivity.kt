@@ -208,7 +208,6 @@ class MapActivity : BaseActivity(), View.OnClickListener {
                 .subscribe ({
                     showVeh(it)
                 },{
-                    it.message
                     it.printStackTrace()
                 })
     }
